@@ -1,0 +1,61 @@
+package com.galteto.rayanbook.Activities;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Window;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.galteto.rayanbook.R;
+import com.galteto.rayanbook.fragments.CreditFragment;
+import com.galteto.rayanbook.fragments.NewAddressFragmnet;
+import com.galteto.rayanbook.helper.utils.mLocale;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+public class SimpleActivity extends AppCompatActivity {
+
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The locale is set before setContentView so the layout inflates with the chosen locale's
+        // resources.
+        new mLocale().setLocale(this.getBaseContext());
+        // setStatusBarColor exists only from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        }
+
+        setContentView(R.layout.activity_simple);
+
+        // The "wts" extra picks the fragment: 14 shows credit, 16 shows a new address. Any other
+        // value, including a missing extra read as 0, leaves the container empty.
+        Integer value = getIntent().getIntExtra("wts", 0);
+
+        if (value == 14) {
+            CreditFragment creditFragment = new CreditFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, creditFragment).commit();
+        } else if (value == 16) {
+            NewAddressFragmnet addressFragmnet = new NewAddressFragmnet();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, addressFragmnet).commit();
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        new mLocale().setLocale(this.getBaseContext());
+    }
+}

@@ -1,0 +1,10 @@
+package com.galteto.rayanbook;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.galteto.rayanbook";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "rayanbook";
+  public static final int VERSION_CODE = 64;
+  public static final String VERSION_NAME = "3.0.4";
+}
