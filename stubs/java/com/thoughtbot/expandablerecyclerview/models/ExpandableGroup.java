@@ -1,0 +1,25 @@
+// Stand-in for the library com.thoughtbot:expandablerecyclerview, whose only served build (1.0) is
+// made for the pre-AndroidX support RecyclerView: a titled group of child items.
+package com.thoughtbot.expandablerecyclerview.models;
+
+import android.os.Parcelable;
+
+import java.util.List;
+
+public class ExpandableGroup<T extends Parcelable> {
+    private final String title;
+    private final List<T> items;
+
+    public ExpandableGroup(String title, List<T> items) {
+        this.title = title;
+        this.items = items;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+}
