@@ -90,7 +90,7 @@ public class BooksSearchActivity extends AppCompatActivity {
     setContentView(R.layout.activity_books_search);
     searchResults = new ArrayList<BookSearchListItem>();
     try {
-      databaseAdapter = new DatabaseAdapter(new WeakReference<BooksSearchActivity>(this),
+      databaseAdapter = new DatabaseAdapter(new WeakReference<>(this),
           getIntent().getStringExtra("digitalBookid"));
     } catch (SQLException e) {
       e.printStackTrace();

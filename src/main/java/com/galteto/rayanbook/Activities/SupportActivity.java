@@ -229,7 +229,7 @@ public class SupportActivity extends AppCompatActivity {
             if(user!=null)  username = user.email;
             // For example, model "X" on API 30 gives "X|30", which URL-encodes to "X%7C30".
             String device_info = Build.MODEL + "|" + android.os.Build.VERSION.SDK_INT;
-            url = "https://app.example/support/support.php?fcm_id="+sessionManager.getFcmId()+"&username="+username+"&device_info="+ URLEncoder.encode(device_info, "utf-8")+"&message="+URLEncoder.encode(commentEditText.getText().toString().trim(), "utf-8");
+            url = com.galteto.rayanbook.app.AppConfig.URL_SUPPORT+"?fcm_id="+sessionManager.getFcmId()+"&username="+username+"&device_info="+ URLEncoder.encode(device_info, "utf-8")+"&message="+URLEncoder.encode(commentEditText.getText().toString().trim(), "utf-8");
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -68,17 +68,17 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
             super(v);
             // The oval's background is cast to GradientDrawable during binding, so the layout must
             // give it a shape drawable background.
-            moval = v.findViewById(R.ViewIds.ovalViewAvatar);
-            card = v.findViewById(R.ViewIds.comment_card);
-            text = v.findViewById(R.ViewIds.comment_text);
-            name = v.findViewById(R.ViewIds.comment_name);
-            date = v.findViewById(R.ViewIds.comment_date);
-            uptxt = v.findViewById(R.ViewIds.comment_up);
-            downtxt = v.findViewById(R.ViewIds.comment_down);
-            totalvotetxt = v.findViewById(R.ViewIds.comment_totalvote);
-            avatar = v.findViewById(R.ViewIds.comment_avatar);
-            upicon = v.findViewById(R.ViewIds.comment_upicon);
-            downicon = v.findViewById(R.ViewIds.comment_downicon);
+            moval = v.findViewById(R.id.ovalViewAvatar);
+            card = v.findViewById(R.id.comment_card);
+            text = v.findViewById(R.id.comment_text);
+            name = v.findViewById(R.id.comment_name);
+            date = v.findViewById(R.id.comment_date);
+            uptxt = v.findViewById(R.id.comment_up);
+            downtxt = v.findViewById(R.id.comment_down);
+            totalvotetxt = v.findViewById(R.id.comment_totalvote);
+            avatar = v.findViewById(R.id.comment_avatar);
+            upicon = v.findViewById(R.id.comment_upicon);
+            downicon = v.findViewById(R.id.comment_downicon);
         }//ENDCONSTRUCT
     }//DEFAULT VIEW HOLDER
     /////////////////////////////////////////////////////

@@ -36,11 +36,11 @@ public class DownloadsRecyclerAdapter extends RecyclerView.Adapter<DownloadsRecy
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            downloadTitle = (TextView) itemView.findViewById(R.ViewIds.downloadTitle);
-            dlButton = (ActionProcessButton) itemView.findViewById(R.ViewIds.processButton);
+            downloadTitle = (TextView) itemView.findViewById(R.id.downloadTitle);
+            dlButton = (ActionProcessButton) itemView.findViewById(R.id.processButton);
             // Progress mode lets the setProgress call in onBindViewHolder fill the button.
             dlButton.setMode(ActionProcessButton.Mode.PROGRESS);
-            downloadCard = (CardView) itemView.findViewById(R.ViewIds.downloadCard);
+            downloadCard = (CardView) itemView.findViewById(R.id.downloadCard);
             dlButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -14,6 +14,10 @@ public class AppConfig {
 
     public static String URL_AVATAR = "http://www.vendor.example/binary.asp?status=avatar&cs=1&fileid=";
 
+    public static String URL_SEARCH = "https://api.bookstore.example/api1.0/search/";
+
+    public static String URL_SUPPORT = "https://app.example/support/support.php";
+
     public static final int VERSION_TYPE_ONLY_EBOOK = 20;
     public static final int VERSION_TYPE_ONLY_PHYSICAL = 21;
     public static final int VERSION_TYPE_BOTH = 22;

@@ -405,7 +405,7 @@ class SearchFragment extends BaseFragment {
             e.printStackTrace();
         }
         // Pages are 50 items, so from is (page - 1) * 50; page 3 requests items from 100.
-        StringRequest searchBookReq = new StringRequest(Request.Method.GET, "https://api.bookstore.example/api1.0/search/?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=", new Response.Listener<String>() {
+        StringRequest searchBookReq = new StringRequest(Request.Method.GET, com.galteto.rayanbook.app.AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=", new Response.Listener<String>() {
             @Override
             public
             void onResponse(String response) {

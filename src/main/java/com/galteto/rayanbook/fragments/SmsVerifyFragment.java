@@ -209,7 +209,7 @@ public class SmsVerifyFragment extends BaseFragment {
                 params.put("verifcode", otpText);
                 //convert number to en from fa
                 EnNum m = new EnNum();
-                params.put("mobile", com.galteto.rayanbook.helper.utils.EnNum(phone));
+                params.put("mobile", m.EnNum(phone));
                 // ANDROID_ID is sent as the device serial.
                 params.put("serial", Settings.Secure.getString(contextRef.get().getContentResolver(), Settings.Secure.ANDROID_ID));
                 params.put("devicename", deviceSerial);

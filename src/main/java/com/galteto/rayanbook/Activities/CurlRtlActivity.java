@@ -80,7 +80,7 @@ import java.util.List;
 import me.angrybyte.numberpicker.listener.OnValueChangeListener;
 import me.angrybyte.numberpicker.view.ActualNumberPicker;
 
-public class CurlActivity extends AppCompatActivity implements OnValueChangeListener, ComponentCallbacks2 {
+public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeListener, ComponentCallbacks2 {
     public SessionManager sessionManager;
     public CurlView curlView;
     public NavigationTabBar tabBar;
@@ -216,8 +216,8 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            getSessionManager(CurlActivity.this).setIsSyncing(true);
-                            startService(new Intent(CurlActivity.this, SyncService.class));
+                            getSessionManager(CurlRtlActivity.this).setIsSyncing(true);
+                            startService(new Intent(CurlRtlActivity.this, SyncService.class));
                             finish();
                         }
                     }).cancelable(false).autoDismiss(false).canceledOnTouchOutside(false).show();
@@ -320,14 +320,14 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getSessionManager(CurlActivity.this).setCurlEnabled(false);
+                        getSessionManager(CurlRtlActivity.this).setCurlEnabled(false);
 
-                        Intent intent = new Intent(CurlActivity.this, ViewerActivity.class);
+                        Intent intent = new Intent(CurlRtlActivity.this, ViewerActivity.class);
 
 
-                        intent.putExtra("digitalBookid", getBookId(CurlActivity.this));
-                        intent.putExtra("simple", isSimple(CurlActivity.this));
-                        intent.putExtra("simpleDB", isSimpleDB(CurlActivity.this));
+                        intent.putExtra("digitalBookid", getBookId(CurlRtlActivity.this));
+                        intent.putExtra("simple", isSimple(CurlRtlActivity.this));
+                        intent.putExtra("simpleDB", isSimpleDB(CurlRtlActivity.this));
                         intent.putExtra("pageNumber", currentIndex);
                         startActivity(intent);
                         finish();
@@ -340,16 +340,16 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
             @Override
             public void onClick(View v) {
 
-                if (isSoundEnabled(CurlActivity.this)) {
+                if (isSoundEnabled(CurlRtlActivity.this)) {
                     soundSwitch.setIconEnabled(false, true);
-                    getCurlView(CurlActivity.this).setEnableSoundEffect(false);
-                    setSoundEnabled2(CurlActivity.this, false);
+                    getCurlView(CurlRtlActivity.this).setEnableSoundEffect(false);
+                    setSoundEnabled2(CurlRtlActivity.this, false);
                 } else {
                     soundSwitch.setIconEnabled(true, true);
-                    getCurlView(CurlActivity.this).setEnableSoundEffect(true);
-                    setSoundEnabled2(CurlActivity.this, true);
+                    getCurlView(CurlRtlActivity.this).setEnableSoundEffect(true);
+                    setSoundEnabled2(CurlRtlActivity.this, true);
                 }
-                getSessionManager(CurlActivity.this).setSoundEnabled(isSoundEnabled(CurlActivity.this));
+                getSessionManager(CurlRtlActivity.this).setSoundEnabled(isSoundEnabled(CurlRtlActivity.this));
             }
         });
         soundSwitch.setIconEnabled(soundEnabled);
@@ -460,65 +460,65 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 public void onEndTabSelected(NavigationTabBar.Model model, int index) {
                     switch (index) {
                         case 0: {//Search
-                            if (isPaused(CurlActivity.this)) {
-                                setPaused(CurlActivity.this, false);
-                                getTabBar(CurlActivity.this).deselect();
+                            if (isPaused(CurlRtlActivity.this)) {
+                                setPaused(CurlRtlActivity.this, false);
+                                getTabBar(CurlRtlActivity.this).deselect();
                             } else {
                                 hideViews(true);
                                 tabBar.deselect();
-                                startActivity(new Intent(CurlActivity.this, BooksSearchActivity.class)
-                                        .putExtra("digitalBookid", getBookId(CurlActivity.this))
-                                        .putExtra("title", getBook(CurlActivity.this).title));
+                                startActivity(new Intent(CurlRtlActivity.this, BooksSearchActivity.class)
+                                        .putExtra("digitalBookid", getBookId(CurlRtlActivity.this))
+                                        .putExtra("title", getBook(CurlRtlActivity.this).title));
                             }
                             break;
                         }
                         case 1: {//Go to page
                             hideViews(true);
-                            getNumberPicker(CurlActivity.this).setVisibility(View.VISIBLE);
+                            getNumberPicker(CurlRtlActivity.this).setVisibility(View.VISIBLE);
                             break;
                         }
                         case 2: {//Zoom
-                            toggleZoomView(CurlActivity.this);
+                            toggleZoomView(CurlRtlActivity.this);
                             break;
                         }
                         case 3: {//fav
                             hideViews(false);
                             try {
-                                getDatabase(CurlActivity.this).open();
-                                setFavoriteContents(CurlActivity.this, getDatabase(CurlActivity.this).getAllFavorite());
+                                getDatabase(CurlRtlActivity.this).open();
+                                setFavoriteContents(CurlRtlActivity.this, getDatabase(CurlRtlActivity.this).getAllFavorite());
 
-                                getDatabase(CurlActivity.this).close();
+                                getDatabase(CurlRtlActivity.this).close();
 
                                 final ArrayList<index> favList = new ArrayList<>();
-                                for (int i = 0; i < getFavoriteContents(CurlActivity.this).size(); i++) {
-                                    String band = getFavoriteContents(CurlActivity.this).get(i).getBandId();
+                                for (int i = 0; i < getFavoriteContents(CurlRtlActivity.this).size(); i++) {
+                                    String band = getFavoriteContents(CurlRtlActivity.this).get(i).getBandId();
                                     if (band.startsWith("0-"))
                                         band = band.substring(2);
                                     favList.add(new index(
-                                            getFavoriteContents(CurlActivity.this).get(i).getId(),
-                                            func.FarsiNumAndReverse(band) + " " + getFavoriteContents(CurlActivity.this).get(i).getTitle(),
-                                            getFavoriteContents(CurlActivity.this).get(i).getFavorite(),
-                                            getFavoriteContents(CurlActivity.this).get(i).getPageNo(),
-                                            getFavoriteContents(CurlActivity.this).get(i).getFileName()));
+                                            getFavoriteContents(CurlRtlActivity.this).get(i).getId(),
+                                            func.FarsiNumAndReverse(band) + " " + getFavoriteContents(CurlRtlActivity.this).get(i).getTitle(),
+                                            getFavoriteContents(CurlRtlActivity.this).get(i).getFavorite(),
+                                            getFavoriteContents(CurlRtlActivity.this).get(i).getPageNo(),
+                                            getFavoriteContents(CurlRtlActivity.this).get(i).getFileName()));
                                 }
 
                                 if (favList.size() < 1) {
                                     Snackbar.make(tabBar, R.string.empty_favorite, Snackbar.LENGTH_SHORT).show();
                                     tabBar.deselect();
                                 } else {
-                                    getFavSlidingTitle(CurlActivity.this).setText(R.string.favorites);
-                                    final FavListAdapter favAdapter = new FavListAdapter(CurlActivity.this, favList);
+                                    getFavSlidingTitle(CurlRtlActivity.this).setText(R.string.favorites);
+                                    final FavListAdapter favAdapter = new FavListAdapter(CurlRtlActivity.this, favList);
                                     favAdapter.setOnItemClickListener(new FavListAdapter.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
-                                            getCurlView(CurlActivity.this).setCurrentIndex(favList.get(position).getFileName());
+                                            getCurlView(CurlRtlActivity.this).setCurrentIndex(favList.get(position).getFileName());
                                             hideViews(true);
                                         }
                                     });
                                     favAdapter.setOnLongItemClickListener(new FavListAdapter.OnLongItemClickListener() {
                                         @Override
                                         public void onLongItemClick(View view, final int position) {
-                                            new MaterialDialog.Builder(CurlActivity.this)
+                                            new MaterialDialog.Builder(CurlRtlActivity.this)
                                                     .content(R.string.delete_fav_q)
                                                     .positiveText(R.string.yes)
                                                     .negativeText(R.string.no)
@@ -526,28 +526,28 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
                                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                            getDatabase(CurlActivity.this).open();
-                                                            getDatabase(CurlActivity.this).updateFavorite(favList.get(position).getId(), 0);
+                                                            getDatabase(CurlRtlActivity.this).open();
+                                                            getDatabase(CurlRtlActivity.this).updateFavorite(favList.get(position).getId(), 0);
                                                             favList.remove(position);
-                                                            getDatabase(CurlActivity.this).close();
+                                                            getDatabase(CurlRtlActivity.this).close();
                                                             favAdapter.notifyItemRemoved(position);
                                                             if (favList.size() < 1) {
-                                                                getFavSlidingTitle(CurlActivity.this).setText(getString(R.string.empty_favorite));
-                                                                getFavRecycler(CurlActivity.this).setVisibility(View.GONE);
+                                                                getFavSlidingTitle(CurlRtlActivity.this).setText(getString(R.string.empty_favorite));
+                                                                getFavRecycler(CurlRtlActivity.this).setVisibility(View.GONE);
                                                             }
                                                         }
-                                                    }).positiveColor(ContextCompat.getColor(CurlActivity.this, R.color.colorPrimaryDark))
-                                                    .widgetColor(ContextCompat.getColor(CurlActivity.this, R.color.colorPrimaryDark))
+                                                    }).positiveColor(ContextCompat.getColor(CurlRtlActivity.this, R.color.colorPrimaryDark))
+                                                    .widgetColor(ContextCompat.getColor(CurlRtlActivity.this, R.color.colorPrimaryDark))
                                                     .show();
                                         }
                                     });
 
-                                    getFavRecycler(CurlActivity.this).setVisibility(View.VISIBLE);
-                                    getFavRecycler(CurlActivity.this).setAdapter(favAdapter);
-                                    getFavRecycler(CurlActivity.this).setLayoutManager(new LinearLayoutManager(CurlActivity.this));
+                                    getFavRecycler(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                    getFavRecycler(CurlRtlActivity.this).setAdapter(favAdapter);
+                                    getFavRecycler(CurlRtlActivity.this).setLayoutManager(new LinearLayoutManager(CurlRtlActivity.this));
 
-                                    getFavCard(CurlActivity.this).setVisibility(View.VISIBLE);
-                                    getTouchLayout(CurlActivity.this).setVisibility(View.VISIBLE);
+                                    getFavCard(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                    getTouchLayout(CurlRtlActivity.this).setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -561,39 +561,39 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                             try {
                                 final ArrayList<index> indexList = new ArrayList<>();
                                 // 2: two pages side by side, 1: single page
-                                if (getCurlView(CurlActivity.this).getViewMode() == 2) {
-                                    getDatabase(CurlActivity.this).open();
-                                    setPageContents(CurlActivity.this, getDatabase(CurlActivity.this).getAllContentForTwoPages(getCurlView(CurlActivity.this).getCurrentIndex() - 1, getCurlView(CurlActivity.this).getCurrentIndex()));
-                                    getDatabase(CurlActivity.this).close();
-                                    if (getPageContents(CurlActivity.this).size() > 0) {
-                                        for (int i = 0; i < getPageContents(CurlActivity.this).size(); i++) {
-                                            String band = getPageContents(CurlActivity.this).get(i).getBandId();
+                                if (getCurlView(CurlRtlActivity.this).getViewMode() == 2) {
+                                    getDatabase(CurlRtlActivity.this).open();
+                                    setPageContents(CurlRtlActivity.this, getDatabase(CurlRtlActivity.this).getAllContentForTwoPages(getCurlView(CurlRtlActivity.this).getCurrentIndex() - 1, getCurlView(CurlRtlActivity.this).getCurrentIndex()));
+                                    getDatabase(CurlRtlActivity.this).close();
+                                    if (getPageContents(CurlRtlActivity.this).size() > 0) {
+                                        for (int i = 0; i < getPageContents(CurlRtlActivity.this).size(); i++) {
+                                            String band = getPageContents(CurlRtlActivity.this).get(i).getBandId();
                                             if (band.startsWith("0-"))
                                                 band = band.substring(2);
                                             indexList.add(new index(
-                                                    getPageContents(CurlActivity.this).get(i).getId(),
-                                                    func.FarsiNumAndReverse(band) + " " + getPageContents(CurlActivity.this).get(i).getTitle(),
-                                                    getPageContents(CurlActivity.this).get(i).getFavorite(),
-                                                    getPageContents(CurlActivity.this).get(i).getPageNo(),
-                                                    getPageContents(CurlActivity.this).get(i).getFileName()));
+                                                    getPageContents(CurlRtlActivity.this).get(i).getId(),
+                                                    func.FarsiNumAndReverse(band) + " " + getPageContents(CurlRtlActivity.this).get(i).getTitle(),
+                                                    getPageContents(CurlRtlActivity.this).get(i).getFavorite(),
+                                                    getPageContents(CurlRtlActivity.this).get(i).getPageNo(),
+                                                    getPageContents(CurlRtlActivity.this).get(i).getFileName()));
 
                                         }
                                     }
-                                } else if (getCurlView(CurlActivity.this).getViewMode() == 1) {
-                                    getDatabase(CurlActivity.this).open();
-                                    setPageContents(CurlActivity.this, getDatabase(CurlActivity.this).getAllContentForPage(getCurlView(CurlActivity.this).getCurrentIndex()));
-                                    getDatabase(CurlActivity.this).close();
-                                    if (getPageContents(CurlActivity.this).size() > 0) {
-                                        for (int i = 0; i < getPageContents(CurlActivity.this).size(); i++) {
-                                            String band = getPageContents(CurlActivity.this).get(i).getBandId();
+                                } else if (getCurlView(CurlRtlActivity.this).getViewMode() == 1) {
+                                    getDatabase(CurlRtlActivity.this).open();
+                                    setPageContents(CurlRtlActivity.this, getDatabase(CurlRtlActivity.this).getAllContentForPage(getCurlView(CurlRtlActivity.this).getCurrentIndex()));
+                                    getDatabase(CurlRtlActivity.this).close();
+                                    if (getPageContents(CurlRtlActivity.this).size() > 0) {
+                                        for (int i = 0; i < getPageContents(CurlRtlActivity.this).size(); i++) {
+                                            String band = getPageContents(CurlRtlActivity.this).get(i).getBandId();
                                             if (band.startsWith("0-"))
                                                 band = band.substring(2);
                                             indexList.add(new index(
-                                                    getPageContents(CurlActivity.this).get(i).getId(),
-                                                    func.FarsiNumAndReverse(band) + " " + getPageContents(CurlActivity.this).get(i).getTitle(),
-                                                    getPageContents(CurlActivity.this).get(i).getFavorite(),
-                                                    getPageContents(CurlActivity.this).get(i).getPageNo(),
-                                                    getPageContents(CurlActivity.this).get(i).getFileName()));
+                                                    getPageContents(CurlRtlActivity.this).get(i).getId(),
+                                                    func.FarsiNumAndReverse(band) + " " + getPageContents(CurlRtlActivity.this).get(i).getTitle(),
+                                                    getPageContents(CurlRtlActivity.this).get(i).getFavorite(),
+                                                    getPageContents(CurlRtlActivity.this).get(i).getPageNo(),
+                                                    getPageContents(CurlRtlActivity.this).get(i).getFileName()));
 
                                         }
                                     }
@@ -603,34 +603,34 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                     Snackbar.make(tabBar, R.string.no_content, Snackbar.LENGTH_SHORT).show();
                                     tabBar.deselect();
                                 } else {
-                                    getSlidingTitle(CurlActivity.this).setText(R.string.page_content);
-                                    final IndexAdapter indexAdapter = new IndexAdapter(CurlActivity.this, indexList);
+                                    getSlidingTitle(CurlRtlActivity.this).setText(R.string.page_content);
+                                    final IndexAdapter indexAdapter = new IndexAdapter(CurlRtlActivity.this, indexList);
                                     indexAdapter.setOnItemClickListener(new IndexAdapter.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
                                             ShineButton favStar = view.findViewById(R.id.favStarImageBtn);
 
-                                            getDatabase(CurlActivity.this).open();
+                                            getDatabase(CurlRtlActivity.this).open();
 
                                             if (favStar.isChecked()) {
-                                                getDatabase(CurlActivity.this).updateFavorite(indexList.get(position).getId(), 0);
+                                                getDatabase(CurlRtlActivity.this).updateFavorite(indexList.get(position).getId(), 0);
                                                 favStar.setChecked(false);
                                             } else if (!favStar.isChecked()) {
-                                                getDatabase(CurlActivity.this).updateFavorite(indexList.get(position).getId(), 1);
+                                                getDatabase(CurlRtlActivity.this).updateFavorite(indexList.get(position).getId(), 1);
                                                 favStar.setChecked(true, true);
                                             }
 
-                                            getDatabase(CurlActivity.this).close();
+                                            getDatabase(CurlRtlActivity.this).close();
 
                                         }
                                     });
 
-                                    getIndexRecycler(CurlActivity.this).setVisibility(View.VISIBLE);
-                                    getIndexRecycler(CurlActivity.this).setAdapter(indexAdapter);
-                                    getIndexRecycler(CurlActivity.this).setLayoutManager(new LinearLayoutManager(CurlActivity.this));
+                                    getIndexRecycler(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                    getIndexRecycler(CurlRtlActivity.this).setAdapter(indexAdapter);
+                                    getIndexRecycler(CurlRtlActivity.this).setLayoutManager(new LinearLayoutManager(CurlRtlActivity.this));
 
-                                    getIndexCard(CurlActivity.this).setVisibility(View.VISIBLE);
-                                    getTouchLayout(CurlActivity.this).setVisibility(View.VISIBLE);
+                                    getIndexCard(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                    getTouchLayout(CurlRtlActivity.this).setVisibility(View.VISIBLE);
 
                                 }
                             } catch (Exception e) {
@@ -642,15 +642,15 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                         case 5: {//WhiteBoard
                             hideViews(false);
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                Toast.makeText(CurlActivity.this, R.string.not_available_on_your_device, Toast.LENGTH_LONG).show();
+                                Toast.makeText(CurlRtlActivity.this, R.string.not_available_on_your_device, Toast.LENGTH_LONG).show();
                             } else {
-                                openDrawing(CurlActivity.this);
+                                openDrawing(CurlRtlActivity.this);
                             }
                             break;
                         }
 
                         case 6: {//settings
-                            toggleSettings(CurlActivity.this);
+                            toggleSettings(CurlRtlActivity.this);
                             break;
                         }
                     }
@@ -666,19 +666,19 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 @Override
                 public void onEndTabSelected(final NavigationTabBar.Model model, int index) {
                     //if simpleDB
-                    if (isSimpleDB(CurlActivity.this)) {
+                    if (isSimpleDB(CurlRtlActivity.this)) {
                         switch (index) {
                             case 0: {//Search
-                                if (isPaused(CurlActivity.this)) {
-                                    setPaused(CurlActivity.this, false);
-                                    getTabBar(CurlActivity.this).deselect();
+                                if (isPaused(CurlRtlActivity.this)) {
+                                    setPaused(CurlRtlActivity.this, false);
+                                    getTabBar(CurlRtlActivity.this).deselect();
                                 } else {
                                     hideViews(true);
                                     tabBar.deselect();
-                                    startActivity(new Intent(CurlActivity.this, BooksSearchActivity.class)
-                                            .putExtra("digitalBookid", getBookId(CurlActivity.this))
-                                            .putExtra("title", getBook(CurlActivity.this).title)
-                                            .putExtra("simpleDB", isSimpleDB(CurlActivity.this))
+                                    startActivity(new Intent(CurlRtlActivity.this, BooksSearchActivity.class)
+                                            .putExtra("digitalBookid", getBookId(CurlRtlActivity.this))
+                                            .putExtra("title", getBook(CurlRtlActivity.this).title)
+                                            .putExtra("simpleDB", isSimpleDB(CurlRtlActivity.this))
                                     );
                                 }
 
@@ -686,46 +686,46 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                             }
 
                             case 1: {//Go to page
-                                if (isPaused(CurlActivity.this)) {
-                                    setPaused(CurlActivity.this, false);
-                                    getTabBar(CurlActivity.this).deselect();
+                                if (isPaused(CurlRtlActivity.this)) {
+                                    setPaused(CurlRtlActivity.this, false);
+                                    getTabBar(CurlRtlActivity.this).deselect();
                                 } else {
                                     hideViews(true);
-                                    getNumberPicker(CurlActivity.this).setVisibility(View.VISIBLE);
+                                    getNumberPicker(CurlRtlActivity.this).setVisibility(View.VISIBLE);
                                 }
                                 break;
                             }
                             case 2: {//Zoom
-                                toggleZoomView(CurlActivity.this);
+                                toggleZoomView(CurlRtlActivity.this);
                                 break;
                             }
                             case 3: {//add to fav page
                                 hideViews(false);
                                 pageFavButton.setVisibility(View.VISIBLE);
                                 pageFavButton.setChecked(true, true);
-                                book = new Select().from(MyBooks.class).where("digitalBookid = ?", getBookId(CurlActivity.this)).executeSingle();
+                                book = new Select().from(MyBooks.class).where("digitalBookid = ?", getBookId(CurlRtlActivity.this)).executeSingle();
                                 if (book != null) {
                                     if (book.favoritePages.equals("")) {
-                                        book.favoritePages = getCurlView(CurlActivity.this).getCurrentIndex() + "";
+                                        book.favoritePages = getCurlView(CurlRtlActivity.this).getCurrentIndex() + "";
                                     } else {
                                         boolean exist = false;
                                         String[] pages = book.favoritePages.split("-");
                                         if (pages.length > 0) {
                                             for (String page : pages) {
-                                                if (page.equals(getCurlView(CurlActivity.this).getCurrentIndex() + ""))
+                                                if (page.equals(getCurlView(CurlRtlActivity.this).getCurrentIndex() + ""))
                                                     exist = true;
 
                                             }
                                         }
 
                                         if (!exist)
-                                            book.favoritePages = book.favoritePages + "-" + getCurlView(CurlActivity.this).getCurrentIndex();
+                                            book.favoritePages = book.favoritePages + "-" + getCurlView(CurlRtlActivity.this).getCurrentIndex();
                                     }
                                     book.save();
                                 } else {
-                                    Toast.makeText(CurlActivity.this, "خطا در خواندن دیتابیس این کتاب - درحال دریافت مجدد اطلاعات از سرور", Toast.LENGTH_LONG).show();
-                                    getSessionManager(CurlActivity.this).setIsSyncing(true);
-                                    startService(new Intent(CurlActivity.this, SyncService.class));
+                                    Toast.makeText(CurlRtlActivity.this, "خطا در خواندن دیتابیس این کتاب - درحال دریافت مجدد اطلاعات از سرور", Toast.LENGTH_LONG).show();
+                                    getSessionManager(CurlRtlActivity.this).setIsSyncing(true);
+                                    startService(new Intent(CurlRtlActivity.this, SyncService.class));
                                 }
 
                                 android.os.Handler handler = new android.os.Handler();
@@ -754,15 +754,15 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                         Snackbar.make(tabBar, getString(R.string.empty_favorite), Snackbar.LENGTH_SHORT).show();
                                         tabBar.deselect();
                                     } else {
-                                        getFavSlidingTitle(CurlActivity.this).setText(R.string.favorite_pages);
-                                        final FavPagesRecyclerAdapter recAdapter = new FavPagesRecyclerAdapter(CurlActivity.this, favoritePages);
+                                        getFavSlidingTitle(CurlRtlActivity.this).setText(R.string.favorite_pages);
+                                        final FavPagesRecyclerAdapter recAdapter = new FavPagesRecyclerAdapter(CurlRtlActivity.this, favoritePages);
 
-                                        ItemClickSupport.addTo(CurlActivity.getFavRecycler(CurlActivity.this)).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+                                        ItemClickSupport.addTo(CurlRtlActivity.getFavRecycler(CurlRtlActivity.this)).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                                             @Override
                                             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                                                if (!getFavoritePages(CurlActivity.this).get(position).isEmpty()) {
+                                                if (!getFavoritePages(CurlRtlActivity.this).get(position).isEmpty()) {
                                                     try {
-                                                        getCurlView(CurlActivity.this).setCurrentIndex(Integer.parseInt(getFavoritePages(CurlActivity.this).get(position)));
+                                                        getCurlView(CurlRtlActivity.this).setCurrentIndex(Integer.parseInt(getFavoritePages(CurlRtlActivity.this).get(position)));
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -771,11 +771,11 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                             }
                                         });
 
-                                        ItemClickSupport.addTo(getFavRecycler(CurlActivity.this)).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+                                        ItemClickSupport.addTo(getFavRecycler(CurlRtlActivity.this)).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
                                             @Override
                                             public boolean onItemLongClicked(RecyclerView recyclerView, final int position, View v) {
 
-                                                new MaterialDialog.Builder(CurlActivity.this)
+                                                new MaterialDialog.Builder(CurlRtlActivity.this)
                                                         .content(getString(R.string.delete_fav_q))
                                                         .positiveText(getString(R.string.yes))
                                                         .negativeText(getString(R.string.no))
@@ -783,18 +783,18 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                             @Override
                                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                                getFavoritePages(CurlActivity.this).remove(position);
+                                                                getFavoritePages(CurlRtlActivity.this).remove(position);
 
                                                                 recAdapter.notifyItemRemoved(position);
-                                                                if (getFavoritePages(CurlActivity.this).size() < 1) {
-                                                                    getFavSlidingTitle(CurlActivity.this).setText(getString(R.string.empty_favorite));
-                                                                    getFavRecycler(CurlActivity.this).setVisibility(View.GONE);
+                                                                if (getFavoritePages(CurlRtlActivity.this).size() < 1) {
+                                                                    getFavSlidingTitle(CurlRtlActivity.this).setText(getString(R.string.empty_favorite));
+                                                                    getFavRecycler(CurlRtlActivity.this).setVisibility(View.GONE);
                                                                 }
 
 
                                                             }
-                                                        }).positiveColor(ContextCompat.getColor(CurlActivity.this, R.color.colorPrimaryDark))
-                                                        .widgetColor(ContextCompat.getColor(CurlActivity.this, R.color.colorPrimaryDark))
+                                                        }).positiveColor(ContextCompat.getColor(CurlRtlActivity.this, R.color.colorPrimaryDark))
+                                                        .widgetColor(ContextCompat.getColor(CurlRtlActivity.this, R.color.colorPrimaryDark))
                                                         .show();
 
                                                 return false;
@@ -802,12 +802,12 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                         });
 
 
-                                        getFavRecycler(CurlActivity.this).setVisibility(View.VISIBLE);
-                                        getFavRecycler(CurlActivity.this).setAdapter(recAdapter);
-                                        getFavRecycler(CurlActivity.this).setLayoutManager(new GridLayoutManager(CurlActivity.this, 4));
+                                        getFavRecycler(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                        getFavRecycler(CurlRtlActivity.this).setAdapter(recAdapter);
+                                        getFavRecycler(CurlRtlActivity.this).setLayoutManager(new GridLayoutManager(CurlRtlActivity.this, 4));
 
-                                        getFavCard(CurlActivity.this).setVisibility(View.VISIBLE);
-                                        getTouchLayout(CurlActivity.this).setVisibility(View.VISIBLE);
+                                        getFavCard(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                        getTouchLayout(CurlRtlActivity.this).setVisibility(View.VISIBLE);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -818,15 +818,15 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                             case 5: {//WhiteBoard
                                 hideViews(false);
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                    Toast.makeText(CurlActivity.this, R.string.not_available_on_your_device, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(CurlRtlActivity.this, R.string.not_available_on_your_device, Toast.LENGTH_LONG).show();
                                 } else {
-                                    openDrawing(CurlActivity.this);
+                                    openDrawing(CurlRtlActivity.this);
                                 }
                                 break;
                             }
 
                             case 6: {//settings
-                                toggleSettings(CurlActivity.this);
+                                toggleSettings(CurlRtlActivity.this);
                                 break;
                             }
                         }
@@ -834,46 +834,46 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
 
                         switch (index) {
                             case 0: {//Go to page
-                                if (isPaused(CurlActivity.this)) {
-                                    setPaused(CurlActivity.this, false);
-                                    getTabBar(CurlActivity.this).deselect();
+                                if (isPaused(CurlRtlActivity.this)) {
+                                    setPaused(CurlRtlActivity.this, false);
+                                    getTabBar(CurlRtlActivity.this).deselect();
                                 } else {
                                     hideViews(true);
-                                    getNumberPicker(CurlActivity.this).setVisibility(View.VISIBLE);
+                                    getNumberPicker(CurlRtlActivity.this).setVisibility(View.VISIBLE);
                                 }
                                 break;
                             }
                             case 1: {//Zoom
-                                toggleZoomView(CurlActivity.this);
+                                toggleZoomView(CurlRtlActivity.this);
                                 break;
                             }
                             case 2: {//add to fav page
                                 hideViews(false);
                                 pageFavButton.setVisibility(View.VISIBLE);
                                 pageFavButton.setChecked(true, true);
-                                book = new Select().from(MyBooks.class).where("digitalBookid = ?", getBookId(CurlActivity.this)).executeSingle();
+                                book = new Select().from(MyBooks.class).where("digitalBookid = ?", getBookId(CurlRtlActivity.this)).executeSingle();
                                 if (book != null) {
                                     if (book.favoritePages.equals("")) {
-                                        book.favoritePages = getCurlView(CurlActivity.this).getCurrentIndex() + "";
+                                        book.favoritePages = getCurlView(CurlRtlActivity.this).getCurrentIndex() + "";
                                     } else {
                                         boolean exist = false;
                                         String[] pages = book.favoritePages.split("-");
                                         if (pages.length > 0) {
                                             for (String page : pages) {
-                                                if (page.equals(getCurlView(CurlActivity.this).getCurrentIndex() + ""))
+                                                if (page.equals(getCurlView(CurlRtlActivity.this).getCurrentIndex() + ""))
                                                     exist = true;
 
                                             }
                                         }
 
                                         if (!exist)
-                                            book.favoritePages = book.favoritePages + "-" + getCurlView(CurlActivity.this).getCurrentIndex();
+                                            book.favoritePages = book.favoritePages + "-" + getCurlView(CurlRtlActivity.this).getCurrentIndex();
                                     }
                                     book.save();
                                 } else {
-                                    Toast.makeText(CurlActivity.this, "خطا در خواندن دیتابیس این کتاب - درحال دریافت مجدد اطلاعات از سرور", Toast.LENGTH_LONG).show();
-                                    getSessionManager(CurlActivity.this).setIsSyncing(true);
-                                    startService(new Intent(CurlActivity.this, SyncService.class));
+                                    Toast.makeText(CurlRtlActivity.this, "خطا در خواندن دیتابیس این کتاب - درحال دریافت مجدد اطلاعات از سرور", Toast.LENGTH_LONG).show();
+                                    getSessionManager(CurlRtlActivity.this).setIsSyncing(true);
+                                    startService(new Intent(CurlRtlActivity.this, SyncService.class));
                                 }
 
                                 android.os.Handler handler = new android.os.Handler();
@@ -902,15 +902,15 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                         Snackbar.make(tabBar, getString(R.string.empty_favorite), Snackbar.LENGTH_SHORT).show();
                                         tabBar.deselect();
                                     } else {
-                                        getFavSlidingTitle(CurlActivity.this).setText(R.string.favorite_pages);
-                                        final FavPagesRecyclerAdapter recAdapter = new FavPagesRecyclerAdapter(CurlActivity.this, favoritePages);
+                                        getFavSlidingTitle(CurlRtlActivity.this).setText(R.string.favorite_pages);
+                                        final FavPagesRecyclerAdapter recAdapter = new FavPagesRecyclerAdapter(CurlRtlActivity.this, favoritePages);
 
-                                        ItemClickSupport.addTo(CurlActivity.getFavRecycler(CurlActivity.this)).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+                                        ItemClickSupport.addTo(CurlRtlActivity.getFavRecycler(CurlRtlActivity.this)).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                                             @Override
                                             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                                                if (!getFavoritePages(CurlActivity.this).get(position).isEmpty()) {
+                                                if (!getFavoritePages(CurlRtlActivity.this).get(position).isEmpty()) {
                                                     try {
-                                                        getCurlView(CurlActivity.this).setCurrentIndex(Integer.parseInt(getFavoritePages(CurlActivity.this).get(position)));
+                                                        getCurlView(CurlRtlActivity.this).setCurrentIndex(Integer.parseInt(getFavoritePages(CurlRtlActivity.this).get(position)));
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -919,11 +919,11 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                             }
                                         });
 
-                                        ItemClickSupport.addTo(getFavRecycler(CurlActivity.this)).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+                                        ItemClickSupport.addTo(getFavRecycler(CurlRtlActivity.this)).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
                                             @Override
                                             public boolean onItemLongClicked(RecyclerView recyclerView, final int position, View v) {
 
-                                                new MaterialDialog.Builder(CurlActivity.this)
+                                                new MaterialDialog.Builder(CurlRtlActivity.this)
                                                         .content(getString(R.string.delete_fav_q))
                                                         .positiveText(getString(R.string.yes))
                                                         .negativeText(getString(R.string.no))
@@ -931,18 +931,18 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                             @Override
                                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                                getFavoritePages(CurlActivity.this).remove(position);
+                                                                getFavoritePages(CurlRtlActivity.this).remove(position);
 
                                                                 recAdapter.notifyItemRemoved(position);
-                                                                if (getFavoritePages(CurlActivity.this).size() < 1) {
-                                                                    getFavSlidingTitle(CurlActivity.this).setText(getString(R.string.empty_favorite));
-                                                                    getFavRecycler(CurlActivity.this).setVisibility(View.GONE);
+                                                                if (getFavoritePages(CurlRtlActivity.this).size() < 1) {
+                                                                    getFavSlidingTitle(CurlRtlActivity.this).setText(getString(R.string.empty_favorite));
+                                                                    getFavRecycler(CurlRtlActivity.this).setVisibility(View.GONE);
                                                                 }
 
 
                                                             }
-                                                        }).positiveColor(ContextCompat.getColor(CurlActivity.this, R.color.colorPrimaryDark))
-                                                        .widgetColor(ContextCompat.getColor(CurlActivity.this, R.color.colorPrimaryDark))
+                                                        }).positiveColor(ContextCompat.getColor(CurlRtlActivity.this, R.color.colorPrimaryDark))
+                                                        .widgetColor(ContextCompat.getColor(CurlRtlActivity.this, R.color.colorPrimaryDark))
                                                         .show();
 
                                                 return false;
@@ -950,12 +950,12 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                                         });
 
 
-                                        getFavRecycler(CurlActivity.this).setVisibility(View.VISIBLE);
-                                        getFavRecycler(CurlActivity.this).setAdapter(recAdapter);
-                                        getFavRecycler(CurlActivity.this).setLayoutManager(new GridLayoutManager(CurlActivity.this, 4));
+                                        getFavRecycler(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                        getFavRecycler(CurlRtlActivity.this).setAdapter(recAdapter);
+                                        getFavRecycler(CurlRtlActivity.this).setLayoutManager(new GridLayoutManager(CurlRtlActivity.this, 4));
 
-                                        getFavCard(CurlActivity.this).setVisibility(View.VISIBLE);
-                                        getTouchLayout(CurlActivity.this).setVisibility(View.VISIBLE);
+                                        getFavCard(CurlRtlActivity.this).setVisibility(View.VISIBLE);
+                                        getTouchLayout(CurlRtlActivity.this).setVisibility(View.VISIBLE);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -966,15 +966,15 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                             case 4: {//WhiteBoard
                                 hideViews(false);
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                                    Toast.makeText(CurlActivity.this, R.string.not_available_on_your_device, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(CurlRtlActivity.this, R.string.not_available_on_your_device, Toast.LENGTH_LONG).show();
                                 } else {
-                                    openDrawing(CurlActivity.this);
+                                    openDrawing(CurlRtlActivity.this);
                                 }
                                 break;
                             }
 
                             case 5: {//settings
-                                toggleSettings(CurlActivity.this);
+                                toggleSettings(CurlRtlActivity.this);
                                 break;
                             }
                         }
@@ -1092,14 +1092,14 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 if (simple) {
                     if (simpleDB) {
                         getTabBar(this).setModelIndex(2, true);
-                        getTabBar(CurlActivity.this).show();
+                        getTabBar(CurlRtlActivity.this).show();
                     } else {
                         getTabBar(this).setModelIndex(1, true);
-                        getTabBar(CurlActivity.this).show();
+                        getTabBar(CurlRtlActivity.this).show();
                     }
                 } else {
                     getTabBar(this).setModelIndex(2, true);
-                    getTabBar(CurlActivity.this).show();
+                    getTabBar(CurlRtlActivity.this).show();
                 }
             }
         }
@@ -1112,7 +1112,7 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
             System.gc();
         } else {
             if (!paused) {
-                SessionManager sm = new SessionManager(new WeakReference<>(CurlActivity.this));
+                SessionManager sm = new SessionManager(new WeakReference<>(CurlRtlActivity.this));
                 sm.setTrimMemoryCount(sm.getTrimMemoryCount() + 1);
 
                 if (sm.getTrimMemoryCount() > 2)
@@ -1152,20 +1152,20 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 Rect area = new Rect(7, 7, width - 7, height - 7);
 
                 //check availability of cached image
-                File image = new File(getSessionManager(CurlActivity.this).getStoragePath() + "/" + getBookId(CurlActivity.this) + "/" + index + ".png");
+                File image = new File(getSessionManager(CurlRtlActivity.this).getStoragePath() + "/" + getBookId(CurlRtlActivity.this) + "/" + index + ".png");
 
                 if (image.exists()) {
-                    setPageDrawable(CurlActivity.this, new BitmapDrawable(getResources(), BitmapFactory.decodeFile(image.getAbsolutePath())));
+                    setPageDrawable(CurlRtlActivity.this, new BitmapDrawable(getResources(), BitmapFactory.decodeFile(image.getAbsolutePath())));
                 } else {
-                    setPageDrawable(CurlActivity.this, new DrawableRenderTask().doInBackground(index));
+                    setPageDrawable(CurlRtlActivity.this, new DrawableRenderTask().doInBackground(index));
                 }
 
 
                 int w = area.width() - 6;
-                int h = w * getPageDrawable(CurlActivity.this).getIntrinsicHeight() / getPageDrawable(CurlActivity.this).getIntrinsicWidth();
+                int h = w * getPageDrawable(CurlRtlActivity.this).getIntrinsicHeight() / getPageDrawable(CurlRtlActivity.this).getIntrinsicWidth();
                 if (h > (area.height() - 6)) {
                     h = area.height() - 6;
-                    w = h * getPageDrawable(CurlActivity.this).getIntrinsicWidth() / getPageDrawable(CurlActivity.this).getIntrinsicHeight();
+                    w = h * getPageDrawable(CurlRtlActivity.this).getIntrinsicWidth() / getPageDrawable(CurlRtlActivity.this).getIntrinsicHeight();
                 }
 
                 area.left += ((area.width() - w) / 2 - 3);
@@ -1182,22 +1182,22 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 area.top += 3;
                 area.bottom -= 3;
 
-                getPageDrawable(CurlActivity.this).setBounds(area);
-                getPageDrawable(CurlActivity.this).draw(canvas);
-                setPageDrawable(CurlActivity.this, null);
+                getPageDrawable(CurlRtlActivity.this).setBounds(area);
+                getPageDrawable(CurlRtlActivity.this).draw(canvas);
+                setPageDrawable(CurlRtlActivity.this, null);
                 return myBitmap;
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(CurlActivity.this, "خطا در رندر تصویر کتاب", Toast.LENGTH_SHORT).show();
-                getBook(CurlActivity.this).readingProgress = getPdfView(CurlActivity.this).getCurrentPage();
-                getBook(CurlActivity.this).save();
+                Toast.makeText(CurlRtlActivity.this, "خطا در رندر تصویر کتاب", Toast.LENGTH_SHORT).show();
+                getBook(CurlRtlActivity.this).readingProgress = getPdfView(CurlRtlActivity.this).getCurrentPage();
+                getBook(CurlRtlActivity.this).save();
                 return null;
             }
         }
 
         @Override
         public int getBitmapCount() {
-            return getPageCount(CurlActivity.this);
+            return getPageCount(CurlRtlActivity.this);
         }
     }
 
@@ -1207,11 +1207,11 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
         public void onSizeChanged(int w, int h) {
             // 2: two pages side by side in landscape, 1: single page
             if (w > h) {
-                getCurlView(CurlActivity.this).setViewMode(2);
-                getCurlView(CurlActivity.this).setMargins(.01f, .01f, .01f, .01f);
+                getCurlView(CurlRtlActivity.this).setViewMode(2);
+                getCurlView(CurlRtlActivity.this).setMargins(.01f, .01f, .01f, .01f);
             } else {
-                getCurlView(CurlActivity.this).setViewMode(1);
-                getCurlView(CurlActivity.this).setMargins(.0f, .0f, .0f, .0f);
+                getCurlView(CurlRtlActivity.this).setViewMode(1);
+                getCurlView(CurlRtlActivity.this).setMargins(.0f, .0f, .0f, .0f);
             }
         }
     }
@@ -1222,20 +1222,20 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
         public Drawable doInBackground(Integer... params) {
             try {
                 int page = params[0];
-                getPdfiumCore(CurlActivity.this).openPage(getPdfDocument(CurlActivity.this), page);
-                int width = getPdfiumCore(CurlActivity.this).getPageWidthPoint(getPdfDocument(CurlActivity.this), params[0]) * getSessionManager(CurlActivity.this).getRenderQuality();
-                int height = getPdfiumCore(CurlActivity.this).getPageHeightPoint(getPdfDocument(CurlActivity.this), params[0]) * getSessionManager(CurlActivity.this).getRenderQuality();
+                getPdfiumCore(CurlRtlActivity.this).openPage(getPdfDocument(CurlRtlActivity.this), page);
+                int width = getPdfiumCore(CurlRtlActivity.this).getPageWidthPoint(getPdfDocument(CurlRtlActivity.this), params[0]) * getSessionManager(CurlRtlActivity.this).getRenderQuality();
+                int height = getPdfiumCore(CurlRtlActivity.this).getPageHeightPoint(getPdfDocument(CurlRtlActivity.this), params[0]) * getSessionManager(CurlRtlActivity.this).getRenderQuality();
 
                 Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                getPdfiumCore(CurlActivity.this).renderPageBitmap(getPdfDocument(CurlActivity.this), b, params[0], 0, 0, width, height);
+                getPdfiumCore(CurlRtlActivity.this).renderPageBitmap(getPdfDocument(CurlRtlActivity.this), b, params[0], 0, 0, width, height);
 
 
-                setPageDrawable(CurlActivity.this, new BitmapDrawable(getResources(), b));
+                setPageDrawable(CurlRtlActivity.this, new BitmapDrawable(getResources(), b));
 
-                return getPageDrawable(CurlActivity.this);
+                return getPageDrawable(CurlRtlActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
-                return getPageDrawable(CurlActivity.this);
+                return getPageDrawable(CurlRtlActivity.this);
             }
         }
 
@@ -1248,16 +1248,16 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
         public Bitmap doInBackground(Integer... params) {
             try {
                 int page = params[0];
-                getPdfiumCore(CurlActivity.this).openPage(getPdfDocument(CurlActivity.this), page);
-                int width = getPdfiumCore(CurlActivity.this).getPageWidthPoint(getPdfDocument(CurlActivity.this), params[0]) * getSessionManager(CurlActivity.this).getRenderQuality();
-                int height = getPdfiumCore(CurlActivity.this).getPageHeightPoint(getPdfDocument(CurlActivity.this), params[0]) * getSessionManager(CurlActivity.this).getRenderQuality();
-                setPageBitmap(CurlActivity.this, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-                getPdfiumCore(CurlActivity.this).renderPageBitmap(getPdfDocument(CurlActivity.this), getPageBitmap(CurlActivity.this), params[0], 0, 0, width, height);
+                getPdfiumCore(CurlRtlActivity.this).openPage(getPdfDocument(CurlRtlActivity.this), page);
+                int width = getPdfiumCore(CurlRtlActivity.this).getPageWidthPoint(getPdfDocument(CurlRtlActivity.this), params[0]) * getSessionManager(CurlRtlActivity.this).getRenderQuality();
+                int height = getPdfiumCore(CurlRtlActivity.this).getPageHeightPoint(getPdfDocument(CurlRtlActivity.this), params[0]) * getSessionManager(CurlRtlActivity.this).getRenderQuality();
+                setPageBitmap(CurlRtlActivity.this, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+                getPdfiumCore(CurlRtlActivity.this).renderPageBitmap(getPdfDocument(CurlRtlActivity.this), getPageBitmap(CurlRtlActivity.this), params[0], 0, 0, width, height);
 
-                return getPageBitmap(CurlActivity.this);
+                return getPageBitmap(CurlRtlActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
-                return getPageBitmap(CurlActivity.this);
+                return getPageBitmap(CurlRtlActivity.this);
             }
         }
 
@@ -1331,12 +1331,12 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
 
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    setSettingsAnimating(CurlActivity.this, true);
+                    setSettingsAnimating(CurlRtlActivity.this, true);
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    setSettingsAnimating(CurlActivity.this, false);
+                    setSettingsAnimating(CurlRtlActivity.this, false);
                     hideViews(true);
                 }
 
@@ -1356,7 +1356,7 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
 
             File f = new File(sessionManager.getStoragePath() + "/" + digitalBookId, currentPage + "original.png");
             if (!f.exists()) {
-                Bitmap b = new CurlActivity.BitmapRenderTask().doInBackground(currentPage);
+                Bitmap b = new CurlRtlActivity.BitmapRenderTask().doInBackground(currentPage);
 
                 FileOutputStream out = null;
 
@@ -1375,7 +1375,7 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                 }
             }
 
-            Intent intent = new Intent(CurlActivity.this, DrawActivity.class);
+            Intent intent = new Intent(CurlRtlActivity.this, DrawActivity.class);
             intent.putExtra("fileName", currentPage);
             intent.putExtra("digitalBookid", digitalBookId);
             intent.putExtra("simple", simple);
@@ -1433,7 +1433,7 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                     pdfView.post(new Runnable() {
                         @Override
                         public void run() {
-                            getPdfView(CurlActivity.this).zoomWithAnimation(getPdfView(CurlActivity.this).getWidth() / 2, getPdfView(CurlActivity.this).getHeight() / 2, 2f);
+                            getPdfView(CurlRtlActivity.this).zoomWithAnimation(getPdfView(CurlRtlActivity.this).getWidth() / 2, getPdfView(CurlRtlActivity.this).getHeight() / 2, 2f);
 
                         }
                     });
@@ -1441,12 +1441,12 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getPdfView(CurlActivity.this).setOnPdfZoomChangeListener(new OnPdfZoomChangeListener() {
+                            getPdfView(CurlRtlActivity.this).setOnPdfZoomChangeListener(new OnPdfZoomChangeListener() {
                                 @Override
                                 public void onZoomChanged(float zoom) {
                                     if (zoom == 1) {
                                         hideViews(true);
-                                        getCurlView(CurlActivity.this).isZooming = false;
+                                        getCurlView(CurlRtlActivity.this).isZooming = false;
                                     }
                                 }
                             });
@@ -1478,14 +1478,14 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
         bookmarkAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                setBookmarkAnimating(CurlActivity.this, true);
+                setBookmarkAnimating(CurlRtlActivity.this, true);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getBook(CurlActivity.this).readingProgress = getCurlView(CurlActivity.this).getCurrentIndex();
-                getBook(CurlActivity.this).save();
-                CurlActivity.this.finish();
+                getBook(CurlRtlActivity.this).readingProgress = getCurlView(CurlRtlActivity.this).getCurrentIndex();
+                getBook(CurlRtlActivity.this).save();
+                CurlRtlActivity.this.finish();
             }
 
             @Override
@@ -1498,195 +1498,195 @@ public class CurlActivity extends AppCompatActivity implements OnValueChangeList
 
     }
 
-    public static List<contentRow> getPageContents(CurlActivity c) {
+    public static List<contentRow> getPageContents(CurlRtlActivity c) {
         return c.pageContents;
     }
 
-    public static SessionManager getSessionManager(CurlActivity c) {
+    public static SessionManager getSessionManager(CurlRtlActivity c) {
         return c.sessionManager;
     }
 
-    public static ActualNumberPicker getNumberPicker(CurlActivity c) {
+    public static ActualNumberPicker getNumberPicker(CurlRtlActivity c) {
         return c.numberPicker;
     }
 
-    public static Drawable getPageDrawable(CurlActivity curlActivity) {
+    public static Drawable getPageDrawable(CurlRtlActivity curlActivity) {
         return curlActivity.pageDrawable;
     }
 
-    public static Drawable setPageDrawable(CurlActivity curlActivity, Drawable pageDrawable) {
+    public static Drawable setPageDrawable(CurlRtlActivity curlActivity, Drawable pageDrawable) {
         curlActivity.pageDrawable = pageDrawable;
         return curlActivity.pageDrawable;
     }
 
-    public static Bitmap setPageBitmap(CurlActivity curlActivity, Bitmap pageBitmap) {
+    public static Bitmap setPageBitmap(CurlRtlActivity curlActivity, Bitmap pageBitmap) {
         curlActivity.pageBitmap = pageBitmap;
         return pageBitmap;
     }
 
-    public static Bitmap getPageBitmap(CurlActivity curlActivity) {
+    public static Bitmap getPageBitmap(CurlRtlActivity curlActivity) {
         return curlActivity.pageBitmap;
     }
 
-    public static PdfiumCore getPdfiumCore(CurlActivity curlActivity) {
+    public static PdfiumCore getPdfiumCore(CurlRtlActivity curlActivity) {
         return curlActivity.pdfiumCore;
     }
 
-    public static PdfDocument getPdfDocument(CurlActivity curlActivity) {
+    public static PdfDocument getPdfDocument(CurlRtlActivity curlActivity) {
         return curlActivity.pdfDocument;
     }
 
-    public static List<contentRow> getFavoriteContents(CurlActivity c) {
+    public static List<contentRow> getFavoriteContents(CurlRtlActivity c) {
         return c.favoriteContents;
     }
 
-    public static MyBooks getBook(CurlActivity c) {
+    public static MyBooks getBook(CurlRtlActivity c) {
         return c.book;
     }
 
-    public static DatabaseAdapter getDatabase(CurlActivity c) {
+    public static DatabaseAdapter getDatabase(CurlRtlActivity c) {
         return c.database;
     }
 
-    public static TextView getFavSlidingTitle(CurlActivity c) {
+    public static TextView getFavSlidingTitle(CurlRtlActivity c) {
         return c.favSlidingTitle;
     }
 
-    public static CurlView getCurlView(CurlActivity c) {
+    public static CurlView getCurlView(CurlRtlActivity c) {
         return c.curlView;
     }
 
-    public static RecyclerView getFavRecycler(CurlActivity c) {
+    public static RecyclerView getFavRecycler(CurlRtlActivity c) {
         return c.favRecycler;
     }
 
-    public static CardView getFavCard(CurlActivity c) {
+    public static CardView getFavCard(CurlRtlActivity c) {
         return c.favCard;
     }
 
-    public static RelativeLayout getTouchLayout(CurlActivity c) {
+    public static RelativeLayout getTouchLayout(CurlRtlActivity c) {
         return c.touchLayout;
     }
 
-    public static CardView getIndexCard(CurlActivity c) {
+    public static CardView getIndexCard(CurlRtlActivity c) {
         return c.indexCard;
     }
 
-    public static RecyclerView getIndexRecycler(CurlActivity c) {
+    public static RecyclerView getIndexRecycler(CurlRtlActivity c) {
         return c.indexRecycler;
     }
 
-    public static TextView getSlidingTitle(CurlActivity c) {
+    public static TextView getSlidingTitle(CurlRtlActivity c) {
         return c.slidingTitle;
     }
 
-    public static TextView getNavigationText(CurlActivity c) {
+    public static TextView getNavigationText(CurlRtlActivity c) {
         return c.navigationNumberText;
     }
 
-    public static String getBookId(CurlActivity c) {
+    public static String getBookId(CurlRtlActivity c) {
         return c.digitalBookId;
     }
 
-    public static NavigationTabBar getTabBar(CurlActivity c) {
+    public static NavigationTabBar getTabBar(CurlRtlActivity c) {
         return c.tabBar;
     }
 
-    public static List<contentRow> setFavoriteContents(CurlActivity c, List<contentRow> contentRows) {
+    public static List<contentRow> setFavoriteContents(CurlRtlActivity c, List<contentRow> contentRows) {
         c.favoriteContents = contentRows;
         return c.favoriteContents;
     }
 
-    public static List<contentRow> setPageContents(CurlActivity c, List<contentRow> contentRows) {
+    public static List<contentRow> setPageContents(CurlRtlActivity c, List<contentRow> contentRows) {
         c.pageContents = contentRows;
         return c.pageContents;
     }
 
-    public static MyBooks setBook(CurlActivity c, MyBooks myBooks) {
+    public static MyBooks setBook(CurlRtlActivity c, MyBooks myBooks) {
         c.book = myBooks;
         return c.book;
     }
 
-    public static boolean setSoundEnabled2(CurlActivity c, boolean b) {
+    public static boolean setSoundEnabled2(CurlRtlActivity c, boolean b) {
         c.soundEnabled = b;
         return c.soundEnabled;
     }
 
-    public static boolean isSoundEnabled(CurlActivity c) {
+    public static boolean isSoundEnabled(CurlRtlActivity c) {
         return c.soundEnabled;
     }
 
-    public static boolean setPaused(CurlActivity c, boolean b) {
+    public static boolean setPaused(CurlRtlActivity c, boolean b) {
         c.paused = b;
         return c.paused;
     }
 
-    public static boolean isPaused(CurlActivity c) {
+    public static boolean isPaused(CurlRtlActivity c) {
         return c.paused;
     }
 
-    public static List<String> setFavoritePages(CurlActivity c, List<String> strings) {
+    public static List<String> setFavoritePages(CurlRtlActivity c, List<String> strings) {
         c.favoritePages = strings;
         return c.favoritePages;
     }
 
-    public static List<String> getFavoritePages(CurlActivity c) {
+    public static List<String> getFavoritePages(CurlRtlActivity c) {
         return c.favoritePages;
     }
 
-    public static boolean setBookmarkAnimating(CurlActivity c, boolean b) {
+    public static boolean setBookmarkAnimating(CurlRtlActivity c, boolean b) {
         c.bookmarkAnimating = b;
         return c.bookmarkAnimating;
     }
 
-    public static boolean isSimple(CurlActivity c) {
+    public static boolean isSimple(CurlRtlActivity c) {
         return c.simple;
     }
 
-    public static boolean isSimpleDB(CurlActivity c) {
+    public static boolean isSimpleDB(CurlRtlActivity c) {
         return c.simpleDB;
     }
 
-    public static int getCurrentPage2(CurlActivity c) {
+    public static int getCurrentPage2(CurlRtlActivity c) {
         return c.currentPage;
     }
 
-    public static boolean setSettingsAnimating(CurlActivity c, boolean b) {
+    public static boolean setSettingsAnimating(CurlRtlActivity c, boolean b) {
         c.settingsAnimating = b;
         return c.settingsAnimating;
     }
 
-    public static void openDrawing(CurlActivity c) {
+    public static void openDrawing(CurlRtlActivity c) {
         c.openDrawing();
     }
 
-    public static void toggleSettings(CurlActivity c) {
+    public static void toggleSettings(CurlRtlActivity c) {
         c.toggleSettings();
     }
 
-    public static CardView getSettingsCard(CurlActivity c) {
+    public static CardView getSettingsCard(CurlRtlActivity c) {
         return c.settingsCard;
     }
 
-    public static void hideSettings(CurlActivity c) {
+    public static void hideSettings(CurlRtlActivity c) {
         c.hideSettings();
     }
 
-    public static int getPageCount(CurlActivity c) {
+    public static int getPageCount(CurlRtlActivity c) {
         return c.pageCount;
     }
 
-    public static PDFView getPdfView(CurlActivity c) {
+    public static PDFView getPdfView(CurlRtlActivity c) {
         return c.pdfView;
     }
 
-    public static ShineButton getPageFavButton(CurlActivity c) {
+    public static ShineButton getPageFavButton(CurlRtlActivity c) {
         return c.pageFavButton;
     }
-    public static void toggleZoomView(CurlActivity c) {
+    public static void toggleZoomView(CurlRtlActivity c) {
         c.toggleZoom();
     }
-    public static void hideViews(CurlActivity c,boolean b) {
+    public static void hideViews(CurlRtlActivity c,boolean b) {
         c.hideViews(b);
     }
 
