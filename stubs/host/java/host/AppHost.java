@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.galteto.rayanbook.Activities.MainActivity;
@@ -42,6 +43,21 @@ public class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Points the app's addresses at the server and gives Robolectric what a device has: the
+     * manifest's content provider that Picasso reads its context from, and an ANDROID_ID (the
+     * login sends it as the serial).
+     */
+    public static void prepare(BookStoreServer server) {
+        String base = server.baseUrl();
+        AppConfig.URL_API = base + "api/";
+        AppConfig.URL_AVATAR = base + "avatar?fileid=";
+        AppConfig.URL_SEARCH = base + "search/";
+        AppConfig.URL_SUPPORT = base + "support/support.php";
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.galteto.rayanbook.com.squareup.picasso");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launch {
@@ -49,13 +65,7 @@ public class AppHost {
         @Test
         public void start() throws Exception {
             BookStoreServer server = BookStoreServer.start(0);
-            String base = server.baseUrl();
-            AppConfig.URL_API = base + "api/";
-            AppConfig.URL_AVATAR = base + "avatar?fileid=";
-            AppConfig.URL_SEARCH = base + "search/";
-            AppConfig.URL_SUPPORT = base + "support/support.php";
-            // A device creates the manifest's content providers; Robolectric doesn't.
-            Robolectric.setupContentProvider(PicassoProvider.class, "com.galteto.rayanbook.com.squareup.picasso");
+            prepare(server);
 
             Class<?> activity = MainActivity.class;
             String name = System.getProperty("activity", "");

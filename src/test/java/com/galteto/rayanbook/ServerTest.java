@@ -2,41 +2,63 @@ package com.galteto.rayanbook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
-import com.galteto.rayanbook.app.AppConfig;
-import com.squareup.picasso.PicassoProvider;
+import com.galteto.rayanbook.Activities.MainActivity;
+import com.galteto.rayanbook.helper.SessionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
 import bookstore.server.BookStoreServer;
+import host.AppHost;
 
 /**
- * Runs a test against the book store server stand-in, started once per class loader on a free
- * port of 127.0.0.1, with the app's addresses pointed at it.
+ * Runs a test against a fresh book store server stand-in on a free port of 127.0.0.1, with the
+ * app's addresses pointed at it. The catalogue holds one account, USER / PASSWORD.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
 
-    protected static BookStoreServer server;
+    public static final String USER = "09120000001";
+    public static final String PASSWORD = "123456";
+
+    protected BookStoreServer server;
 
     @Before
-    public void pointAppAtServer() throws Exception {
-        if (server == null) {
-            server = BookStoreServer.start(0);
-        }
-        String base = server.baseUrl();
-        AppConfig.URL_API = base + "api/";
-        AppConfig.URL_AVATAR = base + "avatar?fileid=";
-        AppConfig.URL_SEARCH = base + "search/";
-        AppConfig.URL_SUPPORT = base + "support/support.php";
-        // Robolectric creates no content provider of the manifest; Picasso reads its context from its own.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.galteto.rayanbook.com.squareup.picasso");
+    public void startServer() throws Exception {
+        server = BookStoreServer.start(0);
+        AppHost.prepare(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the app on the given tab ("position" extra), as the other screens do. */
+    public static MainActivity openMain(int tab) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("position", tab);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Logs in through the login tab and returns the app, with the session stored. */
+    public static MainActivity logIn(String mobile, String password) {
+        MainActivity main = openMain(0);
+        ((EditText) main.findViewById(R.id.UserNameEditText)).setText(mobile);
+        ((EditText) main.findViewById(R.id.PassWordEditText)).setText(password);
+        main.findViewById(R.id.loginBtn).performClick();
+        waitFor(() -> new SessionManager(new WeakReference<>(main)).isLoggedIn());
+        return main;
     }
 
     /** Runs the main looper until the condition holds, while replies arrive on other threads. */
