@@ -90,10 +90,10 @@ public final class DownloadManager {
                 message = e.toString();
             }
             if (message == null && statusCode / 100 == 2 && !request.cancelled) {
-                finish(request);
                 deliver(request, new Runnable() {
                     @Override
                     public void run() {
+                        finish(request);
                         request.downloadCallback.onSuccess(id, request.destinationFilePath);
                     }
                 });
@@ -115,12 +115,12 @@ public final class DownloadManager {
                 });
                 continue;
             }
-            finish(request);
             final int failedStatus = statusCode;
             final String errMsg = message;
             deliver(request, new Runnable() {
                 @Override
                 public void run() {
+                    finish(request);
                     request.downloadCallback.onFailure(id, failedStatus, errMsg);
                 }
             });
@@ -199,7 +199,8 @@ public final class DownloadManager {
     }
 
     /**
-     * Runs the report on the main thread unless the request has been cancelled by then.
+     * Runs the report on the main thread unless the request has been cancelled by then; a finished
+     * request stays cancellable until its last report has run.
      */
     private void deliver(final DownloadRequest request, final Runnable report) {
         mainHandler.post(new Runnable() {

@@ -22,6 +22,7 @@
  * Device services done by the stand-in itself, for tests:
  *   - SMS: each code it would send is written to logFile() as a line "SMS <mobile> <code> <text>".
  *     Support messages are written there too ("SUPPORT ..."), and every request ("REQ ...").
+ *   - failNextDownloads(n): the next n book downloads answer 503, as a busy server would.
  *   - Web payment (the directpay / buypackage pages the app opens in a browser): answers with a
  *     redirect to com.galteto.rayanbook://17-<amount>-<credit>-0-<track> (cancelled), unless a
  *     test called payNextWebPayment(): then the next payment is paid, the amount (plus a package's
@@ -113,6 +114,7 @@ public class BookStoreServer {
     private final Map<String, Integer> sold = new HashMap<>();
     private int nextId = 2000;
     private boolean payNext;
+    private int failDownloads;
 
     public static void main(String[] args) throws IOException {
         BookStoreServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
@@ -219,6 +221,11 @@ public class BookStoreServer {
     /** Test hook: the next web payment (directpay or buypackage page) is paid instead of cancelled. */
     public synchronized void payNextWebPayment() {
         payNext = true;
+    }
+
+    /** Test hook: the next count book downloads (download/<key>/...) answer 503. */
+    public synchronized void failNextDownloads(int count) {
+        failDownloads = count;
     }
 
     private synchronized void log(String line) {
@@ -331,6 +338,9 @@ public class BookStoreServer {
             if (book == null || !users.get(grant[0]).owned.contains(grant[1])
                     || !parts[3].equals(book.getString("digitalid") + ".zip")) {
                 send(exchange, 404, "text/plain", new byte[0]);
+            } else if (failDownloads > 0) {
+                failDownloads--;
+                send(exchange, 503, "text/plain", new byte[0]);
             } else {
                 send(exchange, 200, "application/zip", file("zip" + book.getString("id"), () -> BookFiles.bookZip(book)));
             }

@@ -221,6 +221,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                             finish();
                         }
                     }).cancelable(false).autoDismiss(false).canceledOnTouchOutside(false).show();
+            return;
 
         } else {
             if (book.pageCount == -1) {

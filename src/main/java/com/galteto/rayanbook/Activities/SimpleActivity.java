@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.fragments.CreditFragment;
+import com.galteto.rayanbook.fragments.DownloadsFragment;
 import com.galteto.rayanbook.fragments.NewAddressFragmnet;
 import com.galteto.rayanbook.helper.utils.mLocale;
 
@@ -38,11 +39,13 @@ public class SimpleActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_simple);
 
-        // The "wts" extra picks the fragment: 14 shows credit, 16 shows a new address. Any other
-        // value, including a missing extra read as 0, leaves the container empty.
+        // The "wts" extra picks the fragment: 13 shows downloads, 14 shows credit, 16 shows a new
+        // address. Any other value, including a missing extra read as 0, leaves the container empty.
         Integer value = getIntent().getIntExtra("wts", 0);
 
-        if (value == 14) {
+        if (value == 13) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new DownloadsFragment()).commit();
+        } else if (value == 14) {
             CreditFragment creditFragment = new CreditFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, creditFragment).commit();
         } else if (value == 16) {

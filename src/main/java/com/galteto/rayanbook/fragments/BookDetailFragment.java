@@ -561,13 +561,13 @@ public class BookDetailFragment extends BaseFragment {
                         File pdf = new File(sessionManager.getStoragePath() +
                                 "/Download/" + book.Bookid + ".pdf");
                         if (pdf.exists()) {
-                            // English samples open in ENPdfReaderActivity by id, and others in
-                            // PdfReaderActivity by file URI. NO_HISTORY keeps the reader out of
+                            // English samples open in ENPdfReaderActivity and others in
+                            // PdfReaderActivity, both by file URI. NO_HISTORY keeps the reader out of
                             // the back stack.
                             if (book.lang.equals("en")) {
                                 startActivity(new Intent(contextRef.get(), ENPdfReaderActivity.class)
                                         .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                        .putExtra("sampleBookId", book.Bookid));
+                                        .setDataAndType(Uri.fromFile(pdf), "application/pdf"));
                             } else {
                                 startActivity(new Intent(contextRef.get(), PdfReaderActivity.class)
                                         .setDataAndType(Uri.fromFile(pdf), "application/pdf")
@@ -2163,7 +2163,7 @@ public class BookDetailFragment extends BaseFragment {
                                 if (book.lang.equals("en")) {
                                     startActivity(new Intent(contextRef.get(), ENPdfReaderActivity.class)
                                             .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                            .putExtra("sampleBookId", book.Bookid));
+                                            .setDataAndType(Uri.fromFile(pdf), "application/pdf"));
                                 } else {
                                     startActivity(new Intent(contextRef.get(), PdfReaderActivity.class)
                                             .setDataAndType(Uri.fromFile(pdf), "application/pdf")
