@@ -1045,7 +1045,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         try {
 
             pdfiumCore = new PdfiumCore(this);
-            if (!pdfFile.exists()) {
+            // a reader already closed for its missing file is not opened again
+            if (!pdfFile.exists() && !isFinishing()) {
                 recreate();
             }
             if ((!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty())) {

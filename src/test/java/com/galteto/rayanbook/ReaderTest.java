@@ -1,0 +1,296 @@
+package com.galteto.rayanbook;
+
+import static com.galteto.rayanbook.LibraryTest.buy;
+import static com.galteto.rayanbook.LibraryTest.logInWithDownloads;
+import static com.galteto.rayanbook.LibraryTest.openBookPage;
+import static com.galteto.rayanbook.LibraryTest.openContents;
+import static com.galteto.rayanbook.LibraryTest.row;
+import static com.galteto.rayanbook.LibraryTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.byox.drawview.views.DrawView;
+import com.galteto.rayanbook.Activities.BooksSearchActivity;
+import com.galteto.rayanbook.Activities.CurlRtlActivity;
+import com.galteto.rayanbook.Activities.DrawActivity;
+import com.galteto.rayanbook.Activities.ENPdfReaderActivity;
+import com.galteto.rayanbook.Activities.MainActivity;
+import com.galteto.rayanbook.Activities.PdfReaderActivity;
+import com.galteto.rayanbook.Activities.ViewerActivity;
+import com.galteto.rayanbook.DBOs.MyBooks;
+import com.galteto.rayanbook.helper.SessionManager;
+import com.galteto.rayanbook.helper.SyncService;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import devlight.io.library.ntb.NavigationTabBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
+
+/** Real drawing, so that what a reader shows can be looked at. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest extends ServerTest {
+
+    @Test
+    public void curlReaderShowsPagesWithItsTabsAndSavesProgressOnBack() {
+        CurlRtlActivity reader = openReader(logInWithDownloads());
+        // the PDF opened with its password; one page in portrait
+        assertEquals(8, reader.pageCount);
+        assertEquals(1, reader.curlView.getViewMode());
+        assertTrue(inked(draw(reader.curlView), Color.BLACK) > 50);
+
+        reader.tabBar.setModelIndex(0, true);
+        assertEquals(BooksSearchActivity.class.getName(), nextStarted(reader).getComponent().getClassName());
+
+        reader.tabBar.setModelIndex(1, true);
+        assertEquals(View.VISIBLE, reader.numberPicker.getVisibility());
+        reader.onValueChanged(0, 4);
+        assertEquals("برو به صفحه ۴", reader.navigationNumberText.getText().toString());
+        reader.navigationNumberText.performClick();
+        assertEquals(4, reader.curlView.getCurrentIndex());
+
+        reader.tabBar.setModelIndex(2, true);
+        assertEquals(View.VISIBLE, reader.pdfView.getVisibility());
+        assertEquals(1, reader.pdfView.getPageCount());
+        reader.tabBar.setModelIndex(2, true);
+        assertEquals(View.GONE, reader.pdfView.getVisibility());
+
+        // the favourite index entries are empty until a star is set in the page index
+        reader.tabBar.setModelIndex(3, true);
+        idle();
+        assertTrue(shows(reader, reader.getString(R.string.empty_favorite)));
+        reader.tabBar.setModelIndex(4, true);
+        assertEquals(1, reader.indexRecycler.getAdapter().getItemCount());
+        row(reader.indexRecycler, 0).performClick();
+        reader.tabBar.setModelIndex(1, true);
+        reader.onValueChanged(4, 2);
+        reader.navigationNumberText.performClick();
+        assertEquals(2, reader.curlView.getCurrentIndex());
+        reader.tabBar.setModelIndex(3, true);
+        assertEquals(View.VISIBLE, reader.favCard.getVisibility());
+        assertEquals("۲ بخش دوم", ((TextView) row(reader.favRecycler, 0).findViewById(R.id.fav_title)).getText().toString());
+        row(reader.favRecycler, 0).performClick();
+        assertEquals(4, reader.curlView.getCurrentIndex());
+
+        reader.tabBar.setModelIndex(6, true);
+        assertEquals(View.VISIBLE, reader.settingsCard.getVisibility());
+        reader.findViewById(R.id.soundSwitch).performClick();
+        assertFalse(new SessionManager(new WeakReference<>(reader)).getSoundEnabled());
+
+        // back closes the settings, then saves the page reached
+        back(reader);
+        back(reader);
+        assertTrue(reader.isFinishing());
+        assertEquals(4, (int) myBook("d101").readingProgress);
+    }
+
+    @Test
+    public void scrollReaderHasTheSameTabsAndSwitchesBackToCurl() {
+        CurlRtlActivity curl = openReader(logInWithDownloads());
+        curl.curlView.setCurrentIndex(4);
+        curl.tabBar.setModelIndex(6, true);
+        curl.findViewById(R.id.curlSwith).performClick();
+        idleFor(600);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, nextStarted(curl)).setup().get();
+        idleFor(800);
+        PDFView pdfView = viewer.findViewById(R.id.pdfView);
+        NavigationTabBar tabBar = viewer.findViewById(R.id.ntb_horizontal);
+        assertEquals(8, pdfView.getPageCount());
+        assertEquals(4, pdfView.getCurrentPage());
+
+        tabBar.setModelIndex(1, true);
+        idle();
+        assertTrue(shows(viewer, viewer.getString(R.string.empty_favorite)));
+        tabBar.setModelIndex(2, true);
+        row(viewer.findViewById(R.id.indexRecycler), 0).performClick();
+        pdfView.jumpTo(0, false);
+        tabBar.setModelIndex(1, true);
+        row(viewer.findViewById(R.id.favRecycler), 0).performClick();
+        assertEquals(4, pdfView.getCurrentPage());
+
+        tabBar.setModelIndex(0, true);
+        assertEquals(BooksSearchActivity.class.getName(), nextStarted(viewer).getComponent().getClassName());
+        tabBar.setModelIndex(4, true);
+        Intent toCurl = nextStarted(viewer);
+        assertTrue(viewer.isFinishing());
+
+        // back in the curl reader at that page, two pages side by side in landscape
+        RuntimeEnvironment.setQualifiers("+land");
+        CurlRtlActivity again = Robolectric.buildActivity(CurlRtlActivity.class, toCurl).setup().get();
+        assertEquals(4, again.curlView.getCurrentIndex());
+        assertEquals(2, again.curlView.getViewMode());
+        assertTrue(inked(draw(again.curlView), Color.BLACK) > 50);
+    }
+
+    @Test
+    public void whiteboardDrawsUndoesAndSavesWhatTheReaderThenShows() {
+        CurlRtlActivity reader = openReader(logInWithDownloads());
+        reader.tabBar.setModelIndex(5, true);
+        assertTrue(reader.isFinishing());
+        DrawActivity board = Robolectric.buildActivity(DrawActivity.class, nextStarted(reader)).setup().get();
+        DrawView drawView = board.findViewById(R.id.draw_view);
+
+        ((NavigationTabBar) board.findViewById(R.id.ntb_horizontal_draw)).setModelIndex(0, true);
+        board.onColorSelected(0, Color.RED);
+        ((SeekBar) board.findViewById(R.id.strokeSeek)).setProgress(12);
+        stroke(drawView, 20);
+        assertEquals(1, redAt(drawView, 20));
+        board.findViewById(R.id.undo).performClick();
+        assertEquals(0, redAt(drawView, 20));
+        stroke(drawView, 60);
+        board.findViewById(R.id.done).performClick();
+
+        Intent again = nextStarted(board);
+        assertEquals(0, again.getIntExtra("pageNumber", -1));
+        String storage = new SessionManager(new WeakReference<>(board)).getStoragePath();
+        assertTrue(new File(storage + "/d101/0.png").exists());
+        CurlRtlActivity shown = Robolectric.buildActivity(CurlRtlActivity.class, again).setup().get();
+        assertTrue(inked(draw(shown.curlView), Color.RED) > 20);
+    }
+
+    @Test
+    public void samplesOpenInTheirReadersFromTheBookPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = logInWithDownloads();
+        openBookPage(main, "1").demoButtonText.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PdfReaderActivity persian = Robolectric.buildActivity(PdfReaderActivity.class, nextStarted(main)).setup().get();
+        assertFalse(persian.isFinishing());
+        assertEquals(3, persian.pageCount);
+        assertTrue(inked(draw(persian.curlView), Color.BLACK) > 50);
+
+        openBookPage(main, "6").demoButtonText.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ENPdfReaderActivity english = Robolectric.buildActivity(ENPdfReaderActivity.class, nextStarted(main)).setup().get();
+        assertFalse(english.isFinishing());
+        assertEquals(3, english.pageCount);
+        assertTrue(inked(draw(english.curlView), Color.BLACK) > 50);
+    }
+
+    @Test
+    public void readerRefusesABookNotOwnedOrWithAWrongPasswordOrAMissingFile() {
+        MainActivity main = logInWithDownloads();
+        buy(main, "1");
+
+        // not owned: the file is there but no book row (as after a sync that no longer lists it)
+        MyBooks book = myBook("d101");
+        book.delete();
+        CurlRtlActivity notOwned = Robolectric.buildActivity(CurlRtlActivity.class, reading("d101")).setup().get();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getContentView().getText().toString().startsWith("کتاب یافت نشد"));
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(notOwned.isFinishing());
+        assertEquals(SyncService.class.getName(), shadowOf(notOwned).getNextStartedService().getComponent().getClassName());
+
+        // a book row whose ids do not give the file's password
+        book = new MyBooks();
+        book.Bookid = "2";
+        book.digitalBookid = "d101";
+        book.readingProgress = 0;
+        book.pageCount = -1;
+        book.save();
+        CurlRtlActivity wrongPassword = Robolectric.buildActivity(CurlRtlActivity.class, reading("d101")).setup().get();
+        assertTrue(wrongPassword.isFinishing());
+        assertEquals(0, wrongPassword.pageCount);
+
+        book.Bookid = "1";
+        book.save();
+        String storage = new SessionManager(new WeakReference<>(main)).getStoragePath();
+        new File(storage + "/d101/d101.pdf").delete();
+        CurlRtlActivity missing = Robolectric.buildActivity(CurlRtlActivity.class, reading("d101")).setup().get();
+        assertTrue(missing.isFinishing());
+        assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
+                .contains("مجددا بارگذاری"));
+    }
+
+    /** Book 1 bought and downloaded, opened from its contents with the read button. */
+    private static CurlRtlActivity openReader(MainActivity main) {
+        Activity contents = openContents(main, "1");
+        contents.findViewById(R.id.fabRead).performClick();
+        return Robolectric.buildActivity(CurlRtlActivity.class, nextStarted(contents)).setup().get();
+    }
+
+    private static Intent reading(String digitalBookId) {
+        return new Intent(RuntimeEnvironment.getApplication(), CurlRtlActivity.class).putExtra("digitalBookid", digitalBookId);
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static MyBooks myBook(String digitalBookId) {
+        return new Select().from(MyBooks.class).where("digitalBookid = ?", digitalBookId).executeSingle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(2000);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** How many opaque pixels are close to the colour. */
+    private static int inked(Bitmap bitmap, int colour) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int p = bitmap.getPixel(x, y);
+                if (Color.alpha(p) == 255 && Math.abs(Color.red(p) - Color.red(colour)) < 100
+                        && Math.abs(Color.green(p) - Color.green(colour)) < 100 && Math.abs(Color.blue(p) - Color.blue(colour)) < 100)
+                    count++;
+            }
+        return count;
+    }
+
+    /** A horizontal stroke across the view at height y. */
+    private static void stroke(View view, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, view.getWidth() - 10, y, 0));
+    }
+
+    /** 1 when the middle of the row at height y is red. */
+    private static int redAt(View view, int y) {
+        int p = draw(view).getPixel(view.getWidth() / 2, y);
+        return Color.red(p) > 200 && Color.green(p) < 80 ? 1 : 0;
+    }
+}
