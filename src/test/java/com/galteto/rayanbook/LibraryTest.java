@@ -52,7 +52,7 @@ public class LibraryTest extends ServerTest {
     @Test
     public void libraryFiltersOwnedDownloadedAndFavouriteBooksAndRemovesADownload() {
         MainActivity main = logInWithDownloads();
-        BookDetailFragment page = buy(main, "1");
+        buy(main, "1");
         // the ripple layout hands a tap to its child
         openBookPage(main, "2").bookmarkButton.getChildAt(0).performClick();
 
