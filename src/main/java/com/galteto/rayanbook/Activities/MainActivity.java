@@ -132,6 +132,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
                 .build();
 
         switchToTab(getIntent().getIntExtra("position", 2));
+        // TabLayout selects its first tab by itself; selecting the shown tab before the listener
+        // is set makes a tap on it a reselect and a tap on tab 0 a selection
+        tabLayout.getTabAt(getIntent().getIntExtra("position", 2)).select();
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
