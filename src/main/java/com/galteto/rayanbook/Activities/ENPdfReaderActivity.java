@@ -118,7 +118,7 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
 
         screenOrientation = getScreenOrientation();
 
-        securePreferences = SecurePreferences.getInstance(this,"Prefrences");
+        securePreferences = SecurePreferences.getInstance(this,"RayanBook");
         curlEnabled = securePreferences.getBoolean("curlEnabled", true);
 
         pdfView = findViewById(R.id.pdfView);

@@ -308,7 +308,7 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
         Intent intent = getIntent();
         String type = intent.getType();
         orientation = getScreenOrientation();
-        preferences = SecurePreferences.getInstance(this,"Prefrences");
+        preferences = SecurePreferences.getInstance(this,"RayanBook");
         isCurlEnabled = preferences.getBoolean("curlEnabled", true);
 
         pdfView = findViewById(R.id.pdfView);

@@ -114,11 +114,11 @@ public class SessionManager {
     }
 
     public boolean getCurlEnabled() {
-        return preferences.getBoolean("CurlEnable", true);
+        return preferences.getBoolean("curlEnabled", true);
     }
 
     public void setCurlEnabled(boolean CurlEnable) {
-        preferences.putBoolean("CurlEnable", CurlEnable);
+        preferences.putBoolean("curlEnabled", CurlEnable);
         preferences.commit();
     }
 
