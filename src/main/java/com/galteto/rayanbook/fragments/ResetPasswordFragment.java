@@ -261,10 +261,10 @@ public class ResetPasswordFragment extends BaseFragment {
                         // changePassword sends it together with username and the same verification
                         // code.
                         memberId = reportObject.optString("memid", "");
-                        // The dialog cannot be cancelled and does not close on its buttons, so a
+                        // The dialog cannot be cancelled and does not close on submit, so a
                         // mismatch or a server error leaves it open for another try. It is
-                        // dismissed only when changePassword succeeds, which is why the dialog is
-                        // passed along.
+                        // dismissed on cancel and when changePassword succeeds, which is why the
+                        // dialog is passed along.
                         new MaterialDialog.Builder(contextRef.get())
                                 .title("کلمه عبور جدید")
                                 .customView(R.layout.pass_input_layout, false)
@@ -278,6 +278,7 @@ public class ResetPasswordFragment extends BaseFragment {
                                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                        dialog.dismiss();
                                         ((MainActivity)contextRef.get()).onBackPressed();
                                     }
                                 })
