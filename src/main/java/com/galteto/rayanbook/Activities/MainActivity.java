@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
                             if (getNavController(MainActivity.this) != null) {
                                 getNavController(MainActivity.this).clearStack();
                                 selectTab(MainActivity.this, 0);
-                                getNavController(MainActivity.this).replaceFragment(new ProfileFragment());
+                                getNavController(MainActivity.this).replaceFragment(profileFragment = new ProfileFragment());
                             }
                         }
                     } catch (JSONException e) {
