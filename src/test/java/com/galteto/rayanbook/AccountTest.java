@@ -1,0 +1,238 @@
+package com.galteto.rayanbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dd.processbutton.iml.ActionProcessButton;
+import com.galteto.rayanbook.Activities.MainActivity;
+import com.galteto.rayanbook.DBOs.User_Table;
+import com.galteto.rayanbook.app.AppConfig;
+import com.galteto.rayanbook.fragments.ChangePasswordFragment;
+import com.galteto.rayanbook.fragments.LoginFragment;
+import com.galteto.rayanbook.fragments.ProfileFragment;
+import com.galteto.rayanbook.fragments.ResetPasswordFragment;
+import com.galteto.rayanbook.fragments.SmsVerifyFragment;
+import com.galteto.rayanbook.helper.SessionManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+/** Log in, sign up with the SMS code, reset and change the password. */
+public class AccountTest extends ServerTest {
+
+    @Test
+    public void logInStoresTheUserAndShowsTheProfile() {
+        MainActivity main = logIn(USER, PASSWORD);
+        User_Table user = new Select().from(User_Table.class).executeSingle();
+        assertEquals("1001", user.memId);
+        assertEquals("200000", user.credit);
+        assertFalse(user.token.isEmpty());
+
+        later();
+        assertTrue(current(main) instanceof ProfileFragment);
+        assertEquals("سارا محمدی", text(main, R.id.name_text_view));
+        assertTrue(text(main, R.id.credit_text_view).contains("۲۰۰,۰۰۰"));
+    }
+
+    @Test
+    public void logInRefusesAnEmptyFieldAndAWrongPassword() {
+        MainActivity main = openMain(0);
+        type(main, R.id.UserNameEditText, USER);
+        main.findViewById(R.id.loginBtn).performClick();
+        assertEquals(main.getString(R.string.enter_correctly), ShadowToast.getTextOfLatestToast());
+
+        type(main, R.id.PassWordEditText, "000000");
+        main.findViewById(R.id.loginBtn).performClick();
+        waitFor(() -> "نام کاربری یا کلمه عبور اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(session(main).isLoggedIn());
+        assertNull(new Select().from(User_Table.class).executeSingle());
+        assertTrue(current(main) instanceof LoginFragment);
+    }
+
+    @Test
+    public void signUpThenVerifyWithTheSmsCode() {
+        String mobile = "09351112233";
+        MainActivity main = openMain(0);
+        main.findViewById(R.id.signUpBtn).performClick();
+        type(main, R.id.UserNameEditText, mobile);
+        type(main, R.id.PassWordEditText, "secret");
+        type(main, R.id.PassWordEditText2, "secret");
+        main.findViewById(R.id.loginBtn).performClick();
+        waitFor(() -> current(main) instanceof SmsVerifyFragment);
+        String code = smsCode(mobile);
+
+        type(main, R.id.etOTP, code.equals("12345") ? "54321" : "12345");
+        main.findViewById(R.id.submit_btn).performClick();
+        waitFor(() -> "کد تایید اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", codeField(main).getText().toString());
+        assertFalse(session(main).isLoggedIn());
+
+        type(main, R.id.etOTP, code);
+        main.findViewById(R.id.submit_btn).performClick();
+        waitFor(() -> session(main).isLoggedIn());
+        assertEquals("کاربر", new Select().from(User_Table.class).<User_Table>executeSingle().firstname);
+        later();
+        assertTrue(current(main) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void resetAForgottenPasswordWithTheSmsCode() {
+        MainActivity main = openMain(0);
+        MaterialDialog dialog = newPasswordDialog(main);
+        ((EditText) dialog.getCustomView().findViewById(R.id.pass1)).setText("654321");
+        ((EditText) dialog.getCustomView().findViewById(R.id.pass2)).setText("654321");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> "کلمه عبور با موفقیت تغییر کرد".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current(main) instanceof LoginFragment);
+
+        logIn(USER, "654321");
+    }
+
+    @Test
+    public void cancellingTheNewPasswordClosesItsDialog() {
+        MainActivity main = openMain(0);
+        MaterialDialog dialog = newPasswordDialog(main);
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(current(main) instanceof LoginFragment);
+    }
+
+    @Test
+    public void changeThePasswordAndAnInvalidTokenLeadsToLogin() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.change_password_layout).performClick();
+        assertTrue(current(main) instanceof ChangePasswordFragment);
+        type(main, R.id.n1, "abcdef");
+        type(main, R.id.n2, "abcdeg");
+        main.findViewById(R.id.submit_btn).performClick();
+        assertEquals(main.getString(R.string.password_mismatch), ShadowToast.getTextOfLatestToast());
+
+        type(main, R.id.n2, "abcdef");
+        main.findViewById(R.id.submit_btn).performClick();
+        waitFor(() -> ((ActionProcessButton) main.findViewById(R.id.submit_btn)).getProgress() == 100);
+        later();
+        assertTrue(current(main) instanceof ProfileFragment);
+        assertTrue(post("status", "login", "login_username", USER, "login_password", "abcdef").contains("\"summary\":\"ok\""));
+
+        User_Table user = new Select().from(User_Table.class).executeSingle();
+        user.token = "expired";
+        user.save();
+        main.findViewById(R.id.change_password_layout).performClick();
+        type(main, R.id.n1, "ghijkl");
+        type(main, R.id.n2, "ghijkl");
+        main.findViewById(R.id.submit_btn).performClick();
+        waitFor(() -> current(main) instanceof LoginFragment);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** From the login screen: forgotten password, the SMS code, up to the new-password dialog. */
+    MaterialDialog newPasswordDialog(MainActivity main) {
+        main.findViewById(R.id.forgetPassBtn).performClick();
+        assertTrue(current(main) instanceof ResetPasswordFragment);
+        type(main, R.id.UserNameEditText, USER);
+        main.findViewById(R.id.submitBtnSms).performClick();
+        waitFor(() -> main.findViewById(R.id.etOTP).getVisibility() == View.VISIBLE);
+        type(main, R.id.etOTP, smsCode(USER));
+        main.findViewById(R.id.submitBtnSms).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Logs in and lets the profile replace the login screen. */
+    static MainActivity loggedIn() {
+        MainActivity main = logIn(USER, PASSWORD);
+        later();
+        return main;
+    }
+
+    /** Runs what the app posts to run a second later (the screen swaps after a reply). */
+    static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    static Fragment current(MainActivity main) {
+        return main.navController.getCurrentFrag();
+    }
+
+    static SessionManager session(MainActivity main) {
+        return new SessionManager(new WeakReference<>(main));
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    static EditText codeField(MainActivity main) {
+        return (EditText) ((ViewGroup) main.findViewById(R.id.etOTP)).getChildAt(0);
+    }
+
+    static void type(MainActivity main, int id, String text) {
+        View view = main.findViewById(id);
+        (view instanceof EditText ? (EditText) view : codeField(main)).setText(text);
+    }
+
+    /** Posts a form to the server's API, as another device of the user would. */
+    static String post(String... keysAndValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                        .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.URL_API).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    List<String> log() {
+        try {
+            return Files.readAllLines(server.logFile());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last code the server sent by SMS to mobile, from its log ("SMS <mobile> <code> ..."). */
+    String smsCode(String mobile) {
+        String code = null;
+        for (String line : log()) {
+            if (line.startsWith("SMS " + mobile + " ")) {
+                code = line.split(" ")[2];
+            }
+        }
+        return code;
+    }
+}
