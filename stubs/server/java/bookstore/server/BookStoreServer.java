@@ -12,7 +12,8 @@
  *   AppConfig.URL_SUPPORT = base + "support/support.php"
  * Paths served:
  *   api/ and api/comment/ (POST form or GET query, action chosen by "status"), api/versions/*.txt,
- *   api/suggestions/suggestions.txt, api/cat.json, api/vitrin.json, search/, support/support.php,
+ *   api/suggestions/suggestions.txt, api/cat.json, api/vitrin.json, search/ (query, from, limit,
+ *   publisherid), support/support.php,
  *   avatar?fileid=<memid>, cover?bookid=, banner?id=, logo?id= (PNG), info?bookid= (HTML),
  *   sample/<bookid>.pdf, download/<key>/<digitalBookid>.zip.
  * Replies are UTF-8 bytes with no charset in Content-Type (the app reads them as ISO-8859-1 and
@@ -537,10 +538,13 @@ public class BookStoreServer {
 
     private JSONObject search(Map<String, String> p) throws JSONException {
         String query = p.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
+        String publisher = p.getOrDefault("publisherid", "");
         int from = parseInt(p.get("from"), 0), limit = parseInt(p.get("limit"), 50);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject b : books.values()) {
-            if (matches(b, query)) {
+            // publisherid (a publisher's or teacher's id) limits the search to that one's books.
+            if (matches(b, query) && (publisher.isEmpty() || publisher.equals(b.optString("publisher"))
+                    || publisher.equals(b.optString("teacher")))) {
                 found.add(b);
             }
         }

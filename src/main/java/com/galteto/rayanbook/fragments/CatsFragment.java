@@ -262,11 +262,11 @@ public class CatsFragment extends BaseFragment
 
 
 
-        // The row is visible only if showMainCategories ran above with data, so these options are
-        // wired only in home mode. jozve_layout opens BookListFragment with main_cat_id "-1" and
-        // an empty sub_cat_id. publisher_layout and teacher_layout open another CatsFragment in
-        // its "-2" or "-3" mode.
-        if(layout.findViewById(R.id.more_options_layout).getVisibility() == View.VISIBLE)
+        // The row is shown by showMainCategories, now or after a retry or pull brings categories,
+        // so these options are wired in home mode. jozve_layout opens BookListFragment with
+        // main_cat_id "-1" and an empty sub_cat_id. publisher_layout and teacher_layout open
+        // another CatsFragment in its "-2" or "-3" mode.
+        if(mainCatId == null || mainCatId.isEmpty())
         {
             layout.findViewById(R.id.jozve_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -377,6 +377,7 @@ public class CatsFragment extends BaseFragment
                         MainCatTable catTable = new MainCatTable();
                         catTable.mid = currMainCat.getString("id");
                         catTable.title = currMainCat.getString("title");
+                        catTable.totalbooks = currMainCat.optInt("totalbooks", 0);
                         catTable.save();
                     }
 
@@ -390,6 +391,7 @@ public class CatsFragment extends BaseFragment
                         catTable.maincatid = currCat.getString("maincatid");
                         catTable.mid = currCat.getString("id");
                         catTable.title = currCat.getString("title");
+                        catTable.totalbooks = currCat.optInt("totalbooks", 0);
                         catTable.save();
                     }
 
@@ -400,6 +402,7 @@ public class CatsFragment extends BaseFragment
                         PublishersTable pubTable = new PublishersTable();
                         pubTable.mid = currCat.getString("id");
                         pubTable.title = currCat.getString("title");
+                        pubTable.totalbooks = currCat.optInt("totalbooks", 0);
                         pubTable.save();
                     }
 
@@ -410,6 +413,7 @@ public class CatsFragment extends BaseFragment
                         TeachersTable tchTable = new TeachersTable();
                         tchTable.mid = currCat.getString("id");
                         tchTable.title = currCat.getString("title");
+                        tchTable.totalbooks = currCat.optInt("totalbooks", 0);
                         tchTable.save();
                     }
 

@@ -76,6 +76,8 @@ class SearchFragment extends BaseFragment {
 
     private String searchQuery;
     private String hint;
+    // Limits the search to one publisher's books ("books of this publisher"); empty for all.
+    private String publisherId = "";
 
     private EditText searchEditText;
     private TextView cartCount;
@@ -105,7 +107,7 @@ class SearchFragment extends BaseFragment {
         if (getArguments() != null) {
             this.searchQuery = getArguments().getString("searchFor", "");
             getArguments().getString("searchIn", "");
-            getArguments().getString("publisherid", "");
+            this.publisherId = getArguments().getString("publisherid", "");
             this.hint = getArguments().getString("hint", "");
         } else {
             this.searchQuery = "";
@@ -405,7 +407,7 @@ class SearchFragment extends BaseFragment {
             e.printStackTrace();
         }
         // Pages are 50 items, so from is (page - 1) * 50; page 3 requests items from 100.
-        StringRequest searchBookReq = new StringRequest(Request.Method.GET, com.galteto.rayanbook.app.AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=", new Response.Listener<String>() {
+        StringRequest searchBookReq = new StringRequest(Request.Method.GET, com.galteto.rayanbook.app.AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=&publisherid=" + publisherId, new Response.Listener<String>() {
             @Override
             public
             void onResponse(String response) {

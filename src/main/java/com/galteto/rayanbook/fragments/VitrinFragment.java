@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -279,6 +280,7 @@ public class VitrinFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                refreshLayout.setRefreshing(false);
                 loadingLayout.setVisibility(View.GONE);
                 if (mainLinearLayout.getChildCount()>0)
                     retryLayout.setVisibility(View.GONE);
@@ -304,8 +306,18 @@ public class VitrinFragment extends BaseFragment {
     }
 
     public class WebViewJavaScriptInterface{
+       // Called on a WebView thread, so the link is followed on the main looper.
        @JavascriptInterface
-        public void linkto(String linkto){
+        public void linkto(final String linkto){
+           new Handler(contextRef.get().getMainLooper()).post(new Runnable() {
+               @Override
+               public void run() {
+                   follow(linkto);
+               }
+           });
+        }
+
+        public void follow(String linkto){
            if (linkto.startsWith("http")){
                Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(linkto.replace("|","/")));
                startActivity(intent);

@@ -1,0 +1,121 @@
+package com.galteto.rayanbook;
+
+import static com.galteto.rayanbook.BrowseTest.closedAddress;
+import static com.galteto.rayanbook.BrowseTest.pull;
+import static com.galteto.rayanbook.BrowseTest.push;
+import static com.galteto.rayanbook.BrowseTest.rowTexts;
+import static com.galteto.rayanbook.BrowseTest.rows;
+import static com.galteto.rayanbook.BrowseTest.search;
+import static com.galteto.rayanbook.BrowseTest.settle;
+import static com.galteto.rayanbook.BrowseTest.top;
+import static com.galteto.rayanbook.BrowseTest.view;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.galteto.rayanbook.Activities.MainActivity;
+import com.galteto.rayanbook.app.AppConfig;
+import com.galteto.rayanbook.fragments.BookListFragment;
+import com.galteto.rayanbook.fragments.CatsFragment;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.AppHost;
+
+/** The browsing jobs' error branches: no server (then retry), empty results. */
+public class BrowseErrorsTest extends ServerTest {
+
+    @Test
+    public void showcaseOffersRetryOnlyWhenNothingIsShown() throws Exception {
+        AppConfig.URL_API = closedAddress() + "api/";
+        MainActivity main = openMain(2);
+        waitFor(() -> view(main, R.id.retryLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(main, R.id.loadingLayout).getVisibility());
+
+        AppHost.prepare(server);
+        view(main, R.id.retryBtn).performClick();
+        waitFor(() -> rows(main).getChildCount() > 0);
+        assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.loadingLayout).getVisibility());
+
+        // A failed pull keeps the rows and stops the spinner, so the next pull can start.
+        AppConfig.URL_API = closedAddress() + "api/";
+        SwipyRefreshLayout refresh = view(main, R.id.vitrin_refresh);
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
+        assertEquals(14, rows(main).getChildCount());
+    }
+
+    @Test
+    public void categoriesRetryAfterAStartWithoutServer() throws Exception {
+        AppConfig.URL_API = closedAddress() + "api/";
+        MainActivity main = openMain(1);
+        assertEquals(View.VISIBLE, view(main, R.id.retryLayout).getVisibility());
+        SwipyRefreshLayout refresh = view(main, R.id.cats_refresh);
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(View.VISIBLE, view(main, R.id.retryLayout).getVisibility());
+
+        // The retry stores the counts too, and the options row that then shows works.
+        AppHost.prepare(server);
+        view(main, R.id.retryBtn).performClick();
+        waitFor(() -> view(main, R.id.loadingLayout).getVisibility() == View.GONE);
+        assertEquals("ادبیات ۳|علمی و دانشگاهی ۲", rowTexts(view(main, R.id.catsRecycler)));
+        view(main, R.id.publisher_layout).performClick();
+        assertEquals("-2", top(main, CatsFragment.class).getArguments().getString("main_cat_id"));
+        assertEquals("ققنوس ۳|نشر دانشگاهی ۲", rowTexts(view(main, R.id.catsRecycler)));
+    }
+
+    @Test
+    public void bookListRetriesAndShowsAnEmptyResult() throws Exception {
+        AppConfig.URL_API = closedAddress() + "api/";
+        MainActivity main = openMain(2);
+        push(main, new BookListFragment(), "main_cat_id", "-1", "sub_cat_id", "");
+        waitFor(() -> {
+            settle();
+            return view(main, R.id.loadingLayout).getVisibility() == View.GONE;
+        });
+        assertEquals(View.VISIBLE, view(main, R.id.retryLayout).getVisibility());
+
+        AppHost.prepare(server);
+        view(main, R.id.retryBtn).performClick();
+        RecyclerView books = view(main, R.id.books_recycler);
+        waitFor(() -> books.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
+
+        // No pamphlet is printed: filtering on printed books gives the empty result.
+        view(main, R.id.filter_clicker).performClick();
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        filter.setSelectedIndices(new Integer[]{1});
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> view(main, R.id.noreslayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, books.getAdapter().getItemCount());
+        assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
+    }
+
+    @Test
+    public void searchShowsNoResultAndRetriesAfterANetworkError() throws Exception {
+        MainActivity main = openMain(3);
+        RecyclerView results = view(main, R.id.search_recylcer);
+        search(main, "zzzz");
+        waitFor(() -> view(main, R.id.noresLayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, results.getAdapter().getItemCount());
+
+        AppConfig.URL_SEARCH = closedAddress() + "search/";
+        search(main, "حافظ");
+        waitFor(() -> view(main, R.id.retryLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(main, R.id.noresLayout).getVisibility());
+
+        AppHost.prepare(server);
+        view(main, R.id.retryBtn).performClick();
+        waitFor(() -> results.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
+    }
+}

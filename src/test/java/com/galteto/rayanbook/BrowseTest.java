@@ -1,0 +1,401 @@
+package com.galteto.rayanbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.galteto.rayanbook.Activities.CartActivity;
+import com.galteto.rayanbook.Activities.MainActivity;
+import com.galteto.rayanbook.DBOs.Book;
+import com.galteto.rayanbook.DBOs.CartTable;
+import com.galteto.rayanbook.DBOs.MainCatTable;
+import com.galteto.rayanbook.DBOs.PublishersTable;
+import com.galteto.rayanbook.DBOs.SubCatTable;
+import com.galteto.rayanbook.DBOs.TeachersTable;
+import com.galteto.rayanbook.DBOs.VitrinTable;
+import com.galteto.rayanbook.fragments.BookDetailFragment;
+import com.galteto.rayanbook.fragments.BookListFragment;
+import com.galteto.rayanbook.fragments.CatsFragment;
+import com.galteto.rayanbook.fragments.PubInfoFragment;
+import com.galteto.rayanbook.fragments.VitrinFragment;
+import com.galteto.rayanbook.helper.DownloadService;
+import com.galteto.rayanbook.helper.SessionManager;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import bookstore.server.BookStoreServer;
+import host.AppHost;
+
+/** The browsing jobs (issue 7) against the server stand-in. Error branches: BrowseErrorsTest. */
+public class BrowseTest extends ServerTest {
+
+    @Test
+    public void initialDataIsStoredLocally() {
+        SessionManager session = new SessionManager(new WeakReference<>(RuntimeEnvironment.getApplication()));
+        session.setEbookEnabled(false);
+        openMain(2);
+        waitFor(() -> new Select().from(TeachersTable.class).execute().size() == 1 && session.getEbookEnabled()
+                && !session.getSuggestionsList().isEmpty());
+        assertEquals("حافظ-شازده کوچولو-ریاضیات-برنامه نویسی", session.getSuggestionsList());
+        MainCatTable literature = new Select().from(MainCatTable.class).where("mid = ?", "1").executeSingle();
+        assertEquals("ادبیات", literature.title);
+        assertEquals(3, literature.totalbooks);
+        assertEquals(2, new Select().from(SubCatTable.class).where("maincatid = ?", "1").execute().size());
+        assertEquals(2, new Select().from(PublishersTable.class).execute().size());
+    }
+
+    @Test
+    public void showcaseBuildsRowsFollowsLinksAndRefreshes() throws Exception {
+        hostDownloadService();
+        CartTable inCart = new CartTable();
+        inCart.Bookid = "3";
+        inCart.save();
+        MainActivity main = openMain(2);
+        waitFor(() -> rows(main).getChildCount() > 0);
+        assertEquals("۱", text(main, R.id.cart_count));
+        assertEquals(6, new Select().from(VitrinTable.class).execute().size());
+        Book book = new Select().from(Book.class).where("Bookid = ?", "2").executeSingle();
+        assertEquals(server.baseUrl() + "cover?bookid=2&fillit=220x309", book.coverUrl);
+        SwipyRefreshLayout refresh = view(main, R.id.vitrin_refresh);
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(2, requests("vitrin.json"));
+
+        // A book row: header, then the books; a book opens its page, the header its list.
+        assertEquals("تازه ها", ((TextView) rows(main).getChildAt(1).findViewById(R.id.title)).getText().toString());
+        RecyclerView row = nth(rows(main), RecyclerView.class, 0);
+        assertEquals(4, row.getAdapter().getItemCount());
+        tap(row, 1);
+        assertEquals("2", top(main, BookDetailFragment.class).getArguments().getString("Bookid"));
+        main.onBackPressed();
+        rows(main).getChildAt(1).performClick();
+        assertEquals("2", top(main, BookListFragment.class).getArguments().getString("vitrinid"));
+        main.onBackPressed();
+
+        // Banners link to a book (bought at once), a list or the web.
+        nth(rows(main), ImageView.class, 0).performClick();
+        assertTrue(top(main, BookDetailFragment.class).getArguments().getBoolean("buybook"));
+        main.onBackPressed();
+        ViewGroup rows = rows(main);
+        rows.getChildAt(rows.getChildCount() - 2).performClick();
+        assertEquals("2", top(main, BookListFragment.class).getArguments().getString("vitrinid"));
+        main.onBackPressed();
+        rows(main).getChildAt(rows(main).getChildCount() - 1).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals("http://bookstore.example/news", web.getDataString());
+
+        // An html row: its page calls app.linkto on a WebView thread.
+        WebView html = nth(rows(main), WebView.class, 0);
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("app.linkto('vitrinid:4')"));
+        VitrinFragment.WebViewJavaScriptInterface app = (VitrinFragment.WebViewJavaScriptInterface) shadowOf(html).getJavascriptInterface("app");
+        Thread bridge = new Thread(() -> app.linkto("vitrinid:4"));
+        bridge.start();
+        bridge.join();
+        waitFor(() -> main.navController.getCurrentFrag() instanceof BookListFragment);
+        assertEquals("4", top(main, BookListFragment.class).getArguments().getString("vitrinid"));
+        main.onBackPressed();
+
+        view(main, R.id.cart).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void categoriesLeadToSubCategoriesPublishersTeachersAndPamphlets() throws Exception {
+        MainActivity main = openMain(2);
+        waitFor(() -> new Select().from(TeachersTable.class).execute().size() == 1);
+        main.tabLayout.getTabAt(1).select();
+        assertEquals("ادبیات ۳|علمی و دانشگاهی ۲", rowTexts(view(main, R.id.catsRecycler)));
+        SwipyRefreshLayout refresh = view(main, R.id.cats_refresh);
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(2, requests("cat.json"));
+
+        tap(view(main, R.id.catsRecycler), 0);
+        assertEquals("دسته ها > ادبیات", text(main, R.id.toolbar_title));
+        assertEquals("همه کتاب های ادبیات ۳|رمان ۲|شعر ۱", rowTexts(view(main, R.id.catsRecycler)));
+        tap(view(main, R.id.catsRecycler), 1);
+        waitFor(() -> count(main, R.id.books_recycler) == 2);
+        assertEquals("ادبیات > رمان", text(main, R.id.toolbar_title));
+        main.onBackPressed();
+        main.onBackPressed();
+
+        view(main, R.id.publisher_layout).performClick();
+        assertEquals("ققنوس ۳|نشر دانشگاهی ۲", rowTexts(view(main, R.id.catsRecycler)));
+        tap(view(main, R.id.catsRecycler), 1);
+        waitFor(() -> count(main, R.id.books_recycler) == 2);
+        assertEquals("کتاب های نشر دانشگاهی", text(main, R.id.toolbar_title));
+        main.onBackPressed();
+        main.onBackPressed();
+
+        view(main, R.id.teacher_layout).performClick();
+        assertEquals("دکتر علی رضایی ۱", rowTexts(view(main, R.id.catsRecycler)));
+        main.onBackPressed();
+
+        view(main, R.id.jozve_layout).performClick();
+        waitFor(() -> count(main, R.id.books_recycler) == 1);
+        assertEquals("جزوات دانشگاهی", text(main, R.id.toolbar_title));
+        assertEquals("جزوه ریاضیات عمومی ۱", title(view(main, R.id.books_recycler), 0));
+    }
+
+    @Test
+    public void bookListPagesFiltersSortsSwitchesAndOpensABook() throws Exception {
+        hostDownloadService();
+        withExtraBooks(55);
+        MainActivity main = openMain(2);
+        push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
+        RecyclerView books = view(main, R.id.books_recycler);
+        waitFor(() -> books.getAdapter().getItemCount() == 50);
+        settle();
+        assertEquals(View.GONE, view(main, R.id.loadingLayout).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
+        // Free e-book: the "free" badge; no original price: no discount badge.
+        assertNotNull(((ImageView) books.getChildAt(0).findViewById(R.id.freeIcon)).getDrawable());
+        assertNull(((ImageView) books.getChildAt(2).findViewById(R.id.freeIcon)).getDrawable());
+        books.scrollBy(0, 100000);
+        waitFor(() -> books.getAdapter().getItemCount() == 58);
+
+        // Filter: e-books only; sort: most expensive first.
+        view(main, R.id.filter_clicker).performClick();
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        filter.setSelectedIndices(new Integer[]{2});
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> books.getAdapter().getItemCount() == 2);
+        assertEquals("بوف کور", title(books, 0));
+        view(main, R.id.sort_clicker).performClick();
+        MaterialDialog sort = (MaterialDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) sort.getRecyclerView()).getChildAt(3).performClick();
+        waitFor(() -> books.getAdapter().getItemCount() == 2 && title(books, 0).equals("شازده کوچولو"));
+
+        // Grid cells, then detailed rows with prices; the free e-book shows "free".
+        assertNull(books.getChildAt(0).findViewById(R.id.rating));
+        view(main, R.id.view_type_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("۸۰,۰۰۰ ریال", ((TextView) books.getChildAt(0).findViewById(R.id.digital_price)).getText().toString());
+        assertEquals("۱۸۰,۰۰۰ ریال", ((TextView) books.getChildAt(0).findViewById(R.id.physical_price0)).getText().toString());
+        assertEquals("رایگان", ((TextView) books.getChildAt(1).findViewById(R.id.digital_price)).getText().toString());
+
+        // Tapping a book opens its page without buying it.
+        tap(books, 0);
+        Fragment detail = top(main, BookDetailFragment.class);
+        assertEquals("2", detail.getArguments().getString("Bookid"));
+        assertFalse(detail.getArguments().getBoolean("buybook"));
+    }
+
+    @Test
+    public void searchShowsSuggestionsPagesAndFollowsTheSpellingSuggestion() throws Exception {
+        hostDownloadService();
+        withExtraBooks(55);
+        MainActivity main = openMain(2);
+        waitFor(() -> !new SessionManager(new WeakReference<>(main)).getSuggestionsList().isEmpty());
+        main.tabLayout.getTabAt(3).select();
+        LinearLayout chips = view(main, R.id.suggestions_container);
+        assertEquals(4, chips.getChildCount());
+        RecyclerView results = view(main, R.id.search_recylcer);
+        chips.getChildAt(0).performClick();
+        waitFor(() -> results.getAdapter().getItemCount() == 1);
+        assertEquals("دیوان حافظ", title(results, 0));
+
+        search(main, "نمونه");
+        waitFor(() -> results.getAdapter().getItemCount() == 50);
+        results.scrollBy(0, 100000);
+        waitFor(() -> results.getAdapter().getItemCount() == 55);
+
+        // No hit: the spelling suggestion is put in the box and searched.
+        search(main, "حافض");
+        waitFor(() -> results.getAdapter().getItemCount() == 1);
+        assertEquals("حافظ", ((EditText) view(main, R.id.search_et)).getText().toString());
+        tap(results, 0);
+        assertEquals("3", top(main, BookDetailFragment.class).getArguments().getString("Bookid"));
+    }
+
+    @Test
+    public void publisherPageShowsDetailsAndItsBooks() {
+        MainActivity main = openMain(2);
+        push(main, new PubInfoFragment(), "publisherId", "1");
+        settle();
+        waitFor(() -> view(main, R.id.loading).getVisibility() == View.GONE);
+        assertEquals("انتشارات ققنوس", text(main, R.id.pubـname));
+        assertEquals("مدیر: امیر حسینی", text(main, R.id.modir_txt));
+        assertEquals("۰۲۱۶۶۴۰۸۶۴۰", text(main, R.id.phone_txt));
+        assertEquals("02166408641", text(main, R.id.fax_txt));
+        assertEquals("تهران، خیابان انقلاب، پلاک ۱۲", text(main, R.id.address_txt));
+        assertEquals("ناشر کتاب های ادبی و رمان از سال ۱۳۶۸\n", text(main, R.id.descripTxt));
+        assertEquals("۳ کتاب", text(main, R.id.books_txt));
+        assertEquals(View.VISIBLE, view(main, R.id.logo).getVisibility());
+
+        view(main, R.id.email_layout).performClick();
+        Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("info@ghoghnoos.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        view(main, R.id.website_layout).performClick();
+        assertEquals("http://ghoghnoos.example", shadowOf(main).getNextStartedActivity().getDataString());
+
+        view(main, R.id.books_layout).performClick();
+        RecyclerView results = view(main, R.id.search_recylcer);
+        waitFor(() -> results.getAdapter().getItemCount() == 3);
+        assertEquals("جستجو در انتشارات ققنوس", ((EditText) view(main, R.id.search_et)).getHint().toString());
+    }
+
+    // --- helpers shared with BrowseErrorsTest
+
+    /** Book pages bind DownloadService; give the binding the service's binder, as a device does. */
+    static void hostDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+    }
+
+    /** The current fragment of the shown tab, checked to be a T. */
+    static <T extends Fragment> T top(MainActivity main, Class<T> type) {
+        Fragment fragment = main.navController.getCurrentFrag();
+        assertTrue(String.valueOf(fragment), type.isInstance(fragment));
+        return type.cast(fragment);
+    }
+
+    /** A view of the fragment on screen (hidden fragments hold views with the same ids). */
+    static <T extends View> T view(MainActivity main, int id) {
+        return main.navController.getCurrentFrag().getView().findViewById(id);
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) view(main, id)).getText().toString();
+    }
+
+    static int count(MainActivity main, int listId) {
+        return ((RecyclerView) view(main, listId)).getAdapter().getItemCount();
+    }
+
+    static ViewGroup rows(MainActivity main) {
+        return view(main, R.id.mainLinearLayout);
+    }
+
+    static <T extends View> T nth(ViewGroup parent, Class<T> type, int n) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (type.isInstance(parent.getChildAt(i)) && n-- == 0) {
+                return type.cast(parent.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static <T extends Fragment> T push(MainActivity main, T fragment, String... args) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < args.length; i += 2) {
+            bundle.putString(args[i], args[i + 1]);
+        }
+        fragment.setArguments(bundle);
+        main.pushFragment(fragment);
+        return fragment;
+    }
+
+    static void tap(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static String title(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.book_title)).getText().toString();
+    }
+
+    /** The rows' texts, a row's views joined by " ", rows by "|". */
+    static String rowTexts(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            collect(list.getChildAt(i), row);
+            all.append(i == 0 ? "" : "|").append(row.toString().trim());
+        }
+        return all.toString();
+    }
+
+    private static void collect(View v, StringBuilder into) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            into.append(' ').append(((TextView) v).getText());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
+    }
+
+    static void search(MainActivity main, String query) {
+        ((EditText) view(main, R.id.search_et)).setText(query);
+        view(main, R.id.search_action_btn).performClick();
+    }
+
+    /** Completes a pull as the library does: spinner on, then the app's listener. */
+    static void pull(SwipyRefreshLayout layout) throws Exception {
+        Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipyRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh(SwipyRefreshLayoutDirection.TOP);
+    }
+
+    /** Lets delayed steps run (the lists hide their loading view 300 ms after a reply). */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** An address where nothing listens. */
+    static String closedAddress() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
+    int requests(String path) throws Exception {
+        return (int) Files.readAllLines(server.logFile()).stream().filter(l -> l.startsWith("REQ") && l.contains(path)).count();
+    }
+
+    /** Restarts the server with n more printed books "کتاب نمونه i" in category 1 (شعر). */
+    void withExtraBooks(int n) throws Exception {
+        JSONObject catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/catalog.json")), StandardCharsets.UTF_8));
+        JSONArray books = catalog.getJSONArray("books");
+        for (int i = 0; i < n; i++) {
+            books.put(new JSONObject(books.getJSONObject(2).toString()).put("id", "" + (100 + i)).put("title", "کتاب نمونه " + i).put("author", "نویسنده نمونه"));
+        }
+        Path file = Files.createTempFile("catalog", ".json");
+        Files.write(file, catalog.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = BookStoreServer.start(0, file);
+        AppHost.prepare(server);
+    }
+}
