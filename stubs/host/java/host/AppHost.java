@@ -2,6 +2,8 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +13,7 @@ import android.view.View;
 
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.app.AppConfig;
+import com.galteto.rayanbook.helper.DownloadService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -45,8 +48,8 @@ public class AppHost {
 
     /**
      * Points the app's addresses at the server and gives Robolectric what a device has: the
-     * manifest's content provider that Picasso reads its context from, and an ANDROID_ID (the
-     * login sends it as the serial).
+     * manifest's content provider that Picasso reads its context from, an ANDROID_ID (the login
+     * sends it as the serial), and a bound DownloadService for the screens that bind to it.
      */
     public static void prepare(BookStoreServer server) {
         String base = server.baseUrl();
@@ -55,7 +58,10 @@ public class AppHost {
         AppConfig.URL_SEARCH = base + "search/";
         AppConfig.URL_SUPPORT = base + "support/support.php";
         Robolectric.setupContentProvider(PicassoProvider.class, "com.galteto.rayanbook.com.squareup.picasso");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
+        DownloadService downloads = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), downloads.onBind(null));
     }
 
     @RunWith(RobolectricTestRunner.class)

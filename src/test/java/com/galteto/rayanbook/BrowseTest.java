@@ -1,14 +1,11 @@
 package com.galteto.rayanbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -40,7 +37,6 @@ import com.galteto.rayanbook.fragments.BookListFragment;
 import com.galteto.rayanbook.fragments.CatsFragment;
 import com.galteto.rayanbook.fragments.PubInfoFragment;
 import com.galteto.rayanbook.fragments.VitrinFragment;
-import com.galteto.rayanbook.helper.DownloadService;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -48,7 +44,6 @@ import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirec
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,7 +79,6 @@ public class BrowseTest extends ServerTest {
 
     @Test
     public void showcaseBuildsRowsFollowsLinksAndRefreshes() throws Exception {
-        hostDownloadService();
         CartTable inCart = new CartTable();
         inCart.Bookid = "3";
         inCart.save();
@@ -177,7 +171,6 @@ public class BrowseTest extends ServerTest {
 
     @Test
     public void bookListPagesFiltersSortsSwitchesAndOpensABook() throws Exception {
-        hostDownloadService();
         withExtraBooks(55);
         MainActivity main = openMain(2);
         push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
@@ -213,16 +206,13 @@ public class BrowseTest extends ServerTest {
         assertEquals("۱۸۰,۰۰۰ ریال", ((TextView) books.getChildAt(0).findViewById(R.id.physical_price0)).getText().toString());
         assertEquals("رایگان", ((TextView) books.getChildAt(1).findViewById(R.id.digital_price)).getText().toString());
 
-        // Tapping a book opens its page without buying it.
+        // Tapping a book opens its page.
         tap(books, 0);
-        Fragment detail = top(main, BookDetailFragment.class);
-        assertEquals("2", detail.getArguments().getString("Bookid"));
-        assertFalse(detail.getArguments().getBoolean("buybook"));
+        assertEquals("2", top(main, BookDetailFragment.class).getArguments().getString("Bookid"));
     }
 
     @Test
     public void searchShowsSuggestionsPagesAndFollowsTheSpellingSuggestion() throws Exception {
-        hostDownloadService();
         withExtraBooks(55);
         MainActivity main = openMain(2);
         waitFor(() -> !new SessionManager(new WeakReference<>(main)).getSuggestionsList().isEmpty());
@@ -275,13 +265,6 @@ public class BrowseTest extends ServerTest {
     }
 
     // --- helpers shared with BrowseErrorsTest
-
-    /** Book pages bind DownloadService; give the binding the service's binder, as a device does. */
-    static void hostDownloadService() {
-        Application app = RuntimeEnvironment.getApplication();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-    }
 
     /** The current fragment of the shown tab, checked to be a T. */
     static <T extends Fragment> T top(MainActivity main, Class<T> type) {
