@@ -171,6 +171,9 @@ public final class DownloadManager {
             if (request.cancelled) {
                 return statusCode;
             }
+            if (totalBytes >= 0 && written != totalBytes) {
+                throw new IOException("connection closed after " + written + " of " + totalBytes + " bytes");
+            }
             if (reported != written) {
                 progress(request, written, totalBytes);
             }

@@ -22,6 +22,8 @@
  * Device services done by the stand-in itself, for tests:
  *   - SMS: each code it would send is written to logFile() as a line "SMS <mobile> <code> <text>".
  *     Support messages are written there too ("SUPPORT ..."), and every request ("REQ ...").
+ *   - A slow network: after holdDownloads() each book download sends half its bytes, then waits
+ *     for releaseDownloads() (or the server's stop, which cuts it off).
  *   - Web payment (the directpay / buypackage pages the app opens in a browser): answers with a
  *     redirect to com.galteto.rayanbook://17-<amount>-<credit>-0-<track> (cancelled), unless a
  *     test called payNextWebPayment(): then the next payment is paid, the amount (plus a package's
@@ -112,7 +114,7 @@ public class BookStoreServer {
     /** bookid -> copies sold (e-books and printed), for sortby=bestselling. */
     private final Map<String, Integer> sold = new HashMap<>();
     private int nextId = 2000;
-    private boolean payNext;
+    private boolean payNext, holdDownloads;
 
     public static void main(String[] args) throws IOException {
         BookStoreServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
@@ -219,6 +221,16 @@ public class BookStoreServer {
     /** Test hook: the next web payment (directpay or buypackage page) is paid instead of cancelled. */
     public synchronized void payNextWebPayment() {
         payNext = true;
+    }
+
+    /** Test hook: book downloads stop after half their bytes until releaseDownloads() (a slow network). */
+    public synchronized void holdDownloads() {
+        holdDownloads = true;
+    }
+
+    public synchronized void releaseDownloads() {
+        holdDownloads = false;
+        notifyAll();
     }
 
     private synchronized void log(String line) {
@@ -332,7 +344,21 @@ public class BookStoreServer {
                     || !parts[3].equals(book.getString("digitalid") + ".zip")) {
                 send(exchange, 404, "text/plain", new byte[0]);
             } else {
-                send(exchange, 200, "application/zip", file("zip" + book.getString("id"), () -> BookFiles.bookZip(book)));
+                byte[] zip = file("zip" + book.getString("id"), () -> BookFiles.bookZip(book));
+                if (!holdDownloads) {
+                    send(exchange, 200, "application/zip", zip);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/zip");
+                exchange.sendResponseHeaders(200, zip.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(zip, 0, zip.length / 2);
+                    out.flush();
+                    while (holdDownloads) {
+                        wait();
+                    }
+                    out.write(zip, zip.length / 2, zip.length - zip.length / 2);
+                }
             }
         } else {
             send(exchange, 404, "text/plain", new byte[0]);

@@ -1132,6 +1132,7 @@ public class BookDetailFragment extends BaseFragment {
             commentsLoaded = true;
             checkAllLoaded();
             commentsLayout.setVisibility(View.VISIBLE);
+            viewAllCommentsText.setVisibility(View.VISIBLE);
             commentsContainer.removeAllViews();
             for (CommentsTable comment : comments) {
                 View view = LayoutInflater.from(contextRef.get()).inflate(R.layout.comment_preview_item, null);
@@ -1210,7 +1211,7 @@ public class BookDetailFragment extends BaseFragment {
             messageText.setPadding(padding, padding, padding, padding);
             messageText.setLayoutParams(params);
             commentsContainer.addView(messageText);
-            // There is nothing more to open, so the view-all link is hidden.
+            // There is nothing more to open, so the view-all link is hidden until showComments.
             viewAllCommentsText.setVisibility(View.GONE);
         }
     }
