@@ -67,7 +67,7 @@ import java.util.function.BooleanSupplier;
 public class BookPageTest extends ServerTest {
 
     @Test
-    public void showsTheBookWithPricesRatingAndInfoLinks() throws Exception {
+    public void showsTheBookWithPricesRatingAndInfoLinks() {
         MainActivity main = loggedIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "2");
         assertEquals("شازده کوچولو", text(page, R.id.titleTextView));
@@ -238,9 +238,9 @@ public class BookPageTest extends ServerTest {
         assertEquals("اعتبار فعلی: 0 ریال", ((TextView) buy.findViewById(R.id.currentCreditTxt)).getText().toString());
         buy.findViewById(R.id.creditLayout).performClick();
         buy.findViewById(R.id.okTXT).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && "اعتبار شما برای خرید این کتاب کافی نیست"
+                .equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
         MaterialDialog lowCredit = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("اعتبار شما برای خرید این کتاب کافی نیست", lowCredit.getContentView().getText().toString());
         lowCredit.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> main.navController.getCurrentFrag() instanceof CreditFragment);
         assertNull(new Select().from(MyBooks.class).where("Bookid = ?", "4").executeSingle());
