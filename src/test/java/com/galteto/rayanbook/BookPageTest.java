@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -40,7 +39,6 @@ import com.galteto.rayanbook.fragments.LoginFragment;
 import com.galteto.rayanbook.fragments.PubInfoFragment;
 import com.galteto.rayanbook.fragments.SearchFragment;
 import com.galteto.rayanbook.helper.BuyBookDialog;
-import com.galteto.rayanbook.helper.DownloadService;
 import com.galteto.rayanbook.helper.LoginDialog;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.SyncService;
@@ -352,11 +350,8 @@ public class BookPageTest extends ServerTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Pushes the book page, with DownloadService bound as the device would bind it. */
+    /** Pushes the book page. */
     static BookDetailFragment open(MainActivity main, String bookId) {
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
         BookDetailFragment page = new BookDetailFragment();
         Bundle args = new Bundle();
         args.putString("Bookid", bookId);
