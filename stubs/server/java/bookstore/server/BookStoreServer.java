@@ -960,7 +960,8 @@ public class BookStoreServer {
             int type = parseInt(types[i], 0) == 1 ? 1 : 0, q = parseInt(counts[i], 0);
             String lineKey = ids[i] + ":" + type;
             String status = q == 0 ? "ok" : refusal(user, book, type, q);
-            JSONObject item = obj("status", status);
+            // every item carries its price: on "itemerror" the app takes each one as the new price
+            JSONObject item = obj("status", status, "price", prices[i]);
             if (status.equals("ok") && q > 0 && !prices[i].equals("" + price(book, type))) {
                 status = "قیمت این کتاب تغییر کرده است";
                 item = obj("status", status, "price", "" + price(book, type));

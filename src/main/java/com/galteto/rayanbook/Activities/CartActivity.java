@@ -320,8 +320,8 @@ public class CartActivity extends AppCompatActivity {
             invoiceId = getIntent().getStringExtra("invoiceid");
             checkoutMode = 0;
             checkout();
-        }
-        fetchInvoiceDetail();
+        } else
+            fetchInvoiceDetail();
 
     }
 

@@ -99,7 +99,10 @@ public class CreditFragment extends BaseFragment {
 									String url = AppConfig.URL_API + "?status=buypackage&token=" + user.token + "&packageid=" + packages.get(index).id;
 									safeOpenUrl openUrl = new safeOpenUrl(getActivity());
 									openUrl.openUrl(url);
-									((MainActivity) getActivity()).popFragment();
+									if (getActivity() instanceof MainActivity)
+										((MainActivity) getActivity()).popFragment();
+									else
+										getActivity().finish();
 								}
 							} else {
 								((MainActivity) getActivity()).pushFragment(new LoginFragment());

@@ -1,0 +1,465 @@
+package com.galteto.rayanbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dd.CircularProgressButton;
+import com.dd.processbutton.iml.ActionProcessButton;
+import com.galteto.rayanbook.Activities.CartActivity;
+import com.galteto.rayanbook.Activities.MainActivity;
+import com.galteto.rayanbook.Activities.SimpleActivity;
+import com.galteto.rayanbook.Async.AddOrRemoveBasketAsync;
+import com.galteto.rayanbook.DBOs.AdressesTable;
+import com.galteto.rayanbook.DBOs.CartTable;
+import com.galteto.rayanbook.DBOs.MyBooks;
+import com.galteto.rayanbook.DBOs.User_Table;
+import com.galteto.rayanbook.Interfaces.AddOrRemoveBasketDelegate;
+import com.galteto.rayanbook.fragments.AdressesFragment;
+import com.galteto.rayanbook.fragments.CreditFragment;
+import com.galteto.rayanbook.fragments.TransactionsFragment;
+import com.galteto.rayanbook.helper.LoginDialog;
+import com.galteto.rayanbook.helper.SyncService;
+import com.galteto.rayanbook.helper.addressChooseDialog;
+import com.galteto.rayanbook.helper.checkOutDialog;
+import com.galteto.rayanbook.helper.paymentChooseDialog;
+import com.galteto.rayanbook.helper.utils.func;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The cart, its checkout (credit and web payment), credit packages, addresses and transactions,
+ * against the server stand-in. The catalogue's user has 200,000 rials of credit.
+ */
+public class CartTest extends ServerTest {
+
+    @Test
+    public void cartShowsStoredItemsChangesQuantityAndRemovesThem() {
+        CartActivity loggedOut = Robolectric.buildActivity(CartActivity.class).setup().get();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertTrue(login instanceof LoginDialog && login.isShowing());
+        login.findViewById(R.id.laterBtn).performClick();
+        waitFor(loggedOut::isFinishing);
+
+        logIn();
+        addToCart("2", 0, "شازده کوچولو", "150000");
+        addToCart("4", 1, "جزوه ریاضیات عمومی ۱", "50000");
+        CartActivity cart = openCart();
+        RecyclerView list = cart.findViewById(R.id.cartRecycler);
+        assertEquals("شازده کوچولو", text(list.getChildAt(0), R.id.itemBookName));
+        assertEquals("۱۵۰۰۰۰ ریال", text(list.getChildAt(0), R.id.itemPrice));
+        assertEquals("۵۰۰۰۰ ریال", text(list.getChildAt(1), R.id.itemPrice));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.number_picker).getVisibility());
+        assertEquals("۲۰۰,۰۰۰ ريال", text(cart.getWindow().getDecorView(), R.id.totalTxt));
+        ImageView cover = list.getChildAt(0).findViewById(R.id.itemCover);
+        waitFor(() -> {
+            // Picasso hands its covers over in batches after a short delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 220;
+        });
+
+        list.getChildAt(0).findViewById(R.id.increment).performClick();
+        assertEquals("۳۵۰,۰۰۰ ريال", text(cart.getWindow().getDecorView(), R.id.totalTxt));
+        assertEquals(2, (int) new Select().from(CartTable.class).where("type = ?", 0).<CartTable>executeSingle().Count);
+
+        list.getChildAt(1).findViewById(R.id.minus).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("۳۰۰,۰۰۰ ريال", text(cart.getWindow().getDecorView(), R.id.totalTxt));
+        list.getChildAt(0).findViewById(R.id.minus).performClick();
+        waitFor(() -> cart.findViewById(R.id.emptyCartLayout).getVisibility() == View.VISIBLE);
+        assertTrue(new Select().from(CartTable.class).execute().isEmpty());
+        // the server's basket is empty too: a cart opened now stays empty
+        assertEquals(View.VISIBLE, openCart().findViewById(R.id.emptyCartLayout).getVisibility());
+    }
+
+    @Test
+    public void checkoutTakesANewAddressAndPaysFromCredit() {
+        logIn();
+        addToCart("1", 0, "بوف کور", "120000");
+        addToCart("1", 1, "بوف کور", "0");
+        CartActivity cart = openCart();
+        View screen = cart.getWindow().getDecorView();
+
+        // a printed book needs an address: none yet, one is added from the dialog
+        cart.findViewById(R.id.finializeBtn).performClick();
+        Dialog addresses = ShadowDialog.getLatestDialog();
+        assertTrue(addresses instanceof addressChooseDialog);
+        assertEquals(View.VISIBLE, addresses.findViewById(R.id.noAddressLayout).getVisibility());
+        addresses.findViewById(R.id.txt_address_jadid).performClick();
+        Intent form = shadowOf(cart).getNextStartedActivity();
+        assertEquals(16, form.getIntExtra("wts", 0));
+        submitAddress(Robolectric.buildActivity(SimpleActivity.class, form).setup().get().getWindow().getDecorView(), "خیابان آزادی");
+        runSync();
+        addresses.findViewById(R.id.cancelTXT).performClick();
+
+        verifyBasket(cart, true);
+        assertEquals("تهران, خیابان آزادی", text(screen, R.id.addressTXT));
+        RecyclerView list = cart.findViewById(R.id.cartRecycler);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.checkIcon).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.checkIcon).getVisibility());
+        assertEquals("هزینه ارسال: ۶۰,۰۰۰ ريال (۲۵۰ گرم)", text(screen, R.id.postTxt));
+        assertEquals("مجموع: ۱۸۰,۰۰۰ ریال", text(screen, R.id.totalTxt));
+
+        cart.findViewById(R.id.finializeBtn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof checkOutDialog);
+        assertEquals("۱۸۰,۰۰۰ ريال", text(confirm.getWindow().getDecorView(), R.id.priceTxt));
+        assertEquals("۲۰۰,۰۰۰ ريال", text(confirm.getWindow().getDecorView(), R.id.balanceTxt));
+        confirm.findViewById(R.id.check_out_btn).performClick();
+        waitFor(() -> cart.findViewById(R.id.successFrame).getVisibility() == View.VISIBLE);
+        assertTrue(text(screen, R.id.peigiriTxt).matches("کد پیگیری : \\d+"));
+        assertEquals("اعتبار شما : ۲۰۰۰۰ ريال", text(screen, R.id.newCreditTextDialog));
+        assertTrue(new Select().from(CartTable.class).execute().isEmpty());
+        runSync();
+        assertEquals("بوف کور", new Select().from(MyBooks.class).<MyBooks>executeSingle().title);
+        assertEquals("20000", user().credit);
+        cart.findViewById(R.id.goToMyBooks).performClick();
+        assertEquals(4, shadowOf(cart).getNextStartedActivity().getIntExtra("position", -1));
+    }
+
+    @Test
+    public void webPaymentPaidReturnsToTheCartWhichCompletesTheInvoice() {
+        MainActivity main = logIn();
+        server.payNextWebPayment();
+        String link = payOnTheWeb();
+        assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-50000-250000-\\d+-invoiceid\\$\\d+"));
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Intent back = shadowOf(main).getNextStartedActivity();
+        String invoice = link.substring(link.indexOf('$') + 1);
+        assertEquals(invoice, back.getStringExtra("invoiceid"));
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, back).setup().get();
+        waitFor(() -> cart.findViewById(R.id.successFrame).getVisibility() == View.VISIBLE);
+        assertEquals("کد پیگیری : " + invoice, text(cart.getWindow().getDecorView(), R.id.peigiriTxt));
+        assertEquals("اعتبار شما : ۲۰۰۰۰۰ ريال", text(cart.getWindow().getDecorView(), R.id.newCreditTextDialog));
+        runSync();
+        assertEquals("4", new Select().from(MyBooks.class).<MyBooks>executeSingle().Bookid);
+    }
+
+    @Test
+    public void webPaymentUnpaidIsShownCancelledAndChargesNothing() {
+        MainActivity main = logIn();
+        String link = payOnTheWeb();
+        assertTrue(link, link.startsWith("com.galteto.rayanbook://17-"));
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertEquals("انصراف از خرید", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.findViewById(R.id.sync).performClick();
+        runSync();
+        assertEquals("200000", user().credit);
+        assertTrue(new Select().from(MyBooks.class).execute().isEmpty());
+    }
+
+    @Test
+    public void itemTheServerRefusesShowsItsReasonUntilTheQuantityFits() {
+        logIn();
+        addAddress();
+        addToCart("2", 0, "شازده کوچولو", "150000");
+        CartActivity cart = openCart();
+        View row = ((RecyclerView) cart.findViewById(R.id.cartRecycler)).getChildAt(0);
+        for (int i = 0; i < 3; i++) {
+            row.findViewById(R.id.increment).performClick();
+        }
+
+        verifyBasket(cart, true);
+        CircularProgressButton button = cart.findViewById(R.id.finializeBtn);
+        assertEquals(-1, button.getProgress());
+        assertEquals("موجودی انبار کافی نیست", text(row, R.id.errorTxtView));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.errorTxtView).getVisibility());
+
+        row.findViewById(R.id.decrement).performClick();
+        assertEquals("۴۵۰,۰۰۰ ريال", text(cart.getWindow().getDecorView(), R.id.totalTxt));
+        verifyBasket(cart, false);
+        assertEquals(100, button.getProgress());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.checkIcon).getVisibility());
+    }
+
+    @Test
+    public void lowCreditOffersPackagesWhichOpenInTheirOwnScreen() {
+        logIn();
+        addToCart("5", 1, "مبانی برنامه نویسی", "120000");
+        addToCart("2", 1, "شازده کوچولو", "80000");
+        addToCart("4", 1, "جزوه ریاضیات عمومی ۱", "50000");
+        CartActivity cart = openCart();
+
+        verifyBasket(cart, true);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("اعتبار شما برای پرداخت این سفارش کافی نیست", dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Intent credit = shadowOf(cart).getNextStartedActivity();
+        assertEquals(14, credit.getIntExtra("wts", 0));
+
+        SimpleActivity screen = Robolectric.buildActivity(SimpleActivity.class, credit).setup().get();
+        tapPackage(screen, 0);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getData().toString().contains("status=buypackage"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void creditPackageFromTheProfileIsBoughtOnTheWeb() {
+        MainActivity main = logIn();
+        String link = buyPackage(main, 1);
+        assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-500000-750000-\\d+-@"));
+        assertNull(main.findViewById(R.id.mainLinearLayout));
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Dialog paid = ShadowDialog.getLatestDialog();
+        assertEquals("۵۰۰۰۰۰ ریال", text(paid.getWindow().getDecorView(), R.id.priceTxt));
+        assertTrue(text(paid.getWindow().getDecorView(), R.id.balanceTxt).startsWith("میزان اعتبار جدید : ۷۵۰۰۰۰"));
+        assertEquals("750000", user().credit);
+    }
+
+    @Test
+    public void addressesAreAddedListedAndRemovedFromTheProfile() {
+        MainActivity main = logIn();
+        main.pushFragment(new AdressesFragment());
+        View page = main.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.no_address_txt).getVisibility());
+
+        page.findViewById(R.id.add_address_txt).performClick();
+        idle();
+        submitAddress(page, "خیابان انقلاب");
+        runSync();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = page.findViewById(R.id.favsRecycler);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("خیابان انقلاب", text(list.getChildAt(0), R.id.adress));
+        assertEquals(View.GONE, page.findViewById(R.id.no_address_txt).getVisibility());
+
+        list.getChildAt(0).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        assertTrue(new Select().from(AdressesTable.class).execute().isEmpty());
+        runSync();
+        assertTrue(new Select().from(AdressesTable.class).execute().isEmpty());
+    }
+
+    @Test
+    public void addressFormWithAnEmptyFieldIsNotSent() {
+        logIn();
+        View form = Robolectric.buildActivity(SimpleActivity.class, new Intent().putExtra("wts", 16)).setup().get()
+                .getWindow().getDecorView();
+        pickCity(form);
+        ((EditText) form.findViewById(R.id.addressET)).setText("خیابان آزادی");
+        ((EditText) form.findViewById(R.id.phoneET)).setText("02112345678");
+        form.findViewById(R.id.submit_btn).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_correctly), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertFalse(log().contains("status=addaddress"));
+    }
+
+    @Test
+    public void transactionsComeFromTheProfileSync() {
+        MainActivity main = logIn();
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(buyPackage(main, 1))));
+        runSync();
+        main.pushFragment(new TransactionsFragment());
+        View page = main.getWindow().getDecorView();
+        RecyclerView list = page.findViewById(R.id.transRecycler);
+        waitFor(() -> list.getChildCount() == 1);
+        View card = list.getChildAt(0);
+        assertEquals("۵۰۰۰۰۰ ریال", text(card, R.id.priceTxt));
+        assertEquals("۵۰۰۰۰ ریال اعتبار هدیه", text(card, R.id.giftTxt));
+        assertEquals(View.GONE, card.findViewById(R.id.detailLayout).getVisibility());
+        card.performClick();
+        idle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.detailLayout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.noEntryLayout).getVisibility());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Logs in and lets the login page give way to the profile, as it does after a second. The
+     * sync the login starts is left out, so runSync takes only those started later.
+     */
+    private MainActivity logIn() {
+        MainActivity main = logIn(USER, PASSWORD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        return main;
+    }
+
+    /** Puts a book in the cart as the book page does: the server takes it, then a CartTable row. */
+    private void addToCart(String bookId, int type, String title, String price) {
+        boolean[] done = {false};
+        new AddOrRemoveBasketAsync(null, new AddOrRemoveBasketDelegate() {
+            @Override
+            public void onSuccess() {
+                CartTable row = new CartTable();
+                row.Bookid = bookId;
+                row.type = type;
+                row.Count = 1;
+                row.title = title;
+                row.price = price;
+                row.digitalprice = price;
+                row.coverUrl = server.baseUrl() + "cover?bookid=" + bookId;
+                row.Key = func.generateRandomNumber();
+                row.save();
+                done[0] = true;
+            }
+
+            @Override
+            public void onConnectionError() {
+            }
+
+            @Override
+            public void onError() {
+            }
+        }, 1, bookId, type, price).execute();
+        waitFor(() -> done[0]);
+    }
+
+    /** Opens the cart and waits until it has been rebuilt from the server's invoice (sized covers). */
+    private CartActivity openCart() {
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        waitFor(() -> new Select().from(CartTable.class).where("coverUrl NOT LIKE ?", "%fillit=220x309").execute().isEmpty());
+        return cart;
+    }
+
+    /** First tap on the finalize button: the (single, preselected) address if asked, then the payment way. */
+    private void verifyBasket(CartActivity cart, boolean fromCredit) {
+        cart.findViewById(R.id.finializeBtn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof addressChooseDialog) {
+            dialog.findViewById(R.id.okTXT).performClick();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog instanceof paymentChooseDialog);
+        dialog.findViewById(fromCredit ? R.id.creditLayout : R.id.webLayout).performClick();
+        dialog.findViewById(R.id.okTXT).performClick();
+        CircularProgressButton button = cart.findViewById(R.id.finializeBtn);
+        waitFor(() -> button.getProgress() != 50);
+    }
+
+    /** Buys an e-book on the web from the cart, as far as the bank's answer (the link back to the app). */
+    private String payOnTheWeb() {
+        addToCart("4", 1, "جزوه ریاضیات عمومی ۱", "50000");
+        CartActivity cart = openCart();
+        verifyBasket(cart, false);
+        cart.findViewById(R.id.finializeBtn).performClick();
+        assertTrue(cart.isFinishing());
+        return browse(shadowOf(cart).getNextStartedActivity());
+    }
+
+    /** Opens the credit page from the profile and buys a package, paid, as far as the bank's answer. */
+    private String buyPackage(MainActivity main, int index) {
+        main.pushFragment(new CreditFragment());
+        server.payNextWebPayment();
+        tapPackage(main, index);
+        return browse(shadowOf(main).getNextStartedActivity());
+    }
+
+    private void tapPackage(Activity host, int index) {
+        ViewGroup packages = host.findViewById(R.id.mainLinearLayout);
+        waitFor(() -> packages.getChildCount() == 3);
+        long now = SystemClock.uptimeMillis();
+        packages.getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** The browser: opens the payment page and returns the app link it sends the user back to. */
+    private String browse(Intent view) {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try {
+            HttpURLConnection page = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            return page.getHeaderField("Location");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds an address through the form the cart opens, and the sync that stores it. */
+    private void addAddress() {
+        submitAddress(Robolectric.buildActivity(SimpleActivity.class, new Intent().putExtra("wts", 16)).setup().get()
+                .getWindow().getDecorView(), "خیابان آزادی");
+        runSync();
+    }
+
+    private void submitAddress(View form, String address) {
+        pickCity(form);
+        ((EditText) form.findViewById(R.id.addressET)).setText(address);
+        ((EditText) form.findViewById(R.id.poCodeET)).setText("1234567890");
+        ((EditText) form.findViewById(R.id.phoneET)).setText("02112345678");
+        ActionProcessButton submit = form.findViewById(R.id.submit_btn);
+        submit.performClick();
+        waitFor(() -> submit.getProgress() == 100);
+    }
+
+    /** Opens the city list (loaded from the server) and takes the first city. */
+    private void pickCity(View form) {
+        RecyclerView cities = form.findViewById(R.id.cityListRecycler);
+        waitFor(() -> cities.getAdapter().getItemCount() > 0);
+        form.findViewById(R.id.getCitiesBtn).performClick();
+        waitFor(() -> cities.getChildCount() > 0);
+        cities.getChildAt(0).performClick();
+        assertTrue(text(form, R.id.selectedCity).endsWith("تهران"));
+    }
+
+    /** Runs the profile sync the app last started (services don't run by themselves here). */
+    private void runSync() {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started = next;
+        }
+        assertNotNull("no sync started", started);
+        assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, started).create();
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
+    }
+
+    private User_Table user() {
+        return new Select().from(User_Table.class).executeSingle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String log() {
+        try {
+            return Files.readString(server.logFile());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
