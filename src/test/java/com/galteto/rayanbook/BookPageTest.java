@@ -66,7 +66,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void showsTheBookWithPricesRatingAndInfoLinks() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "2");
         assertEquals("شازده کوچولو", text(page, R.id.titleTextView));
         assertEquals("آنتوان دو سنت اگزوپری", text(page, R.id.authorTextView));
@@ -103,7 +103,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void similarBooksAreListedAndOpen() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "2");
         waitFor(() -> page.similarLoaded);
         RecyclerView list = null;
@@ -126,7 +126,7 @@ public class BookPageTest extends ServerTest {
         rate(open(guest, "1"), 3);
         waitFor(() -> guest.navController.getCurrentFrag() instanceof LoginFragment);
 
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
         rate(page, 3);
         waitFor(() -> "امتیاز شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
@@ -136,7 +136,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void commentsAreAddedPreviewedListedAndVoted() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
         View preview = page.getView().findViewById(R.id.comments_container);
         waitFor(() -> texts(preview).contains("هنوز نظری ثبت نشده است"));
@@ -172,7 +172,7 @@ public class BookPageTest extends ServerTest {
         waitFor(() -> guestPage.commentsLoaded);
         assertTrue(texts(guestPage.getView().findViewById(R.id.comments_container)).contains("برای مشاهده نظرات وارد شوید"));
 
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "2");
         waitFor(() -> texts(page.getView().findViewById(R.id.comments_container)).contains("کتابی زیبا برای همه سن ها."));
 
@@ -184,7 +184,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void addsBothEditionsToTheCartAndCountsThem() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "2");
         clickChild(page, R.id.AddToBasketBtn);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.ebook_layout_dialog).performClick();
@@ -208,7 +208,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void buysAnEbookWithCredit() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "2");
         BuyBookDialog buy = openBuyDialog(page);
         assertEquals("اعتبار فعلی: 200,000 ریال", ((TextView) buy.findViewById(R.id.currentCreditTxt)).getText().toString());
@@ -230,7 +230,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void aNewUserWithNoCreditGetsFreeBooksButIsOfferedATopUpForPaidOnes() throws Exception {
-        MainActivity main = loggedIn(signUp("09120000002", "111111"), "111111");
+        MainActivity main = logIn(signUp("09120000002", "111111"), "111111");
         BookDetailFragment page = open(main, "4");
         BuyBookDialog buy = openBuyDialog(page);
         assertEquals("اعتبار فعلی: 0 ریال", ((TextView) buy.findViewById(R.id.currentCreditTxt)).getText().toString());
@@ -251,7 +251,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void downloadsABoughtBookWithProgressAndUnpacksIt() throws Exception {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
         page.getView().findViewById(R.id.digital_action_btn).performClick();
         waitFor(() -> "مطالعه کتاب".equals(text(page, R.id.digital_action_btn)));
@@ -268,7 +268,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void aDownloadCanBeCancelledAndContinued() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
         server.holdDownloads();
         page.getView().findViewById(R.id.digital_action_btn).performClick();
@@ -287,7 +287,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void aFailedDownloadLeavesTheBookNotDownloaded() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
         server.holdDownloads();
         page.getView().findViewById(R.id.digital_action_btn).performClick();
@@ -301,7 +301,7 @@ public class BookPageTest extends ServerTest {
 
     @Test
     public void opensABoughtBookInTheRightReader() {
-        MainActivity main = loggedIn(USER, PASSWORD);
+        MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
         page.getView().findViewById(R.id.digital_action_btn).performClick();
         waitFor(() -> "مطالعه کتاب".equals(text(page, R.id.digital_action_btn)));
@@ -383,13 +383,6 @@ public class BookPageTest extends ServerTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1000, list.getMeasuredHeight());
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Logs in, and lets the login screen give way to the profile as it does after a second. */
-    static MainActivity loggedIn(String mobile, String password) {
-        MainActivity main = logIn(mobile, password);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return main;
     }
 
     /** A ripple layout hands its click listener to its one child. */

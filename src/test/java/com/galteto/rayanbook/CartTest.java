@@ -303,13 +303,9 @@ public class CartTest extends ServerTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /**
-     * Logs in and lets the login page give way to the profile, as it does after a second. The
-     * sync the login starts is left out, so runSync takes only those started later.
-     */
+    /** Logs in, leaving out the sync the login starts, so runSync takes only those started later. */
     private MainActivity logIn() {
         MainActivity main = logIn(USER, PASSWORD);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }
         return main;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import bookstore.server.BookStoreServer;
@@ -51,13 +52,17 @@ public abstract class ServerTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Logs in through the login tab and returns the app, with the session stored. */
+    /**
+     * Logs in through the login tab and returns the app, with the session stored and the login
+     * page given way to the profile, as it does after a second.
+     */
     public static MainActivity logIn(String mobile, String password) {
         MainActivity main = openMain(0);
         ((EditText) main.findViewById(R.id.UserNameEditText)).setText(mobile);
         ((EditText) main.findViewById(R.id.PassWordEditText)).setText(password);
         main.findViewById(R.id.loginBtn).performClick();
         waitFor(() -> new SessionManager(new WeakReference<>(main)).isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return main;
     }
 
