@@ -12,7 +12,8 @@
  *   AppConfig.URL_SUPPORT = base + "support/support.php"
  * Paths served:
  *   api/ and api/comment/ (POST form or GET query, action chosen by "status"), api/versions/*.txt,
- *   api/suggestions/suggestions.txt, api/cat.json, api/vitrin.json, search/, support/support.php,
+ *   api/suggestions/suggestions.txt, api/cat.json, api/vitrin.json, search/ (query, from, limit,
+ *   publisherid), support/support.php,
  *   avatar?fileid=<memid>, cover?bookid=, banner?id=, logo?id= (PNG), info?bookid= (HTML),
  *   sample/<bookid>.pdf, download/<key>/<digitalBookid>.zip.
  * Replies are UTF-8 bytes with no charset in Content-Type (the app reads them as ISO-8859-1 and
@@ -23,6 +24,8 @@
  *   - SMS: each code it would send is written to logFile() as a line "SMS <mobile> <code> <text>".
  *     Support messages are written there too ("SUPPORT ..."), and every request ("REQ ...").
  *   - failNextDownloads(n): the next n book downloads answer 503, as a busy server would.
+ *   - A slow network: after holdDownloads() each book download sends half its bytes, then waits
+ *     for releaseDownloads() (or the server's stop, which cuts it off).
  *   - Web payment (the directpay / buypackage pages the app opens in a browser): answers with a
  *     redirect to com.galteto.rayanbook://17-<amount>-<credit>-0-<track> (cancelled), unless a
  *     test called payNextWebPayment(): then the next payment is paid, the amount (plus a package's
@@ -113,7 +116,7 @@ public class BookStoreServer {
     /** bookid -> copies sold (e-books and printed), for sortby=bestselling. */
     private final Map<String, Integer> sold = new HashMap<>();
     private int nextId = 2000;
-    private boolean payNext;
+    private boolean payNext, holdDownloads;
     private int failDownloads;
 
     public static void main(String[] args) throws IOException {
@@ -226,6 +229,16 @@ public class BookStoreServer {
     /** Test hook: the next count book downloads (download/<key>/...) answer 503. */
     public synchronized void failNextDownloads(int count) {
         failDownloads = count;
+    }
+
+    /** Test hook: book downloads stop after half their bytes until releaseDownloads() (a slow network). */
+    public synchronized void holdDownloads() {
+        holdDownloads = true;
+    }
+
+    public synchronized void releaseDownloads() {
+        holdDownloads = false;
+        notifyAll();
     }
 
     private synchronized void log(String line) {
@@ -342,7 +355,21 @@ public class BookStoreServer {
                 failDownloads--;
                 send(exchange, 503, "text/plain", new byte[0]);
             } else {
-                send(exchange, 200, "application/zip", file("zip" + book.getString("id"), () -> BookFiles.bookZip(book)));
+                byte[] zip = file("zip" + book.getString("id"), () -> BookFiles.bookZip(book));
+                if (!holdDownloads) {
+                    send(exchange, 200, "application/zip", zip);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/zip");
+                exchange.sendResponseHeaders(200, zip.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(zip, 0, zip.length / 2);
+                    out.flush();
+                    while (holdDownloads) {
+                        wait();
+                    }
+                    out.write(zip, zip.length / 2, zip.length - zip.length / 2);
+                }
             }
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
@@ -547,10 +574,13 @@ public class BookStoreServer {
 
     private JSONObject search(Map<String, String> p) throws JSONException {
         String query = p.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
+        String publisher = p.getOrDefault("publisherid", "");
         int from = parseInt(p.get("from"), 0), limit = parseInt(p.get("limit"), 50);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject b : books.values()) {
-            if (matches(b, query)) {
+            // publisherid (a publisher's or teacher's id) limits the search to that one's books.
+            if (matches(b, query) && (publisher.isEmpty() || publisher.equals(b.optString("publisher"))
+                    || publisher.equals(b.optString("teacher")))) {
                 found.add(b);
             }
         }
@@ -970,7 +1000,8 @@ public class BookStoreServer {
             int type = parseInt(types[i], 0) == 1 ? 1 : 0, q = parseInt(counts[i], 0);
             String lineKey = ids[i] + ":" + type;
             String status = q == 0 ? "ok" : refusal(user, book, type, q);
-            JSONObject item = obj("status", status);
+            // every item carries its price: on "itemerror" the app takes each one as the new price
+            JSONObject item = obj("status", status, "price", prices[i]);
             if (status.equals("ok") && q > 0 && !prices[i].equals("" + price(book, type))) {
                 status = "قیمت این کتاب تغییر کرده است";
                 item = obj("status", status, "price", "" + price(book, type));

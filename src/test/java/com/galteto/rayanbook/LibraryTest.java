@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,12 +30,10 @@ import com.galteto.rayanbook.Activities.SimpleActivity;
 import com.galteto.rayanbook.DBOs.DownloadTable;
 import com.galteto.rayanbook.fragments.BookDetailFragment;
 import com.galteto.rayanbook.helper.BuyBookDialog;
-import com.galteto.rayanbook.helper.DownloadService;
 import com.galteto.rayanbook.helper.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,7 +48,7 @@ public class LibraryTest extends ServerTest {
 
     @Test
     public void libraryFiltersOwnedDownloadedAndFavouriteBooksAndRemovesADownload() {
-        MainActivity main = logInWithDownloads();
+        MainActivity main = logIn(USER, PASSWORD);
         buy(main, "1");
         // the ripple layout hands a tap to its child
         openBookPage(main, "2").bookmarkButton.getChildAt(0).performClick();
@@ -89,7 +86,7 @@ public class LibraryTest extends ServerTest {
 
     @Test
     public void downloadsFromTheNotificationRetryQueueAndCancel() {
-        MainActivity main = logInWithDownloads();
+        MainActivity main = logIn(USER, PASSWORD);
         server.failNextDownloads(2);
         buy(main, "1");
         buy(main, "2");
@@ -127,7 +124,7 @@ public class LibraryTest extends ServerTest {
 
     @Test
     public void contentsListChaptersAndFavouritesAndOpenTheReaderAtAnEntry() {
-        ReadBookActivity contents = openContents(logInWithDownloads(), "2");
+        ReadBookActivity contents = openContents(logIn(USER, PASSWORD), "2");
         assertEquals("شازده کوچولو", ((TextView) contents.findViewById(R.id.titleTextViewread)).getText().toString());
         RecyclerView index = contents.findViewById(R.id.recycler_view);
         assertEquals(3, index.getAdapter().getItemCount());
@@ -161,7 +158,7 @@ public class LibraryTest extends ServerTest {
 
     @Test
     public void searchInABookByTextAndByFieldsOpensTheReaderAtAResult() {
-        ReadBookActivity contents = openContents(logInWithDownloads(), "1");
+        ReadBookActivity contents = openContents(logIn(USER, PASSWORD), "1");
         contents.findViewById(R.id.fabSearch).performClick();
         BooksSearchActivity search = Robolectric.buildActivity(BooksSearchActivity.class,
                 shadowOf(contents).getNextStartedActivity()).setup().get();
@@ -191,15 +188,6 @@ public class LibraryTest extends ServerTest {
     }
 
     // --- the setup the readers' tests share: a book bought and downloaded from the server
-
-    /** Logs in; the download service is bound to whoever binds it, as on a device. */
-    static MainActivity logInWithDownloads() {
-        MainActivity main = logIn(USER, PASSWORD);
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, DownloadService.class), service.onBind(null));
-        return main;
-    }
 
     /** Buys the e-book on its page (from credit when it has a price) and waits until its download ends. */
     static BookDetailFragment buy(MainActivity main, String bookId) {

@@ -1,11 +1,11 @@
 package com.galteto.rayanbook;
 
 import static com.galteto.rayanbook.LibraryTest.buy;
-import static com.galteto.rayanbook.LibraryTest.logInWithDownloads;
 import static com.galteto.rayanbook.LibraryTest.openBookPage;
 import static com.galteto.rayanbook.LibraryTest.openContents;
 import static com.galteto.rayanbook.LibraryTest.row;
 import static com.galteto.rayanbook.LibraryTest.shows;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +41,11 @@ import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.SyncService;
 import com.github.barteksc.pdfviewer.PDFView;
 
+import bookstore.server.BookStoreServer;
 import devlight.io.library.ntb.NavigationTabBar;
+import host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Real drawing, so that what a reader shows can be looked at. */
@@ -59,7 +65,7 @@ public class ReaderTest extends ServerTest {
 
     @Test
     public void curlReaderShowsPagesWithItsTabsAndSavesProgressOnBack() {
-        CurlRtlActivity reader = openReader(logInWithDownloads());
+        CurlRtlActivity reader = openReader(logIn(USER, PASSWORD));
         // the PDF opened with its password; one page in portrait
         assertEquals(8, reader.pageCount);
         assertEquals(1, reader.curlView.getViewMode());
@@ -112,7 +118,7 @@ public class ReaderTest extends ServerTest {
 
     @Test
     public void scrollReaderHasTheSameTabsAndSwitchesBackToCurl() {
-        CurlRtlActivity curl = openReader(logInWithDownloads());
+        CurlRtlActivity curl = openReader(logIn(USER, PASSWORD));
         curl.curlView.setCurrentIndex(4);
         curl.tabBar.setModelIndex(6, true);
         curl.findViewById(R.id.curlSwith).performClick();
@@ -150,7 +156,7 @@ public class ReaderTest extends ServerTest {
 
     @Test
     public void whiteboardDrawsUndoesAndSavesWhatTheReaderThenShows() {
-        CurlRtlActivity reader = openReader(logInWithDownloads());
+        CurlRtlActivity reader = openReader(logIn(USER, PASSWORD));
         reader.tabBar.setModelIndex(5, true);
         assertTrue(reader.isFinishing());
         DrawActivity board = Robolectric.buildActivity(DrawActivity.class, nextStarted(reader)).setup().get();
@@ -175,9 +181,18 @@ public class ReaderTest extends ServerTest {
     }
 
     @Test
-    public void samplesOpenInTheirReadersFromTheBookPage() {
+    public void samplesOpenInTheirReadersFromTheBookPage() throws Exception {
+        // the catalogue with book 4 in English
+        JSONObject catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/catalog.json")), UTF_8));
+        catalog.getJSONArray("books").getJSONObject(3).put("lang", "en");
+        Path file = Files.createTempFile("catalog", ".json");
+        Files.write(file, catalog.toString().getBytes(UTF_8));
+        server.stop();
+        server = BookStoreServer.start(0, file);
+        AppHost.prepare(server);
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = logInWithDownloads();
+        MainActivity main = openMain(2);
         openBookPage(main, "1").demoButtonText.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PdfReaderActivity persian = Robolectric.buildActivity(PdfReaderActivity.class, nextStarted(main)).setup().get();
@@ -185,7 +200,7 @@ public class ReaderTest extends ServerTest {
         assertEquals(3, persian.pageCount);
         assertTrue(inked(draw(persian.curlView), Color.BLACK) > 50);
 
-        openBookPage(main, "6").demoButtonText.performClick();
+        openBookPage(main, "4").demoButtonText.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         ENPdfReaderActivity english = Robolectric.buildActivity(ENPdfReaderActivity.class, nextStarted(main)).setup().get();
         assertFalse(english.isFinishing());
@@ -195,7 +210,7 @@ public class ReaderTest extends ServerTest {
 
     @Test
     public void readerRefusesABookNotOwnedOrWithAWrongPasswordOrAMissingFile() {
-        MainActivity main = logInWithDownloads();
+        MainActivity main = logIn(USER, PASSWORD);
         buy(main, "1");
 
         // not owned: the file is there but no book row (as after a sync that no longer lists it)
