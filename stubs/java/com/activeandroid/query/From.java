@@ -22,6 +22,12 @@ public final class From {
     }
 
     public From where(String clause, Object... args) {
+        and(where, arguments, clause, args);
+        return this;
+    }
+
+    // Adds a condition, joined to those before it by AND, and its values.
+    static void and(StringBuilder where, List<Object> arguments, String clause, Object... args) {
         if (where.length() > 0) {
             where.append(" AND ");
         }
@@ -29,7 +35,6 @@ public final class From {
         for (Object arg : args) {
             arguments.add(arg);
         }
-        return this;
     }
 
     public From limit(int limit) {

@@ -24,13 +24,7 @@ public final class Set {
     }
 
     public Set where(String clause, Object... args) {
-        if (where.length() > 0) {
-            where.append(" AND ");
-        }
-        where.append('(').append(clause).append(')');
-        for (Object arg : args) {
-            arguments.add(arg);
-        }
+        From.and(where, arguments, clause, args);
         return this;
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,11 +209,7 @@ public class LibraryTest extends ServerTest {
     }
 
     static BookDetailFragment openBookPage(MainActivity main, String bookId) {
-        BookDetailFragment page = new BookDetailFragment();
-        Bundle args = new Bundle();
-        args.putString("Bookid", bookId);
-        page.setArguments(args);
-        main.pushFragment(page);
+        BookDetailFragment page = BookPageTest.open(main, bookId);
         waitFor(() -> page.digitalActionButton != null && page.bookExists && page.isResumed());
         return page;
     }
