@@ -41,12 +41,10 @@ import com.galteto.rayanbook.fragments.SearchFragment;
 import com.galteto.rayanbook.helper.BuyBookDialog;
 import com.galteto.rayanbook.helper.LoginDialog;
 import com.galteto.rayanbook.helper.SessionManager;
-import com.galteto.rayanbook.helper.SyncService;
 import com.galteto.rayanbook.helper.utils.MD5;
 
 import org.apache.pdfbox.Loader;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -221,9 +219,7 @@ public class BookPageTest extends ServerTest {
         assertEquals("d102", new Select().from(MyBooks.class).where("Bookid = ?", "2").<MyBooks>executeSingle().digitalBookid);
 
         // The sync started after the purchase takes the credit from the server.
-        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        runSync();
         waitFor(() -> "120000".equals(new Select().from(User_Table.class).<User_Table>executeSingle().credit));
         waitFor(() -> "مطالعه کتاب".equals(text(page, R.id.digital_action_btn)));
     }

@@ -2,7 +2,6 @@ package com.galteto.rayanbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import com.galteto.rayanbook.fragments.AdressesFragment;
 import com.galteto.rayanbook.fragments.CreditFragment;
 import com.galteto.rayanbook.fragments.TransactionsFragment;
 import com.galteto.rayanbook.helper.LoginDialog;
-import com.galteto.rayanbook.helper.SyncService;
 import com.galteto.rayanbook.helper.addressChooseDialog;
 import com.galteto.rayanbook.helper.checkOutDialog;
 import com.galteto.rayanbook.helper.paymentChooseDialog;
@@ -50,7 +48,6 @@ import com.galteto.rayanbook.helper.utils.func;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +71,7 @@ public class CartTest extends ServerTest {
         login.findViewById(R.id.laterBtn).performClick();
         waitFor(loggedOut::isFinishing);
 
-        logIn();
+        logIn(USER, PASSWORD);
         addToCart("2", 0, "شازده کوچولو", "150000");
         addToCart("4", 1, "جزوه ریاضیات عمومی ۱", "50000");
         CartActivity cart = openCart();
@@ -107,7 +104,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void checkoutTakesANewAddressAndPaysFromCredit() {
-        logIn();
+        logIn(USER, PASSWORD);
         addToCart("1", 0, "بوف کور", "120000");
         addToCart("1", 1, "بوف کور", "0");
         CartActivity cart = openCart();
@@ -152,7 +149,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void webPaymentPaidReturnsToTheCartWhichCompletesTheInvoice() {
-        MainActivity main = logIn();
+        MainActivity main = logIn(USER, PASSWORD);
         server.payNextWebPayment();
         String link = payOnTheWeb();
         assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-50000-250000-\\d+-invoiceid\\$\\d+"));
@@ -171,7 +168,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void webPaymentUnpaidIsShownCancelledAndChargesNothing() {
-        MainActivity main = logIn();
+        MainActivity main = logIn(USER, PASSWORD);
         String link = payOnTheWeb();
         assertTrue(link, link.startsWith("com.galteto.rayanbook://17-"));
 
@@ -186,7 +183,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void itemTheServerRefusesShowsItsReasonUntilTheQuantityFits() {
-        logIn();
+        logIn(USER, PASSWORD);
         addAddress();
         addToCart("2", 0, "شازده کوچولو", "150000");
         CartActivity cart = openCart();
@@ -210,7 +207,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void lowCreditOffersPackagesWhichOpenInTheirOwnScreen() {
-        logIn();
+        logIn(USER, PASSWORD);
         addToCart("5", 1, "مبانی برنامه نویسی", "120000");
         addToCart("2", 1, "شازده کوچولو", "80000");
         addToCart("4", 1, "جزوه ریاضیات عمومی ۱", "50000");
@@ -231,7 +228,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void creditPackageFromTheProfileIsBoughtOnTheWeb() {
-        MainActivity main = logIn();
+        MainActivity main = logIn(USER, PASSWORD);
         String link = buyPackage(main, 1);
         assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-500000-750000-\\d+-@"));
         assertNull(main.findViewById(R.id.mainLinearLayout));
@@ -245,7 +242,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void addressesAreAddedListedAndRemovedFromTheProfile() {
-        MainActivity main = logIn();
+        MainActivity main = logIn(USER, PASSWORD);
         main.pushFragment(new AdressesFragment());
         View page = main.getWindow().getDecorView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_address_txt).getVisibility());
@@ -270,7 +267,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void addressFormWithAnEmptyFieldIsNotSent() {
-        logIn();
+        logIn(USER, PASSWORD);
         View form = Robolectric.buildActivity(SimpleActivity.class, new Intent().putExtra("wts", 16)).setup().get()
                 .getWindow().getDecorView();
         pickCity(form);
@@ -284,7 +281,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void transactionsComeFromTheProfileSync() {
-        MainActivity main = logIn();
+        MainActivity main = logIn(USER, PASSWORD);
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(buyPackage(main, 1))));
         runSync();
         main.pushFragment(new TransactionsFragment());
@@ -302,14 +299,6 @@ public class CartTest extends ServerTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** Logs in, leaving out the sync the login starts, so runSync takes only those started later. */
-    private MainActivity logIn() {
-        MainActivity main = logIn(USER, PASSWORD);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-        }
-        return main;
-    }
 
     /** Puts a book in the cart as the book page does: the server takes it, then a CartTable row. */
     private void addToCart(String bookId, int type, String title, String price) {
@@ -425,18 +414,6 @@ public class CartTest extends ServerTest {
         waitFor(() -> cities.getChildCount() > 0);
         cities.getChildAt(0).performClick();
         assertTrue(text(form, R.id.selectedCity).endsWith("تهران"));
-    }
-
-    /** Runs the profile sync the app last started (services don't run by themselves here). */
-    private void runSync() {
-        Intent started = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            started = next;
-        }
-        assertNotNull("no sync started", started);
-        assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
-        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, started).create();
-        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
     }
 
     private User_Table user() {

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -47,7 +46,6 @@ import com.galteto.rayanbook.fragments.SettingsFragment;
 import com.galteto.rayanbook.fragments.SupportFragmnet;
 import com.galteto.rayanbook.fragments.TransactionsFragment;
 import com.galteto.rayanbook.helper.CropActivity;
-import com.galteto.rayanbook.helper.SyncService;
 import com.suke.widget.SwitchButton;
 
 import org.junit.Test;
@@ -217,17 +215,6 @@ public class ProfileTest extends ServerTest {
         assertEquals(dirs[0].getPath(), session(main).getStoragePath());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dirs[0], "d101/d101.pdf").toPath()));
         assertFalse(book.exists());
-    }
-
-    /** Builds and runs the SyncService the app last started. */
-    static void runSync() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            intent = next;
-        }
-        assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SyncService.class, intent).create();
     }
 
     static void touch(View view, int action, float x) {

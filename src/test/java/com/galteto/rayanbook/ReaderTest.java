@@ -8,6 +8,7 @@ import static com.galteto.rayanbook.LibraryTest.shows;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,6 @@ import com.galteto.rayanbook.Activities.PdfReaderActivity;
 import com.galteto.rayanbook.Activities.ViewerActivity;
 import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.helper.SessionManager;
-import com.galteto.rayanbook.helper.SyncService;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import bookstore.server.BookStoreServer;
@@ -221,7 +221,7 @@ public class ReaderTest extends ServerTest {
         assertTrue(dialog.getContentView().getText().toString().startsWith("کتاب یافت نشد"));
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(notOwned.isFinishing());
-        assertEquals(SyncService.class.getName(), shadowOf(notOwned).getNextStartedService().getComponent().getClassName());
+        assertNotNull(startedSync());
 
         // a book row whose ids do not give the file's password
         book = new MyBooks();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.helper.SessionManager;
+import com.galteto.rayanbook.helper.SyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
@@ -63,7 +65,28 @@ public abstract class ServerTest {
         main.findViewById(R.id.loginBtn).performClick();
         waitFor(() -> new SessionManager(new WeakReference<>(main)).isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The sync the login starts is left out, so runSync takes only those started later.
+        startedSync();
         return main;
+    }
+
+    /** The last SyncService start the app asked for since the last call, or null; other starts are passed over. */
+    public static Intent startedSync() {
+        Intent sync = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (SyncService.class.getName().equals(next.getComponent().getClassName())) {
+                sync = next;
+            }
+        }
+        return sync;
+    }
+
+    /** Runs the profile sync the app starts next (services don't run by themselves here), until it stops itself. */
+    public static void runSync() {
+        Intent[] started = {null};
+        waitFor(() -> (started[0] = startedSync()) != null);
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, started[0]).create();
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
     }
 
     /** Runs the main looper until the condition holds, while replies arrive on other threads. */

@@ -71,8 +71,8 @@ public class SupportTest extends ServerTest {
 
     @Test
     public void supportChatSendsAndListsMessages() throws Exception {
-        loggedIn();
-        ProfileTest.runSync();
+        loggedIn().findViewById(R.id.sync).performClick();
+        runSync();
         waitFor(() -> new Select().from(User_Table.class).<User_Table>executeSingle().email != null);
         SupportActivity chat = Robolectric.buildActivity(SupportActivity.class).setup().get();
         chat.findViewById(R.id.comment_send_btn).performClick();
