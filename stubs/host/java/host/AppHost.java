@@ -1,3 +1,4 @@
+// Stand-in for the device that hosts the app: the start command runs the app under Robolectric here.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
