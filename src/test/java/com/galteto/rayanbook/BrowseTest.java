@@ -310,10 +310,12 @@ public class BrowseTest extends ServerTest {
     }
 
     static void tap(RecyclerView list, int position) {
+        settle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     static String title(RecyclerView list, int position) {
+        settle();
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.book_title)).getText().toString();
     }
 
