@@ -1,6 +1,7 @@
 package com.galteto.rayanbook;
 
 import static com.galteto.rayanbook.BrowseTest.closedAddress;
+import static com.galteto.rayanbook.BrowseTest.count;
 import static com.galteto.rayanbook.BrowseTest.pull;
 import static com.galteto.rayanbook.BrowseTest.push;
 import static com.galteto.rayanbook.BrowseTest.rowTexts;
@@ -87,7 +88,7 @@ public class BrowseErrorsTest extends ServerTest {
         AppHost.prepare(server);
         view(main, R.id.retryBtn).performClick();
         RecyclerView books = view(main, R.id.books_recycler);
-        waitFor(() -> books.getAdapter().getItemCount() == 1);
+        waitFor(() -> count(books) == 1);
         assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
 
         // No pamphlet is printed: filtering on printed books gives the empty result.

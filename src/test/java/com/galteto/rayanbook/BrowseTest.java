@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import bookstore.server.BookStoreServer;
 import host.AppHost;
@@ -175,7 +177,7 @@ public class BrowseTest extends ServerTest {
         MainActivity main = openMain(2);
         push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
         RecyclerView books = view(main, R.id.books_recycler);
-        waitFor(() -> books.getAdapter().getItemCount() == 50);
+        waitFor(() -> count(books) == 50);
         settle();
         assertEquals(View.GONE, view(main, R.id.loadingLayout).getVisibility());
         assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
@@ -183,20 +185,20 @@ public class BrowseTest extends ServerTest {
         assertNotNull(((ImageView) books.getChildAt(0).findViewById(R.id.freeIcon)).getDrawable());
         assertNull(((ImageView) books.getChildAt(2).findViewById(R.id.freeIcon)).getDrawable());
         books.scrollBy(0, 100000);
-        waitFor(() -> books.getAdapter().getItemCount() == 58);
+        waitFor(() -> count(books) == 58);
 
         // Filter: e-books only; sort: most expensive first.
         view(main, R.id.filter_clicker).performClick();
         MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
         filter.setSelectedIndices(new Integer[]{2});
         filter.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> books.getAdapter().getItemCount() == 2);
+        waitFor(() -> count(books) == 2);
         assertEquals("بوف کور", title(books, 0));
         view(main, R.id.sort_clicker).performClick();
         MaterialDialog sort = (MaterialDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) sort.getRecyclerView()).getChildAt(3).performClick();
-        waitFor(() -> books.getAdapter().getItemCount() == 2 && title(books, 0).equals("شازده کوچولو"));
+        waitFor(() -> count(books) == 2 && title(books, 0).equals("شازده کوچولو"));
 
         // Grid cells, then detailed rows with prices; the free e-book shows "free".
         assertNull(books.getChildAt(0).findViewById(R.id.rating));
@@ -283,7 +285,19 @@ public class BrowseTest extends ServerTest {
     }
 
     static int count(MainActivity main, int listId) {
-        return ((RecyclerView) view(main, listId)).getAdapter().getItemCount();
+        return count((RecyclerView) view(main, listId));
+    }
+
+    /**
+     * The list's items once no AsyncTask runs and its result has been delivered: a book list
+     * fills its items in the background and refreshes the screen only in onPostExecute.
+     */
+    static int count(RecyclerView list) {
+        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return -1;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getAdapter().getItemCount();
     }
 
     static ViewGroup rows(MainActivity main) {
