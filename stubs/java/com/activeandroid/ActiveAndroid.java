@@ -1,12 +1,11 @@
 // Stand-in for the unserved library ActiveAndroid (com.michaelpardo:activeandroid): opens the
 // SQLite database, creates each model's table from its @Column fields and turns query rows into
-// model objects. A row loaded again comes back as the same object, refreshed from the row.
+// model objects.
 package com.activeandroid;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.LruCache;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -23,7 +22,6 @@ public final class ActiveAndroid {
     private static Context sContext;
     private static SQLiteDatabase sDatabase;
     private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
-    private static final LruCache<String, Model> sEntities = new LruCache<>(1024);
 
     private ActiveAndroid() {
     }
@@ -46,7 +44,6 @@ public final class ActiveAndroid {
         }
         sContext = application;
         sTables.clear();
-        sEntities.evictAll();
         sDatabase = application.openOrCreateDatabase(configuration.databaseName, Context.MODE_PRIVATE, null);
         for (Class<? extends Model> modelClass : configuration.modelClasses) {
             tableInfo(modelClass);
@@ -88,16 +85,10 @@ public final class ActiveAndroid {
         TableInfo info = tableInfo(type);
         List<T> entities = new ArrayList<>();
         try {
-            int idIndex = cursor.getColumnIndex("Id");
             while (cursor.moveToNext()) {
-                String key = info.name + "@" + cursor.getLong(idIndex);
-                Model entity = sEntities.get(key);
-                if (entity == null) {
-                    Constructor<? extends Model> constructor = type.getDeclaredConstructor();
-                    constructor.setAccessible(true);
-                    entity = constructor.newInstance();
-                    sEntities.put(key, entity);
-                }
+                Constructor<? extends Model> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                Model entity = constructor.newInstance();
                 entity.load(info, cursor);
                 entities.add((T) entity);
             }
@@ -107,14 +98,6 @@ public final class ActiveAndroid {
             cursor.close();
         }
         return entities;
-    }
-
-    static synchronized void cache(TableInfo info, Model entity) {
-        sEntities.put(info.name + "@" + entity.getId(), entity);
-    }
-
-    static synchronized void uncache(TableInfo info, Model entity) {
-        sEntities.remove(info.name + "@" + entity.getId());
     }
 
     private static String sqlType(Class<?> type) {

@@ -4,7 +4,6 @@ package com.activeandroid;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,19 +39,15 @@ public class Configuration {
         }
 
         /**
-         * Without setDatabaseName the name comes from the manifest meta-data "AA_DB_NAME", or is
-         * "Application.db". Tables of models not added here are created on their first use.
+         * Without setDatabaseName the name comes from the manifest meta-data "AA_DB_NAME". Tables
+         * of models not added here are created on their first use.
          */
         public Configuration create() {
             String name = databaseName;
             if (name == null) {
-                name = "Application.db";
                 try {
-                    Bundle metaData = context.getPackageManager()
-                            .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-                    if (metaData != null && metaData.getString("AA_DB_NAME") != null) {
-                        name = metaData.getString("AA_DB_NAME");
-                    }
+                    name = context.getPackageManager()
+                            .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("AA_DB_NAME");
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

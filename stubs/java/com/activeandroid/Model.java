@@ -51,7 +51,6 @@ public abstract class Model {
         }
         if (mId == null) {
             mId = ActiveAndroid.getDatabase().insert(info.name, null, values);
-            ActiveAndroid.cache(info, this);
         } else {
             ActiveAndroid.getDatabase().update(info.name, values, "Id = ?", new String[]{mId.toString()});
         }
@@ -61,7 +60,6 @@ public abstract class Model {
     public final void delete() {
         ActiveAndroid.TableInfo info = ActiveAndroid.tableInfo(getClass());
         ActiveAndroid.getDatabase().delete(info.name, "Id = ?", new String[]{String.valueOf(mId)});
-        ActiveAndroid.uncache(info, this);
     }
 
     final void load(ActiveAndroid.TableInfo info, Cursor cursor) throws IllegalAccessException {

@@ -68,8 +68,6 @@ public class PDFView extends RelativeLayout {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 if (config.enableSwipe && !scaleDetector.isInProgress()) {
-                    if (config.scrollHandle != null && !config.scrollHandle.shown())
-                        config.scrollHandle.show();
                     moveRelativeTo(-distanceX, -distanceY);
                 }
                 return true;
@@ -106,7 +104,6 @@ public class PDFView extends RelativeLayout {
         private boolean enableAntialiasing = true;
         private boolean swipeHorizontal;
         private int spacing;
-        private ScrollHandle scrollHandle;
         private OnPageChangeListener onPageChangeListener;
         private OnPageScrollListener onPageScrollListener;
 
@@ -151,8 +148,8 @@ public class PDFView extends RelativeLayout {
             return this;
         }
 
+        /** The handle is accepted and not shown. */
         public Configurator scrollHandle(ScrollHandle scrollHandle) {
-            this.scrollHandle = scrollHandle;
             return this;
         }
 
@@ -199,18 +196,12 @@ public class PDFView extends RelativeLayout {
         }
         config = c;
         paint.setFilterBitmap(c.enableAntialiasing);
-        if (c.scrollHandle != null)
-            c.scrollHandle.setupLayout(this);
         currentPage = -1;
         jumpTo(0, false);
     }
 
     /** Closes the document and empties the view. */
     public void recycle() {
-        if (config.scrollHandle != null) {
-            config.scrollHandle.hide();
-            config.scrollHandle.destroyLayout();
-        }
         if (document != null)
             pdfiumCore.closeDocument(document);
         document = null;
@@ -291,8 +282,6 @@ public class PDFView extends RelativeLayout {
         mainOffset = Math.max(Math.min(0, viewMain() - documentLength), Math.min(0, main));
         crossOffset = Math.max(viewCross() - viewCross() * zoom, Math.min(0, cross));
         float positionOffset = documentLength > viewMain() ? -mainOffset / (documentLength - viewMain()) : 0;
-        if (config.scrollHandle != null)
-            config.scrollHandle.setScroll(positionOffset);
         if (findPage && pages.length > 0 && viewMain() > 0) {
             // the page at the middle of the view, or the last page once the end is reached
             int page = pages.length - 1;
@@ -313,8 +302,6 @@ public class PDFView extends RelativeLayout {
         if (page == currentPage)
             return;
         currentPage = page;
-        if (config.scrollHandle != null)
-            config.scrollHandle.setPageNum(page + 1);
         if (config.onPageChangeListener != null)
             config.onPageChangeListener.onPageChanged(page, pages.length);
     }
@@ -396,8 +383,6 @@ public class PDFView extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && config.scrollHandle != null)
-            config.scrollHandle.hideDelayed();
         return true;
     }
 

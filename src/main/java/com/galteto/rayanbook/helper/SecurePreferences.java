@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * A named key-value store kept in the SharedPreferences file of the same name, so "RayanBook" and
- * "Prefrences" are separate files. A put is staged until commit() writes it; a getter returns the
- * default when the key was never stored.
+ * A named key-value store kept in the SharedPreferences file of the same name (the app's is
+ * "RayanBook"). A put is staged until commit() writes it; a getter returns the default when the key
+ * was never stored.
  */
 public class SecurePreferences {
 
