@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import bookstore.server.BookStoreServer;
 
@@ -85,7 +86,7 @@ public class AppHost {
 
             long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "5"));
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
 

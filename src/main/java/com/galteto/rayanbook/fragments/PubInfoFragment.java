@@ -117,7 +117,7 @@ public class PubInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                if (!phoneText.getText().equals("-")) {
+                if (!phoneText.getText().toString().equals("-")) {
                     // Tapping the phone number does nothing
                 }
             }
@@ -127,7 +127,7 @@ public class PubInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                if (!emailText.getText().equals("-")) {
+                if (!emailText.getText().toString().equals("-")) {
 
                     Intent Email = new Intent(android.content.Intent.ACTION_SEND);
                     // ACTION_SEND with the address in EXTRA_EMAIL, offered through a chooser.
@@ -142,7 +142,7 @@ public class PubInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                if (!websiteText.getText().equals("-")) {
+                if (!websiteText.getText().toString().equals("-")) {
 
                     String url = websiteText.getText().toString().trim();
                     if (!url.startsWith("http"))
@@ -158,7 +158,7 @@ public class PubInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                if (!booksText.getText().equals("-")) {
+                if (!booksText.getText().toString().equals("-")) {
 
                     // Opens SearchFragment with an empty query limited to this publisher, with the
                     // publisher's name in the hint.
