@@ -53,9 +53,12 @@ final class BookFiles {
         }
     }
 
-    /** A plain PNG of the given size: one colour, chosen from the key, with a dark frame. */
+    /**
+     * A plain PNG of the given size: one colour, chosen from the key, with a dark frame. Keys one
+     * apart in their hash ("cover1", "cover2") get hues 137 degrees apart.
+     */
     static byte[] png(int width, int height, String key) throws IOException {
-        int hue = Math.floorMod(key.hashCode(), 360);
+        int hue = Math.floorMod(key.hashCode() * 137, 360);
         int colour = java.awt.Color.HSBtoRGB(hue / 360f, 0.45f, 0.85f) & 0xFFFFFF;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {

@@ -31,7 +31,7 @@
  *     test called payNextWebPayment(): then the next payment is paid, the amount (plus a package's
  *     gift) is credited and the link is 0-<amount>-<credit>-<paycode>-<track>, where track is "@",
  *     "invoiceid$<id>" or "bookid$<id>"; the app then completes the invoice or buys the book with
- *     that credit.
+ *     that credit. Every account starts with no credit: it comes only from such a paid payment.
  */
 package bookstore.server;
 
@@ -167,7 +167,6 @@ public class BookStoreServer {
             user.fname = u.optString("fname", user.fname);
             user.lname = u.optString("lname", user.lname);
             user.email = u.optString("email", user.email);
-            user.credit = u.optLong("credit");
             user.active = true;
             users.put(user.memid, user);
         }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,7 +19,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.DBOs.User_Table;
-import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.fragments.ChangePasswordFragment;
 import com.galteto.rayanbook.fragments.LoginFragment;
 import com.galteto.rayanbook.fragments.ProfileFragment;
@@ -32,16 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.lang.ref.WeakReference;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 
 /** Log in, sign up with the SMS code, reset and change the password. */
 public class AccountTest extends ServerTest {
@@ -51,13 +41,13 @@ public class AccountTest extends ServerTest {
         MainActivity main = logIn(USER, PASSWORD);
         User_Table user = new Select().from(User_Table.class).executeSingle();
         assertEquals("1001", user.memId);
-        assertEquals("200000", user.credit);
+        assertEquals("0", user.credit);
         assertFalse(user.token.isEmpty());
 
         later();
         assertTrue(current(main) instanceof ProfileFragment);
         assertEquals("سارا محمدی", text(main, R.id.name_text_view));
-        assertTrue(text(main, R.id.credit_text_view).contains("۲۰۰,۰۰۰"));
+        assertEquals(main.getString(R.string.credit) + " : ۰ " + main.getString(R.string.rials), text(main, R.id.credit_text_view));
     }
 
     @Test
@@ -185,10 +175,6 @@ public class AccountTest extends ServerTest {
         return new SessionManager(new WeakReference<>(main));
     }
 
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     static EditText codeField(MainActivity main) {
         return (EditText) ((ViewGroup) main.findViewById(R.id.etOTP)).getChildAt(0);
     }
@@ -196,43 +182,5 @@ public class AccountTest extends ServerTest {
     static void type(MainActivity main, int id, String text) {
         View view = main.findViewById(id);
         (view instanceof EditText ? (EditText) view : codeField(main)).setText(text);
-    }
-
-    /** Posts a form to the server's API, as another device of the user would. */
-    static String post(String... keysAndValues) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                        .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.URL_API).openConnection();
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    List<String> log() {
-        try {
-            return Files.readAllLines(server.logFile());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The last code the server sent by SMS to mobile, from its log ("SMS <mobile> <code> ..."). */
-    String smsCode(String mobile) {
-        String code = null;
-        for (String line : log()) {
-            if (line.startsWith("SMS " + mobile + " ")) {
-                code = line.split(" ")[2];
-            }
-        }
-        return code;
     }
 }

@@ -50,9 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,6 +92,7 @@ public class BookPageTest extends ServerTest {
         assertEquals("دریافت کتاب", text(free, R.id.digital_action_btn));
         BookDetailFragment printed = open(main, "3");
         assertEquals("نا موجود", text(printed, R.id.digitalPriceTxt));
+        assertTrue(printed.getView().findViewById(R.id.digitalPriceTxt).getWidth() > 0);
         assertEquals(View.GONE, printed.getView().findViewById(R.id.digital_action_btn).getVisibility());
         assertEquals("۲۵۰,۰۰۰ ریال", text(printed, R.id.physicalPriceTxt));
     }
@@ -112,7 +110,7 @@ public class BookPageTest extends ServerTest {
             }
         }
         assertEquals(2, list.getAdapter().getItemCount());
-        item(list, 0).performClick();
+        row(list, 0).performClick();
         waitFor(() -> main.navController.getCurrentFrag() != page
                 && main.navController.getCurrentFrag() instanceof BookDetailFragment
                 && "بوف کور".equals(text((BookDetailFragment) main.navController.getCurrentFrag(), R.id.titleTextView)));
@@ -126,10 +124,11 @@ public class BookPageTest extends ServerTest {
 
         MainActivity main = logIn(USER, PASSWORD);
         BookDetailFragment page = open(main, "1");
-        rate(page, 3);
+        rate(page, 2.5f);
         waitFor(() -> "امتیاز شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(6, ((RatingBar) page.getView().findViewById(R.id.rating)).getProgress());
+        assertEquals(5, ((RatingBar) page.getView().findViewById(R.id.rating)).getProgress());
         assertEquals("۱ نفر", text(page, R.id.ratecounttxt));
+        assertTrue(post("status", "getbooks", "bookid", "1").contains("\"rate\":\"1-2.5\""));
     }
 
     @Test
@@ -153,14 +152,14 @@ public class BookPageTest extends ServerTest {
         CommentsFragment all = (CommentsFragment) main.navController.getCurrentFrag();
         waitFor(() -> all.comments.size() == 1 && all.comments.get(0).text.equals("نثری تلخ و زیبا"));
         RecyclerView list = all.getView().findViewById(R.id.commentsRecycler);
-        item(list, 0).findViewById(R.id.comment_upicon).performClick();
+        row(list, 0).findViewById(R.id.comment_upicon).performClick();
         waitFor(() -> "رای شما ثبت شد".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> all.comments.get(0).upvote == 1);
-        assertEquals("+۱", ((TextView) item(list, 0).findViewById(R.id.comment_up)).getText().toString());
+        assertEquals("+۱", ((TextView) row(list, 0).findViewById(R.id.comment_up)).getText().toString());
 
         // Logged out, a vote asks to log in instead.
         new SessionManager(new WeakReference<>(main)).setLogin(false);
-        item(list, 0).findViewById(R.id.comment_downicon).performClick();
+        row(list, 0).findViewById(R.id.comment_downicon).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
     }
 
@@ -207,20 +206,21 @@ public class BookPageTest extends ServerTest {
     @Test
     public void buysAnEbookWithCredit() {
         MainActivity main = logIn(USER, PASSWORD);
+        buyPackage(main, 0);
         BookDetailFragment page = open(main, "2");
         BuyBookDialog buy = openBuyDialog(page);
-        assertEquals("اعتبار فعلی: 200,000 ریال", ((TextView) buy.findViewById(R.id.currentCreditTxt)).getText().toString());
+        assertEquals("اعتبار فعلی: 100,000 ریال", ((TextView) buy.findViewById(R.id.currentCreditTxt)).getText().toString());
         buy.findViewById(R.id.creditLayout).performClick();
         buy.findViewById(R.id.okTXT).performClick();
         waitFor(() -> shown(R.id.balanceTxt) != null);
         Dialog receipt = shown(R.id.balanceTxt);
         assertEquals("۸۰۰۰۰ ریال", ((TextView) receipt.findViewById(R.id.priceTxt)).getText().toString());
-        assertEquals("اعتبار باقی مانده: ۱۲۰۰۰۰ ریال", ((TextView) receipt.findViewById(R.id.balanceTxt)).getText().toString());
+        assertEquals("اعتبار باقی مانده: ۲۰۰۰۰ ریال", ((TextView) receipt.findViewById(R.id.balanceTxt)).getText().toString());
         assertEquals("d102", new Select().from(MyBooks.class).where("Bookid = ?", "2").<MyBooks>executeSingle().digitalBookid);
 
         // The sync started after the purchase takes the credit from the server.
         runSync();
-        waitFor(() -> "120000".equals(new Select().from(User_Table.class).<User_Table>executeSingle().credit));
+        waitFor(() -> "20000".equals(new Select().from(User_Table.class).<User_Table>executeSingle().credit));
         waitFor(() -> "مطالعه کتاب".equals(text(page, R.id.digital_action_btn)));
     }
 
@@ -357,10 +357,6 @@ public class BookPageTest extends ServerTest {
         return page;
     }
 
-    static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
-    }
-
     /** All texts shown inside a view. */
     static String texts(View view) {
         if (view instanceof TextView) {
@@ -371,14 +367,6 @@ public class BookPageTest extends ServerTest {
             all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
-    }
-
-    /** The list's item view at the position, after a layout pass. */
-    static View item(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** A ripple layout hands its click listener to its one child. */
@@ -416,41 +404,14 @@ public class BookPageTest extends ServerTest {
         return (BuyBookDialog) ShadowDialog.getLatestDialog();
     }
 
-    static int position(CommentsFragment all, String text) {
-        for (int i = 0; i < all.comments.size(); i++) {
-            if (all.comments.get(i).text.equals(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static int status(String bookId) {
-        DownloadTable row = new Select().from(DownloadTable.class).where("Bookid = ?", bookId).executeSingle();
-        return row == null ? 0 : row.DownloadStatus;
-    }
-
     static File storage(MainActivity main) {
         return new File(new SessionManager(new WeakReference<>(main)).getStoragePath());
     }
 
     /** Signs a new account up through the server's own actions, as the sign-up screens do. */
-    String signUp(String mobile, String password) throws IOException {
-        post("status=signup&username=" + mobile + "&password1=" + password + "&password2=" + password);
-        String code = "";
-        for (String line : Files.readAllLines(server.logFile())) {
-            if (line.startsWith("SMS " + mobile + " ")) {
-                code = line.split(" ")[2];
-            }
-        }
-        post("status=verifyaccount&mobile=" + mobile + "&verifcode=" + code);
+    String signUp(String mobile, String password) {
+        post("status", "signup", "username", mobile, "password1", password, "password2", password);
+        post("status", "verifyaccount", "mobile", mobile, "verifcode", smsCode(mobile));
         return mobile;
-    }
-
-    void post(String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "api/").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        connection.getInputStream().readAllBytes();
     }
 }

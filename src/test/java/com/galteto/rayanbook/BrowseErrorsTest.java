@@ -9,7 +9,6 @@ import static com.galteto.rayanbook.BrowseTest.rows;
 import static com.galteto.rayanbook.BrowseTest.search;
 import static com.galteto.rayanbook.BrowseTest.settle;
 import static com.galteto.rayanbook.BrowseTest.top;
-import static com.galteto.rayanbook.BrowseTest.view;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -264,6 +264,13 @@ public class BrowseTest extends ServerTest {
         RecyclerView results = view(main, R.id.search_recylcer);
         waitFor(() -> results.getAdapter().getItemCount() == 3);
         assertEquals("جستجو در انتشارات ققنوس", ((EditText) view(main, R.id.search_et)).getHint().toString());
+
+        // a publisher without e-mail: its row starts nothing
+        push(main, new PubInfoFragment(), "publisherId", "2");
+        settle();
+        waitFor(() -> view(main, R.id.loading).getVisibility() == View.GONE && "-".equals(text(main, R.id.info_email)));
+        view(main, R.id.email_layout).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // --- helpers shared with BrowseErrorsTest
@@ -273,15 +280,6 @@ public class BrowseTest extends ServerTest {
         Fragment fragment = main.navController.getCurrentFrag();
         assertTrue(String.valueOf(fragment), type.isInstance(fragment));
         return type.cast(fragment);
-    }
-
-    /** A view of the fragment on screen (hidden fragments hold views with the same ids). */
-    static <T extends View> T view(MainActivity main, int id) {
-        return main.navController.getCurrentFrag().getView().findViewById(id);
-    }
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) view(main, id)).getText().toString();
     }
 
     static int count(MainActivity main, int listId) {
@@ -380,8 +378,8 @@ public class BrowseTest extends ServerTest {
         }
     }
 
-    int requests(String path) throws Exception {
-        return (int) Files.readAllLines(server.logFile()).stream().filter(l -> l.startsWith("REQ") && l.contains(path)).count();
+    int requests(String path) {
+        return (int) log().stream().filter(l -> l.startsWith("REQ") && l.contains(path)).count();
     }
 
     /** Restarts the server with n more printed books "کتاب نمونه i" in category 1 (شعر). */

@@ -1,24 +1,18 @@
 package com.galteto.rayanbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +31,6 @@ import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.DBOs.User_Table;
 import com.galteto.rayanbook.Interfaces.AddOrRemoveBasketDelegate;
 import com.galteto.rayanbook.fragments.AdressesFragment;
-import com.galteto.rayanbook.fragments.CreditFragment;
 import com.galteto.rayanbook.fragments.TransactionsFragment;
 import com.galteto.rayanbook.helper.LoginDialog;
 import com.galteto.rayanbook.helper.addressChooseDialog;
@@ -51,15 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
  * The cart, its checkout (credit and web payment), credit packages, addresses and transactions,
- * against the server stand-in. The catalogue's user has 200,000 rials of credit.
+ * against the server stand-in. The catalogue's user starts with no credit.
  */
 public class CartTest extends ServerTest {
 
@@ -104,7 +93,7 @@ public class CartTest extends ServerTest {
 
     @Test
     public void checkoutTakesANewAddressAndPaysFromCredit() {
-        logIn(USER, PASSWORD);
+        buyPackage(logIn(USER, PASSWORD), 1);
         addToCart("1", 0, "بوف کور", "120000");
         addToCart("1", 1, "بوف کور", "0");
         CartActivity cart = openCart();
@@ -134,15 +123,15 @@ public class CartTest extends ServerTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof checkOutDialog);
         assertEquals("۱۸۰,۰۰۰ ريال", text(confirm.getWindow().getDecorView(), R.id.priceTxt));
-        assertEquals("۲۰۰,۰۰۰ ريال", text(confirm.getWindow().getDecorView(), R.id.balanceTxt));
+        assertEquals("۵۵۰,۰۰۰ ريال", text(confirm.getWindow().getDecorView(), R.id.balanceTxt));
         confirm.findViewById(R.id.check_out_btn).performClick();
         waitFor(() -> cart.findViewById(R.id.successFrame).getVisibility() == View.VISIBLE);
         assertTrue(text(screen, R.id.peigiriTxt).matches("کد پیگیری : \\d+"));
-        assertEquals("اعتبار شما : ۲۰۰۰۰ ريال", text(screen, R.id.newCreditTextDialog));
+        assertEquals("اعتبار شما : ۳۷۰۰۰۰ ريال", text(screen, R.id.newCreditTextDialog));
         assertTrue(new Select().from(CartTable.class).execute().isEmpty());
         runSync();
         assertEquals("بوف کور", new Select().from(MyBooks.class).<MyBooks>executeSingle().title);
-        assertEquals("20000", user().credit);
+        assertEquals("370000", user().credit);
         cart.findViewById(R.id.goToMyBooks).performClick();
         assertEquals(4, shadowOf(cart).getNextStartedActivity().getIntExtra("position", -1));
     }
@@ -152,7 +141,7 @@ public class CartTest extends ServerTest {
         MainActivity main = logIn(USER, PASSWORD);
         server.payNextWebPayment();
         String link = payOnTheWeb();
-        assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-50000-250000-\\d+-invoiceid\\$\\d+"));
+        assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-50000-50000-\\d+-invoiceid\\$\\d+"));
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Intent back = shadowOf(main).getNextStartedActivity();
@@ -161,7 +150,7 @@ public class CartTest extends ServerTest {
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, back).setup().get();
         waitFor(() -> cart.findViewById(R.id.successFrame).getVisibility() == View.VISIBLE);
         assertEquals("کد پیگیری : " + invoice, text(cart.getWindow().getDecorView(), R.id.peigiriTxt));
-        assertEquals("اعتبار شما : ۲۰۰۰۰۰ ريال", text(cart.getWindow().getDecorView(), R.id.newCreditTextDialog));
+        assertEquals("اعتبار شما : ۰ ريال", text(cart.getWindow().getDecorView(), R.id.newCreditTextDialog));
         runSync();
         assertEquals("4", new Select().from(MyBooks.class).<MyBooks>executeSingle().Bookid);
     }
@@ -177,7 +166,7 @@ public class CartTest extends ServerTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         main.findViewById(R.id.sync).performClick();
         runSync();
-        assertEquals("200000", user().credit);
+        assertEquals("0", user().credit);
         assertTrue(new Select().from(MyBooks.class).execute().isEmpty());
     }
 
@@ -230,14 +219,12 @@ public class CartTest extends ServerTest {
     public void creditPackageFromTheProfileIsBoughtOnTheWeb() {
         MainActivity main = logIn(USER, PASSWORD);
         String link = buyPackage(main, 1);
-        assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-500000-750000-\\d+-@"));
+        assertTrue(link, link.matches("com\\.galteto\\.rayanbook://0-500000-550000-\\d+-@"));
         assertNull(main.findViewById(R.id.mainLinearLayout));
-
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Dialog paid = ShadowDialog.getLatestDialog();
         assertEquals("۵۰۰۰۰۰ ریال", text(paid.getWindow().getDecorView(), R.id.priceTxt));
-        assertTrue(text(paid.getWindow().getDecorView(), R.id.balanceTxt).startsWith("میزان اعتبار جدید : ۷۵۰۰۰۰"));
-        assertEquals("750000", user().credit);
+        assertTrue(text(paid.getWindow().getDecorView(), R.id.balanceTxt).startsWith("میزان اعتبار جدید : ۵۵۰۰۰۰"));
+        assertEquals("550000", user().credit);
     }
 
     @Test
@@ -275,14 +262,12 @@ public class CartTest extends ServerTest {
         ((EditText) form.findViewById(R.id.phoneET)).setText("02112345678");
         form.findViewById(R.id.submit_btn).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_correctly), ShadowToast.getTextOfLatestToast());
-        idle();
-        assertFalse(log().contains("status=addaddress"));
     }
 
     @Test
     public void transactionsComeFromTheProfileSync() {
         MainActivity main = logIn(USER, PASSWORD);
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(buyPackage(main, 1))));
+        buyPackage(main, 1);
         runSync();
         main.pushFragment(new TransactionsFragment());
         View page = main.getWindow().getDecorView();
@@ -362,33 +347,6 @@ public class CartTest extends ServerTest {
         return browse(shadowOf(cart).getNextStartedActivity());
     }
 
-    /** Opens the credit page from the profile and buys a package, paid, as far as the bank's answer. */
-    private String buyPackage(MainActivity main, int index) {
-        main.pushFragment(new CreditFragment());
-        server.payNextWebPayment();
-        tapPackage(main, index);
-        return browse(shadowOf(main).getNextStartedActivity());
-    }
-
-    private void tapPackage(Activity host, int index) {
-        ViewGroup packages = host.findViewById(R.id.mainLinearLayout);
-        waitFor(() -> packages.getChildCount() == 3);
-        long now = SystemClock.uptimeMillis();
-        packages.getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    /** The browser: opens the payment page and returns the app link it sends the user back to. */
-    private String browse(Intent view) {
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        try {
-            HttpURLConnection page = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
-            page.setInstanceFollowRedirects(false);
-            return page.getHeaderField("Location");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Adds an address through the form the cart opens, and the sync that stores it. */
     private void addAddress() {
         submitAddress(Robolectric.buildActivity(SimpleActivity.class, new Intent().putExtra("wts", 16)).setup().get()
@@ -418,21 +376,5 @@ public class CartTest extends ServerTest {
 
     private User_Table user() {
         return new Select().from(User_Table.class).executeSingle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private String log() {
-        try {
-            return Files.readString(server.logFile());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galteto.rayanbook.Activities.BooksSearchActivity;
@@ -26,7 +25,6 @@ import com.galteto.rayanbook.Activities.CurlRtlActivity;
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.Activities.ReadBookActivity;
 import com.galteto.rayanbook.Activities.SimpleActivity;
-import com.galteto.rayanbook.DBOs.DownloadTable;
 import com.galteto.rayanbook.fragments.BookDetailFragment;
 import com.galteto.rayanbook.helper.BuyBookDialog;
 import com.galteto.rayanbook.helper.SessionManager;
@@ -86,6 +84,7 @@ public class LibraryTest extends ServerTest {
     @Test
     public void downloadsFromTheNotificationRetryQueueAndCancel() {
         MainActivity main = logIn(USER, PASSWORD);
+        buyPackage(main, 0);
         server.failNextDownloads(2);
         buy(main, "1");
         buy(main, "2");
@@ -123,7 +122,9 @@ public class LibraryTest extends ServerTest {
 
     @Test
     public void contentsListChaptersAndFavouritesAndOpenTheReaderAtAnEntry() {
-        ReadBookActivity contents = openContents(logIn(USER, PASSWORD), "2");
+        MainActivity main = logIn(USER, PASSWORD);
+        buyPackage(main, 0);
+        ReadBookActivity contents = openContents(main, "2");
         assertEquals("شازده کوچولو", ((TextView) contents.findViewById(R.id.titleTextViewread)).getText().toString());
         RecyclerView index = contents.findViewById(R.id.recycler_view);
         assertEquals(3, index.getAdapter().getItemCount());
@@ -214,19 +215,6 @@ public class LibraryTest extends ServerTest {
         return page;
     }
 
-    static int status(String bookId) {
-        DownloadTable row = new Select().from(DownloadTable.class).where("Bookid = ?", bookId).executeSingle();
-        return row == null ? 0 : row.DownloadStatus;
-    }
-
-    /** The row at the position, once the list has laid it out. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Whether a view on the activity's window shows the text (a snackbar, for instance). */
     static boolean shows(Activity activity, String text) {
         List<View> views = new ArrayList<>();
@@ -243,10 +231,6 @@ public class LibraryTest extends ServerTest {
 
     private static com.dd.processbutton.iml.ActionProcessButton button(RecyclerView list, int position) {
         return row(list, position).findViewById(R.id.processButton);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<String> titles(MainActivity library) {

@@ -3,9 +3,7 @@ package com.galteto.rayanbook;
 import static com.galteto.rayanbook.AccountTest.current;
 import static com.galteto.rayanbook.AccountTest.later;
 import static com.galteto.rayanbook.AccountTest.loggedIn;
-import static com.galteto.rayanbook.AccountTest.post;
 import static com.galteto.rayanbook.AccountTest.session;
-import static com.galteto.rayanbook.AccountTest.text;
 import static com.galteto.rayanbook.AccountTest.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,16 +70,17 @@ public class ProfileTest extends ServerTest {
     @Test
     public void syncBringsCreditAddressesTransactionsAndOwnedBooksToTheProfile() {
         MainActivity main = loggedIn();
+        buyPackage(main, 0);
         String token = new Select().from(User_Table.class).<User_Table>executeSingle().token;
         post("status", "buyitem", "token", token, "itemid", "2");
         post("status", "addaddress", "token", token, "cityid", "1", "address", "خیابان آزادی", "pocode", "1234567890", "tel", "02100000001");
 
         main.findViewById(R.id.sync).performClick();
         runSync();
-        waitFor(() -> text(main, R.id.credit_text_view).contains("۱۲۰,۰۰۰"));
+        waitFor(() -> text(main, R.id.credit_text_view).contains(" ۲۰,۰۰۰ "));
         assertEquals("sara@example.com", text(main, R.id.info_email));
         assertEquals("خیابان آزادی", new Select().from(AdressesTable.class).<AdressesTable>executeSingle().address);
-        assertEquals("-80000", new Select().from(TransactionsTable.class).<TransactionsTable>executeSingle().price);
+        assertEquals(1, new Select().from(TransactionsTable.class).where("price = ?", "-80000").execute().size());
         assertEquals("2", new Select().from(MyBooks.class).<MyBooks>executeSingle().Bookid);
     }
 
@@ -156,10 +155,11 @@ public class ProfileTest extends ServerTest {
             assertArrayEquals(sent, in.readAllBytes());
         }
 
+        buyPackage(main, 0);
         post("status", "buyitem", "token", user.token, "itemid", "2");
         main.findViewById(R.id.sync).performClick();
         runSync();
-        waitFor(() -> text(main, R.id.credit_text_view).contains("۱۲۰,۰۰۰"));
+        waitFor(() -> text(main, R.id.credit_text_view).contains(" ۲۰,۰۰۰ "));
     }
 
     @Test

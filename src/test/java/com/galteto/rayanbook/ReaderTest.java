@@ -3,7 +3,6 @@ package com.galteto.rayanbook;
 import static com.galteto.rayanbook.LibraryTest.buy;
 import static com.galteto.rayanbook.LibraryTest.openBookPage;
 import static com.galteto.rayanbook.LibraryTest.openContents;
-import static com.galteto.rayanbook.LibraryTest.row;
 import static com.galteto.rayanbook.LibraryTest.shows;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -261,10 +260,6 @@ public class ReaderTest extends ServerTest {
 
     private static MyBooks myBook(String digitalBookId) {
         return new Select().from(MyBooks.class).where("digitalBookid = ?", digitalBookId).executeSingle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long millis) {
