@@ -16,11 +16,9 @@ done
 find aar -path '*/res/values*' -name '*.xml' | xargs sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g'
 sed -i 's/format="integer" name="value"/format="integer|reference" name="value"/' aar/com.github.travijuu.numberpicker-*/res/values/values.xml
 
-# The support library's resources are older twins of AndroidX's, so only AndroidX's are compiled;
-# the support classes read the same names through their own R.
 res=(); pkgs=()
 for d in aar/*; do
-  [ -d "$d/res" ] && [[ $d != aar/com.android.support* ]] && res+=(-S "$d/res")
+  [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 mkdir -p generated-sources/r

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,8 +24,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
@@ -40,6 +44,7 @@ import com.galteto.rayanbook.Activities.ViewerActivity;
 import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.jrummyapps.android.colorpicker.ColorPickerDialog;
 
 import bookstore.server.BookStoreServer;
 import devlight.io.library.ntb.NavigationTabBar;
@@ -162,10 +167,19 @@ public class ReaderTest extends ServerTest {
         DrawActivity board = Robolectric.buildActivity(DrawActivity.class, nextStarted(reader)).setup().get();
         DrawView drawView = board.findViewById(R.id.draw_view);
 
-        ((NavigationTabBar) board.findViewById(R.id.ntb_horizontal_draw)).setModelIndex(0, true);
-        board.onColorSelected(0, Color.RED);
+        NavigationTabBar tabs = board.findViewById(R.id.ntb_horizontal_draw);
+        tabs.setModelIndex(0, true);
+        // the colour tab opens the picker, whose presets follow its starting black: red tapped, then Select
+        tabs.setModelIndex(3, true);
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView presets = picker.findViewById(R.id.gridView);
+        presets.getChildAt(1).findViewById(R.id.cpv_color_panel_view).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         ((SeekBar) board.findViewById(R.id.strokeSeek)).setProgress(12);
         stroke(drawView, 20);
+        assertEquals(ColorPickerDialog.MATERIAL_COLORS[0], draw(drawView).getPixel(drawView.getWidth() / 2, 20));
         assertEquals(1, redAt(drawView, 20));
         board.findViewById(R.id.undo).performClick();
         assertEquals(0, redAt(drawView, 20));
