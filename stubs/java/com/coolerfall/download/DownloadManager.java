@@ -1,7 +1,7 @@
 // Stand-in for the unserved library Android-HttpDownloadManager
-// (com.coolerfall:android-http-download-manager): fetches each added request with HttpURLConnection
-// on its own background thread into "<path>.tmp", renames that to the path when complete, and
-// reports to the request's callback on the main thread.
+// (com.coolerfall:android-http-download-manager): fetches each added request with java.net.http's
+// HttpClient on its own background thread into "<path>.<id>.tmp", renames that to the path when
+// complete, and reports to the request's callback on the main thread.
 package com.coolerfall.download;
 
 import android.content.Context;
@@ -12,8 +12,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class DownloadManager {
     private static final AtomicInteger nextId = new AtomicInteger(1);
+    private static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 
     private final Handler mainHandler;
     private final Map<Integer, DownloadRequest> requests = new HashMap<>();
@@ -60,13 +63,20 @@ public final class DownloadManager {
     }
 
     /**
-     * Stops the download; its callback is told nothing more and the partial file is removed.
+     * Stops the download at once (closing the body it is reading); its callback is told nothing
+     * more and its transfer removes the partial file.
      */
     public void cancel(int downloadId) {
         synchronized (requests) {
             DownloadRequest request = requests.remove(downloadId);
             if (request != null) {
                 request.cancelled = true;
+                try {
+                    if (request.body != null) {
+                        request.body.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -99,7 +109,7 @@ public final class DownloadManager {
                 });
                 return;
             }
-            new File(request.destinationFilePath + ".tmp").delete();
+            new File(request.destinationFilePath + "." + id + ".tmp").delete();
             if (request.cancelled) {
                 return;
             }
@@ -134,13 +144,18 @@ public final class DownloadManager {
      */
     private int transfer(final DownloadRequest request) throws IOException {
         final int id = request.downloadId;
-        HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+        HttpResponse<InputStream> response;
         try {
-            int statusCode = connection.getResponseCode();
+            response = client.send(HttpRequest.newBuilder(URI.create(request.url)).build(), HttpResponse.BodyHandlers.ofInputStream());
+        } catch (InterruptedException | IllegalArgumentException e) {
+            throw new IOException(e);
+        }
+        try (InputStream in = request.body = response.body()) {
+            int statusCode = response.statusCode();
             if (statusCode / 100 != 2) {
                 return statusCode;
             }
-            final long totalBytes = connection.getContentLengthLong();
+            final long totalBytes = response.headers().firstValueAsLong("Content-Length").orElse(-1);
             deliver(request, new Runnable() {
                 @Override
                 public void run() {
@@ -148,14 +163,14 @@ public final class DownloadManager {
                 }
             });
             File destination = new File(request.destinationFilePath);
-            File temp = new File(request.destinationFilePath + ".tmp");
+            File temp = new File(request.destinationFilePath + "." + id + ".tmp");
             if (destination.getParentFile() != null) {
                 destination.getParentFile().mkdirs();
             }
             long written = 0;
             long reported = 0;
             long lastReport = System.nanoTime();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+            try (OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while (!request.cancelled && (count = in.read(buffer)) != -1) {
@@ -181,8 +196,6 @@ public final class DownloadManager {
                 throw new IOException("cannot move " + temp + " to " + destination);
             }
             return statusCode;
-        } finally {
-            connection.disconnect();
         }
     }
 

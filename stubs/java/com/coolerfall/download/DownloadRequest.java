@@ -2,6 +2,7 @@
 // (com.coolerfall:android-http-download-manager): one file to fetch over HTTP to a path.
 package com.coolerfall.download;
 
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 public final class DownloadRequest {
@@ -12,6 +13,7 @@ public final class DownloadRequest {
     final DownloadCallback downloadCallback;
     int downloadId;
     volatile boolean cancelled;
+    volatile InputStream body;
 
     private DownloadRequest(Builder builder) {
         url = builder.url;

@@ -274,11 +274,17 @@ public class BookPageTest extends ServerTest {
         page.getView().findViewById(R.id.digital_action_btn).performClick();
         waitFor(() -> "ادامه دانلود".equals(text(page, R.id.digital_action_btn)));
         assertEquals(6, status("1"));
+        // The cancel ends its transfer, which removes its partial file.
+        waitFor(() -> storage(main).list((dir, name) -> name.endsWith(".tmp")).length == 0);
 
-        server.releaseDownloads();
+        // Continued while the server still holds the cut transfer; then both are let go.
         page.getView().findViewById(R.id.digital_action_btn).performClick();
+        waitFor(() -> status("1") == 1);
+        server.releaseDownloads();
         waitFor(() -> "مطالعه کتاب".equals(text(page, R.id.digital_action_btn)));
         assertTrue(new File(storage(main), "d101/d101.pdf").exists());
+        page.getView().findViewById(R.id.digital_action_btn).performClick();
+        assertEquals(ReadBookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
