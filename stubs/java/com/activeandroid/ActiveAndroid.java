@@ -85,9 +85,9 @@ public final class ActiveAndroid {
         TableInfo info = tableInfo(type);
         List<T> entities = new ArrayList<>();
         try {
+            Constructor<? extends Model> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
             while (cursor.moveToNext()) {
-                Constructor<? extends Model> constructor = type.getDeclaredConstructor();
-                constructor.setAccessible(true);
                 Model entity = constructor.newInstance();
                 entity.load(info, cursor);
                 entities.add((T) entity);
