@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -222,6 +223,22 @@ public class BookPageTest extends ServerTest {
         runSync();
         waitFor(() -> "20000".equals(new Select().from(User_Table.class).<User_Table>executeSingle().credit));
         waitFor(() -> "مطالعه کتاب".equals(text(page, R.id.digital_action_btn)));
+    }
+
+    @Test
+    public void aBookPaidOnTheWebIsBoughtWhenTheAppReturnsToIt() {
+        MainActivity main = logIn(USER, PASSWORD);
+        BuyBookDialog buy = openBuyDialog(open(main, "2"));
+        buy.findViewById(R.id.webLayout).performClick();
+        server.payNextWebPayment();
+        buy.findViewById(R.id.okTXT).performClick();
+        String link = browse(shadowOf(main).getNextStartedActivity());
+        assertTrue(link, link.endsWith("-bookid$2"));
+
+        openMain(2).onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        waitFor(() -> shown(R.id.balanceTxt) != null);
+        assertEquals("اعتبار باقی مانده: ۰ ریال", ((TextView) shown(R.id.balanceTxt).findViewById(R.id.balanceTxt)).getText().toString());
+        assertEquals("d102", new Select().from(MyBooks.class).where("Bookid = ?", "2").<MyBooks>executeSingle().digitalBookid);
     }
 
     @Test

@@ -194,8 +194,7 @@ public class BookDetailFragment extends BaseFragment {
         }
         sessionManager = new SessionManager(contextRef);
         if (getArguments() != null) {
-            // "Bookid" selects the book; "buybook" starts a purchase as soon as the view is
-            // created.
+            // "Bookid" selects the book; "buybook" starts a purchase once the book is bound.
             bookId = getArguments().getString("Bookid", "");
             should_buy_book = getArguments().getBoolean("buybook", false);
         }
@@ -245,16 +244,22 @@ public class BookDetailFragment extends BaseFragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // serviceBound becomes true only in onServiceConnected, once the binder has arrived.
-        if (serviceBound) {
-            contextRef.get().unbindService(serviceConnection);
-            serviceBound = false;
-        }
         if (mReceiversRegistered) {
             contextRef.get().unregisterReceiver(downloadReceiver);
             mReceiversRegistered = false;
         }
         similarAdapter = null;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Unbound here, as onStart binds. serviceBound becomes true only in onServiceConnected,
+        // once the binder has arrived.
+        if (serviceBound) {
+            contextRef.get().unbindService(serviceConnection);
+            serviceBound = false;
+        }
     }
 
     @Override
@@ -817,7 +822,14 @@ public class BookDetailFragment extends BaseFragment {
                 }
             });
 
-
+            // The buybook argument is taken once the book is bound, as the purchase request reads
+            // the book; only a digital edition not owned yet is bought.
+            if (should_buy_book) {
+                should_buy_book = false;
+                if (!IsBookDownloaded && !hasBookButNotDownloaded && (bookState == DIGITAL_ONLY || bookState == BOTH_AVAILABLE)) {
+                    buyBook();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1889,16 +1901,15 @@ public class BookDetailFragment extends BaseFragment {
     }
 
     public final void buyBook() {
-        // The user row is reloaded when bindBookDetails has not set it yet. That is the case when
-        // the buybook argument triggers this from onCreateView. With no user row, nothing is sent.
+        // The user row is reloaded when bindBookDetails has not set it yet. With no user row,
+        // nothing is sent.
         if (user == null) {
             user = new Select().from(User_Table.class).executeSingle();
         }
         if (user == null) {
             return;
         }
-        // progressDialog is built in bindBookDetails, so on that early call there may be no dialog
-        // to show.
+        // progressDialog is built in bindBookDetails, so before a bind there is no dialog to show.
         if (resumed) {
             if (progressDialog != null) {
                 progressDialog.show();
@@ -2277,13 +2288,6 @@ public class BookDetailFragment extends BaseFragment {
                 }
             }
         });
-        // The buybook argument is consumed once, so recreating the view does not start a second
-        // purchase.
-        if (should_buy_book) {
-            should_buy_book = false;
-            buyBook();
-        }
-
         return view;
     }
 

@@ -30,6 +30,7 @@ import com.galteto.rayanbook.TOs.comment_list_item;
 import com.galteto.rayanbook.adapter.CommentsRecyclerAdapter;
 import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.app.AppController;
+import com.galteto.rayanbook.helper.LoginDialog;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.func;
 import com.galteto.rayanbook.helper.utils.mLocale;
@@ -144,6 +145,8 @@ public class CommentsFragment extends BaseFragment {
             public void onClick(View v) {
                 if (commentEditText.getText().toString().isEmpty()){
                     Toast.makeText(contextRef.get(),"متن ارسالی نمیتواند خالی باشد",Toast.LENGTH_LONG).show();
+                } else if (user==null){
+                    new LoginDialog(contextRef.get()).showSimlpeDialog();
                 } else {
                     sendComment(commentEditText.getText().toString().trim());
                 }
