@@ -1,6 +1,7 @@
 package com.galteto.rayanbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,7 +254,7 @@ public class CartTest extends ServerTest {
     }
 
     @Test
-    public void addressFormWithAnEmptyFieldIsNotSent() {
+    public void addressFormWithAnEmptyOrBlankFieldIsRefused() {
         logIn(USER, PASSWORD);
         View form = Robolectric.buildActivity(SimpleActivity.class, new Intent().putExtra("wts", 16)).setup().get()
                 .getWindow().getDecorView();
@@ -262,6 +263,26 @@ public class CartTest extends ServerTest {
         ((EditText) form.findViewById(R.id.phoneET)).setText("02112345678");
         form.findViewById(R.id.submit_btn).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_correctly), ShadowToast.getTextOfLatestToast());
+        // a postal code of spaces is sent, and the server's refusal shows on the button
+        ((EditText) form.findViewById(R.id.poCodeET)).setText(" ");
+        ActionProcessButton submit = form.findViewById(R.id.submit_btn);
+        submit.performClick();
+        waitFor(() -> submit.getProgress() == -1);
+    }
+
+    @Test
+    public void tappingTheChosenAddressAgainUnchoosesIt() {
+        logIn(USER, PASSWORD);
+        addAddress();
+        addToCart("2", 0, "شازده کوچولو", "150000");
+        CartActivity cart = openCart();
+        cart.findViewById(R.id.finializeBtn).performClick();
+        addressChooseDialog dialog = (addressChooseDialog) ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.addressRecycler);
+        assertNotNull(((ImageView) row(list, 0).findViewById(R.id.cityBack)).getColorFilter());
+        row(list, 0).performClick();
+        assertEquals("", dialog.getSelectedAddressId());
+        assertNull(((ImageView) row(list, 0).findViewById(R.id.cityBack)).getColorFilter());
     }
 
     @Test

@@ -122,7 +122,7 @@ public class AdressRecyclerAdapter extends RecyclerView.Adapter<AdressRecyclerAd
                         // The syncing flag is set before SyncService starts, so it is already set
                         // when the service runs.
                         sessionManager.setIsSyncing(true);
-                        contextRef.get().startService(new Intent(contextRef.get(), SyncService.class));
+                        AppController.getInstance().startService(new Intent(AppController.getInstance(), SyncService.class));
 
                         // Looks the item up by id rather than position, because the list may have
                         // changed while the request was pending. If ids repeat, the last match
@@ -150,8 +150,8 @@ public class AdressRecyclerAdapter extends RecyclerView.Adapter<AdressRecyclerAd
                         sessionManager.setLogin(false);
                         if (user != null)
                             user.delete();
-                        Toast.makeText(contextRef.get(), "لطفا مجددا وارد برنامه شوید", Toast.LENGTH_LONG).show();
-                        if(contextRef != null)
+                        Toast.makeText(AppController.getInstance(), "لطفا مجددا وارد برنامه شوید", Toast.LENGTH_LONG).show();
+                        if(contextRef.get() != null)
                             ((MainActivity) contextRef.get()).popOutAndLogin();
                     }
                 } catch (JSONException e) {
@@ -164,7 +164,7 @@ public class AdressRecyclerAdapter extends RecyclerView.Adapter<AdressRecyclerAd
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network and HTTP errors only show a toast, and the address stays listed.
-                Toast.makeText(contextRef.get(), R.string.connectivity_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(AppController.getInstance(), R.string.connectivity_error, Toast.LENGTH_LONG).show();
             }
         }) {
             // Sent as POST form parameters. "status" picks the action on the shared URL_API

@@ -182,14 +182,15 @@ public class NewAddressFragmnet extends BaseFragment {
 					JSONObject jObj = new JSONObject(response);
 					JSONObject jsonObj = jObj.getJSONObject("CityList");
 					// CityList is an object keyed "0", "1", ... rather than an array. A missing
-					// key throws JSONException and ends the loop, leaving only the rows read so
-					// far.
+					// key throws JSONException and ends the loop; the button then shows the error,
+					// and a tap fetches the list again in place of the rows read so far.
+					cityList.clear();
 					for (int i = 0; i < jsonObj.length(); i++) {
 						JSONObject jsonObj2 = jsonObj.getJSONObject(i + "");
 						cityList.add(new SimpleListItem(jsonObj2.getString("id"),jsonObj2.getString("title")));
 					}
 					// With no rows, the button stays in progress and cityListLoaded stays false,
-					// so a tap fetches again. Rows are appended, not replaced.
+					// so a tap fetches again.
 					if(cityList.size()>0){
 						cityListAdapter.notifyDataSetChanged();
 						getCitiesButton.setIdleText(getString(R.string.choose_city));
@@ -199,6 +200,7 @@ public class NewAddressFragmnet extends BaseFragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getCitiesButton.setProgress(-1);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -261,6 +263,8 @@ public class NewAddressFragmnet extends BaseFragment {
 							if (contextRef.get() instanceof MainActivity)
 								((MainActivity) contextRef.get()).popOutAndLogin();
 					}
+					else
+						submitButton.setProgress(-1);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -93,8 +93,8 @@ public class addressChooseDialog extends AppCompatDialog {
                     for (AdressListItem item : addresses)
                         item.isSelected = false;
                     addresses.get(position).isSelected = true;
-                    addressAdapter.notifyDataSetChanged();
                 }
+                addressAdapter.notifyDataSetChanged();
             }
         });
 
