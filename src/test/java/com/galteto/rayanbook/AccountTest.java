@@ -1,5 +1,6 @@
 package com.galteto.rayanbook;
 
+import static com.galteto.rayanbook.BrowseTest.closedAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.DBOs.User_Table;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.fragments.ChangePasswordFragment;
 import com.galteto.rayanbook.fragments.LoginFragment;
 import com.galteto.rayanbook.fragments.ProfileFragment;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+
+import host.AppHost;
 
 /** Log in, sign up with the SMS code, reset and change the password. */
 public class AccountTest extends ServerTest {
@@ -78,6 +82,10 @@ public class AccountTest extends ServerTest {
         String code = smsCode(mobile);
 
         type(main, R.id.etOTP, code.equals("12345") ? "54321" : "12345");
+        apiAnswersText();
+        main.findViewById(R.id.submit_btn).performClick();
+        waitFor(() -> ((ActionProcessButton) main.findViewById(R.id.submit_btn)).getProgress() == -1);
+        AppHost.prepare(server);
         main.findViewById(R.id.submit_btn).performClick();
         waitFor(() -> "کد تایید اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", codeField(main).getText().toString());
@@ -114,7 +122,7 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
-    public void changeThePasswordAndAnInvalidTokenLeadsToLogin() {
+    public void changeThePasswordAndAnInvalidTokenLeadsToLogin() throws Exception {
         MainActivity main = loggedIn();
         main.findViewById(R.id.change_password_layout).performClick();
         assertTrue(current(main) instanceof ChangePasswordFragment);
@@ -129,6 +137,17 @@ public class AccountTest extends ServerTest {
         later();
         assertTrue(current(main) instanceof ProfileFragment);
         assertTrue(post("status", "login", "login_username", USER, "login_password", "abcdef").contains("\"summary\":\"ok\""));
+
+        // A network error that comes after the user has gone back is no crash.
+        main.findViewById(R.id.change_password_layout).performClick();
+        ActionProcessButton submit = view(main, R.id.submit_btn);
+        type(main, R.id.n1, "abcdef");
+        type(main, R.id.n2, "abcdef");
+        AppConfig.URL_API = closedAddress() + "api/";
+        submit.performClick();
+        main.onBackPressed();
+        waitFor(() -> submit.getProgress() == -1);
+        AppHost.prepare(server);
 
         User_Table user = new Select().from(User_Table.class).executeSingle();
         user.token = "expired";

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
+import com.android.volley.Request;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galteto.rayanbook.Activities.MainActivity;
@@ -33,6 +34,7 @@ import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.DBOs.TransactionsTable;
 import com.galteto.rayanbook.DBOs.User_Table;
 import com.galteto.rayanbook.app.AppConfig;
+import com.galteto.rayanbook.app.AppController;
 import com.galteto.rayanbook.fragments.AboutFragment;
 import com.galteto.rayanbook.fragments.AdressesFragment;
 import com.galteto.rayanbook.fragments.ChangePasswordFragment;
@@ -44,6 +46,7 @@ import com.galteto.rayanbook.fragments.SettingsFragment;
 import com.galteto.rayanbook.fragments.SupportFragmnet;
 import com.galteto.rayanbook.fragments.TransactionsFragment;
 import com.galteto.rayanbook.helper.CropActivity;
+import com.galteto.rayanbook.helper.SyncService;
 import com.suke.widget.SwitchButton;
 
 import org.junit.Test;
@@ -61,6 +64,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -82,6 +87,21 @@ public class ProfileTest extends ServerTest {
         assertEquals("خیابان آزادی", new Select().from(AdressesTable.class).<AdressesTable>executeSingle().address);
         assertEquals(1, new Select().from(TransactionsTable.class).where("price = ?", "-80000").execute().size());
         assertEquals("2", new Select().from(MyBooks.class).<MyBooks>executeSingle().Bookid);
+    }
+
+    @Test
+    public void syncSendsNothingLoggedOutAndDoesNotReportAReplyItCannotRead() {
+        List<Request<?>> queued = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> queued.add(request));
+        assertTrue(shadowOf(Robolectric.buildService(SyncService.class).create().get()).isStoppedBySelf());
+        assertTrue(queued.isEmpty());
+
+        loggedIn().findViewById(R.id.sync).performClick();
+        apiAnswersText();
+        runSync();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(broadcast -> SyncService.CUSTOM_INTENT.equals(broadcast.getAction())).findFirst().get();
+        assertFalse(sent.getBooleanExtra("isSynced", true));
     }
 
     @Test
@@ -137,6 +157,8 @@ public class ProfileTest extends ServerTest {
         items.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         Activity crop = Robolectric.buildActivity(CropActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        crop.findViewById(R.id.submitTxt).performClick();
+        assertFalse(crop.isFinishing());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
         ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK,

@@ -185,6 +185,11 @@ public abstract class ServerTest {
         }
     }
 
+    /** Points the app's API at a page of plain text, as a server that answers with something other than JSON. */
+    public void apiAnswersText() {
+        AppConfig.URL_API = server.baseUrl() + "api/suggestions/suggestions.txt";
+    }
+
     public List<String> log() {
         try {
             return Files.readAllLines(server.logFile());

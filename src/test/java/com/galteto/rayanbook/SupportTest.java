@@ -31,6 +31,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -83,6 +84,22 @@ public class SupportTest extends ServerTest {
         waitFor(() -> messages(chat) == 1);
         assertTrue(Files.readString(server.logFile()).contains("SUPPORT sara@example.com"));
         assertEquals("کتاب دانلود نمی شود", new Select().from(SupportTable.class).<SupportTable>executeSingle().text);
+    }
+
+    @Test
+    public void aMessageIsStoredAsSentWhenTheReplyComesAfterAnEditOrAPause() {
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class).setup();
+        SupportActivity chat = screen.get();
+        EditText field = chat.findViewById(R.id.comment_et);
+        field.setText("کتاب دانلود نمی شود");
+        chat.findViewById(R.id.comment_send_btn).performClick();
+        field.setText("پیام بعدی");
+        screen.pause();
+        waitFor(() -> new Select().from(SupportTable.class).executeSingle() != null);
+        assertEquals("کتاب دانلود نمی شود", new Select().from(SupportTable.class).<SupportTable>executeSingle().text);
+        screen.resume();
+        assertEquals(1, messages(chat));
+        assertEquals("پیام بعدی", field.getText().toString());
     }
 
     @Test

@@ -221,6 +221,8 @@ public class SupportActivity extends AppCompatActivity {
     public final void sendSupportMessage(){
         progressBar.setVisibility(View.VISIBLE);
         func.hideKeyboard(this);
+        // The text as sent; the field may be edited before the reply arrives.
+        final String message = commentEditText.getText().toString().trim();
 
         String url = "";
 
@@ -229,7 +231,7 @@ public class SupportActivity extends AppCompatActivity {
             if(user!=null)  username = user.email;
             // For example, model "X" on API 30 gives "X|30", which URL-encodes to "X%7C30".
             String device_info = Build.MODEL + "|" + android.os.Build.VERSION.SDK_INT;
-            url = com.galteto.rayanbook.app.AppConfig.URL_SUPPORT+"?fcm_id="+sessionManager.getFcmId()+"&username="+username+"&device_info="+ URLEncoder.encode(device_info, "utf-8")+"&message="+URLEncoder.encode(commentEditText.getText().toString().trim(), "utf-8");
+            url = com.galteto.rayanbook.app.AppConfig.URL_SUPPORT+"?fcm_id="+sessionManager.getFcmId()+"&username="+username+"&device_info="+ URLEncoder.encode(device_info, "utf-8")+"&message="+URLEncoder.encode(message, "utf-8");
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -238,21 +240,18 @@ public class SupportActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // A reply that arrives after onPause is ignored. The message is then not
-                        // stored locally and the spinner is left as it was.
-                        if(activityResumed){
-                            progressBar.setVisibility(View.GONE);
-                            SupportTable table = new SupportTable();
-                            // The text is read when the reply arrives, not when it was sent, so
-                            // any edit made in between is what gets saved.
-                            table.text = commentEditText.getText().toString().trim();
-                            // Type 1 is the value this screen writes for the messages it sends
-                            // itself.
-                            table.type = 1;
-                            table.save();
-                            loadMessages();
-                            commentEditText.setText("");
-                        }
+                        // The message is stored even when the reply arrives after onPause, so it
+                        // stays in the history.
+                        progressBar.setVisibility(View.GONE);
+                        SupportTable table = new SupportTable();
+                        table.text = message;
+                        // Type 1 is the value this screen writes for the messages it sends
+                        // itself.
+                        table.type = 1;
+                        table.save();
+                        loadMessages();
+                        // A new draft typed meanwhile is kept.
+                        if(commentEditText.getText().toString().trim().equals(message)) commentEditText.setText("");
                     }
                 },
                 new Response.ErrorListener() {

@@ -122,8 +122,8 @@ public class ChangePasswordFragment extends BaseFragment {
                         response = func.fixEncoding(response);
                         try {
                             // The reply is expected as {"report":{summary, message, summaryinfo}}.
-                            // If "report" is absent, a JSONException is thrown and only logged,
-                            // and the button keeps its progress state.
+                            // If "report" is absent, a JSONException is thrown and the button
+                            // shows the error state.
                             JSONObject jObj = new JSONObject(response).getJSONObject("report");
                             String msg = jObj.optString("message", "");
                             String summray = jObj.optString("summary", "");
@@ -146,7 +146,9 @@ public class ChangePasswordFragment extends BaseFragment {
                                 // An "invalidtoken" reply sends the user to login instead of
                                 // showing an error.
                                 if (pp.equals("invalidtoken")){
-                                    ((MainActivity)contextRef.get()).popOutAndLogin();
+                                    if (((MainActivity) contextRef.get()) != null) {
+                                        ((MainActivity) contextRef.get()).popOutAndLogin();
+                                    }
                                 }else {
                                     if (!msg.isEmpty()) {
                                         submitButton.setProgress(-1);
@@ -160,6 +162,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            submitButton.setProgress(-1);
                         }
 
                     }
@@ -169,7 +172,10 @@ public class ChangePasswordFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                     submitButton.setProgress(-1);
                 handleVolleyError hve = new handleVolleyError();
-                Toast.makeText(getActivity(), hve.hanlde(error), Toast.LENGTH_LONG).show();
+                // No toast once the user has left this screen.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), hve.hanlde(error), Toast.LENGTH_LONG).show();
+                }
 
             }
         }) {

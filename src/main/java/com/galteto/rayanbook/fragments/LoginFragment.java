@@ -251,6 +251,7 @@ public class LoginFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginButton.setProgress(-1);
                 }
 
             }

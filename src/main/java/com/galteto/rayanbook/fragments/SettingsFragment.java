@@ -81,13 +81,16 @@ public class SettingsFragment extends BaseFragment {
             // Copy the bits from instream to outstream
             byte[] buf = new byte[1024];
             int len;
-            // read returns -1 at end of stream, so the loop stops there and writes only the bytes
-            // actually read.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                // read returns -1 at end of stream, so the loop stops there and writes only the
+                // bytes actually read.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
         }
     }
 

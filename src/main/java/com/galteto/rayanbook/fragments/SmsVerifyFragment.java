@@ -186,7 +186,7 @@ public class SmsVerifyFragment extends BaseFragment {
                             }
 
                         } catch (JSONException ignored) {
-
+                            submitButton.setProgress(-1);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -18,8 +18,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Gets an image from the gallery or the camera according to the "mode" extra and lets the user
@@ -95,11 +95,16 @@ public class CropActivity extends AppCompatActivity {
         findViewById(R.id.submitTxt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to save until an image has loaded.
+                Bitmap cropped = getCropView(CropActivity.this).getCroppedImage();
+                if (cropped == null) return;
                 try {
                     File file = new File(getExternalFilesDir(""), "profile_pic.jpg");
                     // JPEG quality is 60 of 100, and any earlier profile_pic.jpg is overwritten.
-                    getCropView(CropActivity.this).getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                    FileOutputStream out = new FileOutputStream(file);
+                    cropped.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 startActivity(new Intent(CropActivity.this, MainActivity.class).putExtra("newImage", true));

@@ -58,6 +58,7 @@ public class SyncService extends Service {
         if (user == null) {
             session.setLogin(false);
             stopSelf();
+            return;
         }
 
         ConnectivityManager cm =
@@ -137,6 +138,8 @@ public class SyncService extends Service {
     }
     //******************************************************************** SyncTask
     public class SyncTask extends AsyncTask<String, Void, Void> {
+        // Cleared when the reply cannot be read.
+        public boolean synced = true;
         public SyncTask() { }
         @Override
         public Void doInBackground(String... params) {
@@ -296,6 +299,7 @@ public class SyncService extends Service {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                synced = false;
             }
             return null;
         }
@@ -303,11 +307,12 @@ public class SyncService extends Service {
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Sent after every completed background pass, including the invalid-token and
-            // JSON-error paths.
+            // Sent after every completed background pass. The invalid-token path counts as synced,
+            // so the profile refreshes and finds the user logged out; a reply that cannot be read
+            // does not.
             Intent intent = new Intent();
             intent.setAction(CUSTOM_INTENT);
-            intent.putExtra("isSynced", true);
+            intent.putExtra("isSynced", synced);
             sendBroadcast(intent);
             // The syncing flag is cleared only at this point.
             session.setIsSyncing(false);
