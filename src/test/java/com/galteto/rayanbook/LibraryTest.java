@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Update;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galteto.rayanbook.Activities.BooksSearchActivity;
@@ -25,14 +26,17 @@ import com.galteto.rayanbook.Activities.CurlRtlActivity;
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.Activities.ReadBookActivity;
 import com.galteto.rayanbook.Activities.SimpleActivity;
+import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.fragments.BookDetailFragment;
 import com.galteto.rayanbook.helper.BuyBookDialog;
 import com.galteto.rayanbook.helper.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -83,22 +87,11 @@ public class LibraryTest extends ServerTest {
 
     @Test
     public void downloadsFromTheNotificationRetryQueueAndCancel() {
-        MainActivity main = logIn(USER, PASSWORD);
-        buyPackage(main, 0);
-        server.failNextDownloads(2);
-        buy(main, "1");
-        buy(main, "2");
-        assertEquals(3, status("1"));
-        assertEquals(3, status("2"));
-
-        // the notification of the failed download opens the downloads list
-        NotificationManager notifications = main.getSystemService(NotificationManager.class);
-        Intent intent = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
-        SimpleActivity downloads = Robolectric.buildActivity(SimpleActivity.class, intent).setup().get();
+        SimpleActivity downloads = Robolectric.buildActivity(SimpleActivity.class, twoFailedDownloads()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = downloads.findViewById(R.id.favsRecycler);
-        assertEquals(main.getString(R.string.try_again), button(list, 0).getText().toString());
-        assertEquals(main.getString(R.string.try_again), button(list, 1).getText().toString());
+        assertEquals(downloads.getString(R.string.try_again), button(list, 0).getText().toString());
+        assertEquals(downloads.getString(R.string.try_again), button(list, 1).getText().toString());
 
         // retrying the first; while it runs the second is queued, and cancelling the first starts it
         button(list, 0).performClick();
@@ -108,16 +101,63 @@ public class LibraryTest extends ServerTest {
         button(list, 0).performClick();
         waitFor(() -> status("2") == 2);
         assertEquals(6, status("1"));
-        assertEquals(main.getString(R.string.continuedl), button(list, 0).getText().toString());
-        assertEquals(main.getString(R.string.read_book), button(list, 1).getText().toString());
+        assertEquals(downloads.getString(R.string.continuedl), button(list, 0).getText().toString());
+        assertEquals(downloads.getString(R.string.read_book), button(list, 1).getText().toString());
         assertEquals(100, button(list, 1).getProgress());
 
         button(list, 0).performClick();
         waitFor(() -> status("1") == 2);
-        assertEquals(main.getString(R.string.read_book), button(list, 0).getText().toString());
-        String storage = new SessionManager(new WeakReference<>(main)).getStoragePath();
+        assertEquals(downloads.getString(R.string.read_book), button(list, 0).getText().toString());
+        String storage = new SessionManager(new WeakReference<>(downloads)).getStoragePath();
         assertTrue(new File(storage + "/d101/d101.pdf").exists());
         assertTrue(new File(storage + "/d102/d102.pdf").exists());
+    }
+
+    @Test
+    public void aBookCancelledWhileItUnpacksIsTheOneMarkedDownloaded() throws Exception {
+        SimpleActivity downloads = Robolectric.buildActivity(SimpleActivity.class, twoFailedDownloads()).setup().get();
+        RecyclerView list = downloads.findViewById(R.id.favsRecycler);
+        button(list, 0).performClick();
+        stepUntil(() -> status("1") == 1);
+        button(list, 1).performClick();
+
+        // the first is cancelled while it unpacks, which starts the second (held half way)
+        String storage = new SessionManager(new WeakReference<>(downloads)).getStoragePath();
+        stepUntil(() -> new File(storage + "/d101").exists());
+        server.holdDownloads();
+        button(list, 0).performClick();
+        waitFor(() -> status("1") == 2 && status("2") == 1);
+        server.releaseDownloads();
+        waitFor(() -> status("2") == 2);
+    }
+
+    @Test
+    public void downloadsListBeforeItsServiceConnectsForAWithdrawnBookAndRecreated() throws Exception {
+        // opened but not yet shown, so the main looper hasn't delivered the service connection
+        ActivityController<SimpleActivity> screen = Robolectric.buildActivity(SimpleActivity.class, twoFailedDownloads()).create().start().resume();
+        SimpleActivity downloads = screen.get();
+        RecyclerView list = downloads.findViewById(R.id.favsRecycler);
+
+        // before the service connects a retry does nothing, and a delete still removes the row
+        button(list, 0).performClick();
+        row(list, 1).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(0, status("2"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(3, status("1"));
+
+        // a book whose file the server withdrew ("-" after a sync) is not fetched
+        new Update(MyBooks.class).set("digitalBookid = ?", "-").where("Bookid = ?", "1").execute();
+        button(list, 0).performClick();
+        assertEquals(downloads.getString(R.string.book_not_available), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(2000);
+        idle();
+        assertEquals(3, status("1"));
+
+        // turning the screen keeps one list
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -227,6 +267,22 @@ public class LibraryTest extends ServerTest {
                 views.add(((ViewGroup) v).getChildAt(c));
         }
         return false;
+    }
+
+    /**
+     * Buys books 1 and 2 with both downloads failing, and returns what the notification of the
+     * failed download opens: the downloads list.
+     */
+    private Intent twoFailedDownloads() {
+        MainActivity main = logIn(USER, PASSWORD);
+        buyPackage(main, 0);
+        server.failNextDownloads(2);
+        buy(main, "1");
+        buy(main, "2");
+        assertEquals(3, status("1"));
+        assertEquals(3, status("2"));
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        return shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
     }
 
     private static com.dd.processbutton.iml.ActionProcessButton button(RecyclerView list, int position) {

@@ -41,7 +41,8 @@ public class SimpleActivity extends AppCompatActivity {
 
         // The "wts" extra picks the fragment: 13 shows downloads, 14 shows credit, 16 shows a new
         // address. Any other value, including a missing extra read as 0, leaves the container empty.
-        Integer value = getIntent().getIntExtra("wts", 0);
+        // A recreated activity gets its fragment back from the saved state, so it adds none.
+        Integer value = savedInstanceState == null ? getIntent().getIntExtra("wts", 0) : 0;
 
         if (value == 13) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DownloadsFragment()).commit();

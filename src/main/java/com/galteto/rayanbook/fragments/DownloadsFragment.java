@@ -150,9 +150,9 @@ public class DownloadsFragment extends BaseFragment {
             public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
             }
         });
-        // Long press asks for confirmation first. On yes, it cancels the download in the service,
-        // deletes the database row, then removes the list item and notifies the adapter at the
-        // same position.
+        // Long press asks for confirmation first. On yes, it cancels the download in the service
+        // once that is connected, deletes the database row, then removes the list item and
+        // notifies the adapter at the same position.
         ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClicked(RecyclerView recyclerView, final int position, View v) {
@@ -166,7 +166,8 @@ public class DownloadsFragment extends BaseFragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                downloadService.cancelDownload(items.get(position).Bookid);
+                                if (downloadService != null)
+                                    downloadService.cancelDownload(items.get(position).Bookid);
                                 new Delete().from(DownloadTable.class).where("Bookid = ?", items.get(position).Bookid).execute();
                                 items.remove(position);
                                 adapter.notifyItemRemoved(position);
@@ -187,13 +188,14 @@ public class DownloadsFragment extends BaseFragment {
                         // When a download is already running, a row with status 3, 5 or 6 is
                         // marked 4 in both the database and the list. With nothing running, the
                         // service starts it. Tapping a status-1 row while downloading cancels it.
+                        // Until the service is connected, the taps that need it do nothing.
                         if (session.getDownloading() && (currentTable.DownloadStatus == 3 || currentTable.DownloadStatus == 5 || currentTable.DownloadStatus == 6)) {
                             new Update(DownloadTable.class).set("DownloadStatus = ?", 4).where("Bookid = ?", items.get(pos).Bookid).execute();
                             items.get(pos).downloadStatus = 4;
                             adapter.notifyItemChanged(pos);
-                        } else if (!session.getDownloading() && (currentTable.DownloadStatus == 3 || currentTable.DownloadStatus == 5 || currentTable.DownloadStatus == 6)) {
+                        } else if (downloadService != null && !session.getDownloading() && (currentTable.DownloadStatus == 3 || currentTable.DownloadStatus == 5 || currentTable.DownloadStatus == 6)) {
                             downloadService.StartDownload(items.get(pos).Bookid);
-                        } else if (session.getDownloading() && (currentTable.DownloadStatus == 1)) {
+                        } else if (downloadService != null && session.getDownloading() && (currentTable.DownloadStatus == 1)) {
                             downloadService.cancelDownload(currentTable.Bookid);
                         }
                     }

@@ -110,6 +110,7 @@ public class DownloadService extends Service {
             startService(new Intent(this, SyncService.class));
             Toast.makeText(getApplicationContext(), R.string.book_not_available, Toast.LENGTH_SHORT).show();
             stopSelf();
+            return;
         }
 
         notificationBuilder.setContentTitle(currentBook.title).setContentText(getString(R.string.downloading_file)).setSmallIcon(android.R.drawable.stat_sys_download);
@@ -242,6 +243,9 @@ public class DownloadService extends Service {
      * the status, notifying and starting the next queued book.
      */
     public class DownloadTask extends AsyncTask<Integer, Integer, String> {
+        // The book whose archive this task unpacks; currentBook moves on when another book starts.
+        public final MyBooks book = currentBook;
+
         @Override
         public void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
@@ -253,7 +257,7 @@ public class DownloadService extends Service {
             super.onPostExecute(result);
             session.setDownloading(false);
             new Update(DownloadTable.class).set("DownloadStatus = ?", 2)
-                    .where("Bookid = ?", currentBook.Bookid).execute();
+                    .where("Bookid = ?", book.Bookid).execute();
 
             notificationBuilder.setContentText(getString(R.string.success_dl))
                     .setAutoCancel(true)
@@ -264,7 +268,7 @@ public class DownloadService extends Service {
             Intent downloadIntent = new Intent();
             downloadIntent.setAction(CUSTOM_INTENT);
             downloadIntent.putExtra("isDownloaded", true);
-            downloadIntent.putExtra("Bookid", currentBook.Bookid);
+            downloadIntent.putExtra("Bookid", book.Bookid);
             sendBroadcast(downloadIntent);
 
             List<DownloadTable> downloadingItems = new Select().from(DownloadTable.class)
@@ -277,14 +281,14 @@ public class DownloadService extends Service {
 
         @Override
         public String doInBackground(Integer... args) {
-            File inputZip = new File(session.getStoragePath() + "/" + currentBook.digitalBookid + ".zip");
+            File inputZip = new File(session.getStoragePath() + "/" + book.digitalBookid + ".zip");
             // Files go to <storage>/<digitalBookid>/. The database is installed only if
             // <digitalBookid>.db is inside, and the status still becomes 2 otherwise.
-            String destination = session.getStoragePath() + "/" + currentBook.digitalBookid + "/";
+            String destination = session.getStoragePath() + "/" + book.digitalBookid + "/";
             Unzipper unzipper = new Unzipper(inputZip, destination);
             unzipper.unzip();
-            if (new File(destination, currentBook.digitalBookid + ".db").exists()) {
-                DatabaseAdapter adapter = new DatabaseAdapter(new WeakReference<>(DownloadService.this), currentBook.digitalBookid);
+            if (new File(destination, book.digitalBookid + ".db").exists()) {
+                DatabaseAdapter adapter = new DatabaseAdapter(new WeakReference<>(DownloadService.this), book.digitalBookid);
                 adapter.createDatabase();
                 adapter.close();
             }
