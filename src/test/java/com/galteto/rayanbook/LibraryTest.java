@@ -114,7 +114,7 @@ public class LibraryTest extends ServerTest {
     }
 
     @Test
-    public void aBookCancelledWhileItUnpacksIsTheOneMarkedDownloaded() throws Exception {
+    public void aBookCancelledWhileItUnpacksIsTheOneMarkedDownloadedAndDeletingItLeavesTheNextRunning() {
         SimpleActivity downloads = Robolectric.buildActivity(SimpleActivity.class, twoFailedDownloads()).setup().get();
         RecyclerView list = downloads.findViewById(R.id.favsRecycler);
         button(list, 0).performClick();
@@ -127,6 +127,11 @@ public class LibraryTest extends ServerTest {
         server.holdDownloads();
         button(list, 0).performClick();
         waitFor(() -> status("1") == 2 && status("2") == 1);
+
+        // deleting the unpacked one leaves the running one going
+        row(list, 0).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(0, status("1"));
         server.releaseDownloads();
         waitFor(() -> status("2") == 2);
     }

@@ -150,9 +150,10 @@ public class DownloadsFragment extends BaseFragment {
             public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
             }
         });
-        // Long press asks for confirmation first. On yes, it cancels the download in the service
-        // once that is connected, deletes the database row, then removes the list item and
-        // notifies the adapter at the same position.
+        // Long press asks for confirmation first. On yes, it cancels the row's download in the
+        // service if it is running (cancelDownload stops whichever transfer runs) and the service
+        // is connected, deletes the database row, then removes the list item and notifies the
+        // adapter at the same position.
         ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClicked(RecyclerView recyclerView, final int position, View v) {
@@ -166,7 +167,7 @@ public class DownloadsFragment extends BaseFragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                if (downloadService != null)
+                                if (downloadService != null && items.get(position).downloadStatus == 1)
                                     downloadService.cancelDownload(items.get(position).Bookid);
                                 new Delete().from(DownloadTable.class).where("Bookid = ?", items.get(position).Bookid).execute();
                                 items.remove(position);
