@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galteto.rayanbook.Activities.BooksSearchActivity;
@@ -25,16 +30,25 @@ import com.galteto.rayanbook.Activities.CurlRtlActivity;
 import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.Activities.ReadBookActivity;
 import com.galteto.rayanbook.Activities.SimpleActivity;
+import com.galteto.rayanbook.DBOs.MyBooks;
+import com.galteto.rayanbook.adapter.DatabaseAdapter;
+import com.galteto.rayanbook.expandableIndex.IndexItem;
+import com.galteto.rayanbook.expandableIndex.MainIndexAdapter;
 import com.galteto.rayanbook.fragments.BookDetailFragment;
 import com.galteto.rayanbook.helper.BuyBookDialog;
 import com.galteto.rayanbook.helper.SessionManager;
+import com.galteto.rayanbook.index.IndexAdapter;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,11 +83,15 @@ public class LibraryTest extends ServerTest {
         ReadBookActivity contents = Robolectric.buildActivity(ReadBookActivity.class,
                 shadowOf(library).getNextStartedActivity()).setup().get();
 
-        // removing the download
+        // removing the download, which also forgets the page reached
+        MyBooks read = myBook("1");
+        read.readingProgress = 3;
+        read.save();
         shadowOf(contents).clickMenuItem(R.id.action_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(contents.isFinishing());
         assertEquals(5, status("1"));
+        assertEquals(0, (int) myBook("1").readingProgress);
         library.navController.popFragment();
         waitFor(() -> text(library, R.id.downloaded_count_txt).equals("۰ کتاب"));
         library.findViewById(R.id.downloaded_layout).performClick();
@@ -129,6 +147,14 @@ public class LibraryTest extends ServerTest {
         RecyclerView index = contents.findViewById(R.id.recycler_view);
         assertEquals(3, index.getAdapter().getItemCount());
 
+        // a chapter parcelled and restored, as saved state is, keeps its sections' pages
+        Parcel parcel = Parcel.obtain();
+        ((MainIndexAdapter) index.getAdapter()).getGroups().get(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        IndexItem section = (IndexItem) ExpandableGroup.CREATOR.createFromParcel(parcel).getItems().get(0);
+        assertEquals(5, (int) section.getPageNumber());
+        assertEquals(4, (int) section.getfileName());
+
         // no favourites yet: a message instead of the list
         contents.findViewById(R.id.fabFav).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,6 +173,9 @@ public class LibraryTest extends ServerTest {
         // a star set in the reader's page index lists the entry among the favourites
         CurlRtlActivity reader = Robolectric.buildActivity(CurlRtlActivity.class, atEntry).setup().get();
         reader.tabBar.setModelIndex(4, true);
+        row(reader.indexRecycler, 0).performClick();
+        // a row tapped before its list has a listener changes nothing
+        reader.indexRecycler.setAdapter(new IndexAdapter(reader, ((IndexAdapter) reader.indexRecycler.getAdapter()).items));
         row(reader.indexRecycler, 0).performClick();
         contents.findViewById(R.id.fabFav).performClick();
         RecyclerView favourites = contents.findViewById(R.id.favRecycler);
@@ -185,6 +214,47 @@ public class LibraryTest extends ServerTest {
         query.setText("نیست");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(View.VISIBLE, search.findViewById(R.id.noresLayout).getVisibility());
+
+        // each query of the book's database closes its cursor
+        List<Cursor> cursors = new ArrayList<>();
+        DatabaseAdapter book = new DatabaseAdapter(new WeakReference<>(search), "d101");
+        book.database = SQLiteDatabase.openDatabase(search.getDatabasePath("d101").getPath(), (db, driver, table, sql) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, sql);
+            cursors.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READONLY);
+        book.getAllContent();
+        book.getAllContentForPage(6);
+        book.getAllContentForTwoPages(5, 6);
+        book.getAllFavorite();
+        book.getAllSearchResults("بخش");
+        book.getSearchResults("", "بخش", "");
+        book.database.close();
+        assertEquals(6, cursors.size());
+        for (Cursor cursor : cursors)
+            assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void contentsOfABookWithNoEditionOrAnEmptyDatabaseCloseWithOneMessage() throws IOException {
+        // a book whose digital id marks it as having no readable edition
+        MyBooks noEdition = new MyBooks();
+        noEdition.Bookid = "3";
+        noEdition.digitalBookid = "-";
+        noEdition.save();
+        assertTrue(contents("3").isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        // a database file with no contents in it
+        MyBooks empty = new MyBooks();
+        empty.Bookid = "4";
+        empty.digitalBookid = "d104";
+        empty.save();
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("d104");
+        db.getParentFile().mkdirs();
+        assertTrue(db.createNewFile());
+        assertTrue(contents("4").isFinishing());
+        assertEquals("کتاب در دسترس نیست", ShadowToast.getTextOfLatestToast());
     }
 
     // --- the setup the readers' tests share: a book bought and downloaded from the server
@@ -207,6 +277,15 @@ public class LibraryTest extends ServerTest {
         BookDetailFragment page = buy(main, bookId);
         page.digitalActionButton.performClick();
         return Robolectric.buildActivity(ReadBookActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static ReadBookActivity contents(String bookId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadBookActivity.class).putExtra("Bookid", bookId);
+        return Robolectric.buildActivity(ReadBookActivity.class, intent).setup().get();
+    }
+
+    private static MyBooks myBook(String bookId) {
+        return new Select().from(MyBooks.class).where("Bookid = ?", bookId).executeSingle();
     }
 
     static BookDetailFragment openBookPage(MainActivity main, String bookId) {

@@ -123,7 +123,7 @@ public class ReadBookActivity extends AppCompatActivity {
     public void onBackPressed() {
         // While the favourites card is open, Back closes the card and its touch overlay instead of
         // leaving the screen.
-        if (favCardView.getVisibility() == View.VISIBLE) {
+        if (favCardView != null && favCardView.getVisibility() == View.VISIBLE) {
             favCardView.setVisibility(View.GONE);
             touchLayout.setVisibility(View.GONE);
         } else super.onBackPressed();
@@ -149,6 +149,7 @@ public class ReadBookActivity extends AppCompatActivity {
         if (digitalBookId.equals("-")) {
             Log.e("rayan", "digital book id -");
             showBookUnavailable();
+            return;
         }
 
         // Before API 17 the databases folder is built from the package name; from API 17 on, the
@@ -161,6 +162,7 @@ public class ReadBookActivity extends AppCompatActivity {
         if (!file.exists()) {
             Log.e("rayan", "book db does not exist");
             showBookUnavailable();
+            return;
         }
 
         try {
@@ -184,6 +186,8 @@ public class ReadBookActivity extends AppCompatActivity {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            showBookUnavailable();
+            return;
         }
 
         // The locale is applied before setContentView so the layout's strings and numbers resolve
@@ -454,10 +458,10 @@ public class ReadBookActivity extends AppCompatActivity {
                             }
 
                             //reset reading position
-                            ((MyBooks) new Select()
-                                    .from(MyBooks.class)
+                            new Update(MyBooks.class)
+                                    .set("readingProgress = ?", 0)
                                     .where("Bookid = ?", getBook(ReadBookActivity.this).Bookid)
-                                    .executeSingle()).readingProgress = 0;
+                                    .execute();
 
                             //update download status in database
                             new Update(DownloadTable.class)

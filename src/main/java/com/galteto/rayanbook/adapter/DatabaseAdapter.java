@@ -100,6 +100,7 @@ public class DatabaseAdapter {
 				freeItemList.add(fi);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return freeItemList;
 	}
@@ -128,6 +129,7 @@ public class DatabaseAdapter {
 				freeItemList.add(fi);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return freeItemList;
 	}
@@ -159,6 +161,7 @@ public class DatabaseAdapter {
 				freeItemList.add(fi);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return freeItemList;
 	}
@@ -187,6 +190,7 @@ public class DatabaseAdapter {
 				freeItemList.add(fi);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return freeItemList;
 	}
@@ -209,6 +213,7 @@ public class DatabaseAdapter {
 				freeItemList.add(fi);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return freeItemList;
 	}
 
@@ -252,6 +257,7 @@ public class DatabaseAdapter {
 				freeItemList.add(fi);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return freeItemList;
 	}

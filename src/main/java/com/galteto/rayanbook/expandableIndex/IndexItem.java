@@ -72,9 +72,13 @@ public class IndexItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
+        dest.writeValue(pageNumber);
+        dest.writeValue(fileName);
     }
 
     public IndexItem(Parcel in) {
         name = in.readString();
+        pageNumber = (Integer) in.readValue(Integer.class.getClassLoader());
+        fileName = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 }

@@ -87,7 +87,7 @@ public class IndexAdapter
     }
   }
 
-  public WeakReference<OnItemClickListener> clickListenerRef;
+  public WeakReference<OnItemClickListener> clickListenerRef = new WeakReference<>(null);
 
   public interface OnItemClickListener {
     void onItemClick(View itemView, int position);
