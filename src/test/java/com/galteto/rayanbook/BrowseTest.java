@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +34,8 @@ import com.galteto.rayanbook.DBOs.PublishersTable;
 import com.galteto.rayanbook.DBOs.SubCatTable;
 import com.galteto.rayanbook.DBOs.TeachersTable;
 import com.galteto.rayanbook.DBOs.VitrinTable;
+import com.galteto.rayanbook.app.AppConfig;
+import com.galteto.rayanbook.app.AppController;
 import com.galteto.rayanbook.fragments.BookDetailFragment;
 import com.galteto.rayanbook.fragments.BookListFragment;
 import com.galteto.rayanbook.fragments.CatsFragment;
@@ -45,7 +48,9 @@ import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirec
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +61,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import bookstore.server.BookStoreServer;
 import host.AppHost;
@@ -175,10 +183,7 @@ public class BrowseTest extends ServerTest {
     public void bookListPagesFiltersSortsSwitchesAndOpensABook() throws Exception {
         withExtraBooks(55);
         MainActivity main = openMain(2);
-        push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
-        RecyclerView books = view(main, R.id.books_recycler);
-        waitFor(() -> count(books) == 50);
-        settle();
+        RecyclerView books = literature(main);
         assertEquals(View.GONE, view(main, R.id.loadingLayout).getVisibility());
         assertEquals(View.GONE, view(main, R.id.retryLayout).getVisibility());
         // Free e-book: the "free" badge; no original price: no discount badge.
@@ -188,10 +193,7 @@ public class BrowseTest extends ServerTest {
         waitFor(() -> count(books) == 58);
 
         // Filter: e-books only; sort: most expensive first.
-        view(main, R.id.filter_clicker).performClick();
-        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
-        filter.setSelectedIndices(new Integer[]{2});
-        filter.getActionButton(DialogAction.POSITIVE).performClick();
+        filter(main, 2);
         waitFor(() -> count(books) == 2);
         assertEquals("بوف کور", title(books, 0));
         view(main, R.id.sort_clicker).performClick();
@@ -240,7 +242,12 @@ public class BrowseTest extends ServerTest {
     }
 
     @Test
-    public void publisherPageShowsDetailsAndItsBooks() {
+    public void publisherPageShowsDetailsAndItsBooks() throws Exception {
+        withCatalog(catalog -> catalog.getJSONArray("publishers").put(new JSONObject().put("id", "3-1")
+                .put("title", "نو-آوران").put("descript", "کتاب های کودک - نوجوان").put("logo", true)
+                .put("fullname", "سارا احمدی-نژاد").put("tel", "021-66408650").put("fax", "021-66408651")
+                .put("email", "info@no-avaran.example").put("website", "http://no-avaran.example")
+                .put("address", "تهران، پلاک ۱۲-۱۴")));
         MainActivity main = openMain(2);
         push(main, new PubInfoFragment(), "publisherId", "1");
         settle();
@@ -271,6 +278,147 @@ public class BrowseTest extends ServerTest {
         waitFor(() -> view(main, R.id.loading).getVisibility() == View.GONE && "-".equals(text(main, R.id.info_email)));
         view(main, R.id.email_layout).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Values holding a hyphen are shown as they are; only "-" stands for none.
+        push(main, new PubInfoFragment(), "publisherId", "3-1");
+        settle();
+        waitFor(() -> view(main, R.id.loading).getVisibility() == View.GONE);
+        assertEquals("انتشارات نو-آوران|مدیر: سارا احمدی-نژاد|۰۲۱-۶۶۴۰۸۶۵۰|021-66408651|info@no-avaran.example|تهران، پلاک ۱۲-۱۴|کتاب های کودک - نوجوان\n",
+                String.join("|", text(main, R.id.pubـname), text(main, R.id.modir_txt), text(main, R.id.phone_txt), text(main, R.id.fax_txt),
+                        text(main, R.id.info_email), text(main, R.id.address_txt), text(main, R.id.descripTxt)));
+        assertEquals(View.VISIBLE, view(main, R.id.logo).getVisibility());
+        view(main, R.id.website_layout).performClick();
+        assertEquals("http://no-avaran.example", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPullOnAPublisherListKeepsItsRows() throws Exception {
+        MainActivity main = openMain(2);
+        waitFor(() -> new Select().from(TeachersTable.class).execute().size() == 1);
+        main.tabLayout.getTabAt(1).select();
+        view(main, R.id.publisher_layout).performClick();
+        SwipyRefreshLayout refresh = view(main, R.id.cats_refresh);
+        pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals("ققنوس ۳|نشر دانشگاهی ۲", rowTexts(view(main, R.id.catsRecycler)));
+        tap(view(main, R.id.catsRecycler), 1);
+        waitFor(() -> count(main, R.id.books_recycler) == 2);
+        assertEquals("کتاب های نشر دانشگاهی", text(main, R.id.toolbar_title));
+    }
+
+    @Test
+    public void bookWithoutOriginalPricesHasNoDiscountBadge() throws Exception {
+        withCatalog(catalog -> {
+            catalog.getJSONArray("books").getJSONObject(4).remove("price0");
+            catalog.getJSONArray("books").getJSONObject(4).remove("digitalprice0");
+        });
+        MainActivity main = openMain(2);
+        push(main, new BookListFragment(), "main_cat_id", "2", "sub_cat_id", "21");
+        RecyclerView books = view(main, R.id.books_recycler);
+        waitFor(() -> count(books) == 1);
+        assertNull(((ImageView) row(books, 0).findViewById(R.id.freeIcon)).getDrawable());
+        view(main, R.id.view_type_image).performClick();
+        assertNull(((ImageView) row(books, 0).findViewById(R.id.freeIcon)).getDrawable());
+    }
+
+    @Test
+    public void bookListTakesAPageOnTheMainThreadAndDropsOneAskedWithOtherFilters() throws Exception {
+        MainActivity main = openMain(2);
+        AtomicInteger replies = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if ("req_refresh_all".equals(request.getTag())) {
+                replies.incrementAndGet();
+            }
+        });
+        // The page is parsed in the background, but reaches the list only through the main thread.
+        CountDownLatch hold = new CountDownLatch(1), parsed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
+        RecyclerView books = view(main, R.id.books_recycler);
+        waitFor(() -> replies.get() == 1);
+        AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+        hold.countDown();
+        assertTrue(parsed.await(15, TimeUnit.SECONDS));
+        assertEquals(0, books.getAdapter().getItemCount());
+        waitFor(() -> count(books) == 3);
+
+        // The filter changes again while the e-books are asked for: only printed books are shown.
+        filter(main, 2);
+        filter(main, 1);
+        waitFor(() -> replies.get() == 3 && count(books) == 3);
+        settle();
+        assertEquals(3, count(books));
+    }
+
+    @Test
+    public void bookListAsksAgainForAFailedPageAndAPullLoadsTheNext() throws Exception {
+        withExtraBooks(105);
+        MainActivity main = openMain(2);
+        RecyclerView books = literature(main);
+        SwipyRefreshLayout refresh = view(main, R.id.swipyrefreshlayout);
+        AppConfig.URL_API = closedAddress() + "api/";
+        books.scrollBy(0, 100000);
+        waitFor(() -> {
+            settle();
+            return !refresh.isRefreshing();
+        });
+        AppHost.prepare(server);
+        books.scrollBy(0, -1000);
+        books.scrollBy(0, 100000);
+        waitFor(() -> count(books) == 100);
+        settle();
+        pull(refresh);
+        waitFor(() -> count(books) == 108);
+    }
+
+    @Test
+    public void searchAsksAgainForAFailedPageAndAPullLoadsTheNext() throws Exception {
+        withExtraBooks(105);
+        MainActivity main = openMain(3);
+        RecyclerView results = view(main, R.id.search_recylcer);
+        SwipyRefreshLayout refresh = view(main, R.id.swipyrefreshlayout);
+        search(main, "نمونه");
+        waitFor(() -> results.getAdapter().getItemCount() == 50);
+        AppConfig.URL_SEARCH = closedAddress() + "search/";
+        results.scrollBy(0, 100000);
+        waitFor(() -> !refresh.isRefreshing());
+        AppHost.prepare(server);
+        results.scrollBy(0, -1000);
+        results.scrollBy(0, 100000);
+        waitFor(() -> results.getAdapter().getItemCount() == 100);
+        pull(refresh);
+        waitFor(() -> results.getAdapter().getItemCount() == 105);
+    }
+
+    @Test
+    public void searchWorksAfterLeavingTheScreenAndANewSearchReplacesARunningOne() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("position", 3)).setup();
+        MainActivity main = controller.get();
+        RecyclerView left = view(main, R.id.search_recylcer);
+        // A reply comes while another tab is shown, then one while another screen is.
+        search(main, "حافظ");
+        main.tabLayout.getTabAt(2).select();
+        waitFor(() -> left.getAdapter().getItemCount() == 1);
+        main.tabLayout.getTabAt(3).select();
+        RecyclerView results = view(main, R.id.search_recylcer);
+        EditText box = view(main, R.id.search_et);
+        box.setText("برنامه");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        controller.pause();
+        waitFor(() -> results.getAdapter().getItemCount() == 1 && title(results, 0).equals("مبانی برنامه نویسی"));
+        controller.resume();
+        assertEquals(View.GONE, view(main, R.id.loadingLayout).getVisibility());
+
+        search(main, "ن");
+        search(main, "حافظ");
+        waitFor(() -> results.getAdapter().getItemCount() == 1 && title(results, 0).equals("دیوان حافظ"));
     }
 
     // --- helpers shared with BrowseErrorsTest
@@ -296,6 +444,15 @@ public class BrowseTest extends ServerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return list.getAdapter().getItemCount();
+    }
+
+    /** Opens the book list of category 1 (ادبیات) and waits for its first page of 50. */
+    static RecyclerView literature(MainActivity main) {
+        push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
+        RecyclerView books = view(main, R.id.books_recycler);
+        waitFor(() -> count(books) == 50);
+        settle();
+        return books;
     }
 
     static ViewGroup rows(MainActivity main) {
@@ -353,6 +510,14 @@ public class BrowseTest extends ServerTest {
         }
     }
 
+    /** Applies the book list's filter with the one choice (0 picture, 1 printed, 2 e-book). */
+    static void filter(MainActivity main, int choice) {
+        view(main, R.id.filter_clicker).performClick();
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        filter.setSelectedIndices(new Integer[]{choice});
+        filter.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     static void search(MainActivity main, String query) {
         ((EditText) view(main, R.id.search_et)).setText(query);
         view(main, R.id.search_action_btn).performClick();
@@ -384,11 +549,22 @@ public class BrowseTest extends ServerTest {
 
     /** Restarts the server with n more printed books "کتاب نمونه i" in category 1 (شعر). */
     void withExtraBooks(int n) throws Exception {
+        withCatalog(catalog -> {
+            JSONArray books = catalog.getJSONArray("books");
+            for (int i = 0; i < n; i++) {
+                books.put(new JSONObject(books.getJSONObject(2).toString()).put("id", "" + (100 + i)).put("title", "کتاب نمونه " + i).put("author", "نویسنده نمونه"));
+            }
+        });
+    }
+
+    interface CatalogChange {
+        void apply(JSONObject catalog) throws Exception;
+    }
+
+    /** Restarts the server with its catalogue as the change leaves it. */
+    void withCatalog(CatalogChange change) throws Exception {
         JSONObject catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/catalog.json")), StandardCharsets.UTF_8));
-        JSONArray books = catalog.getJSONArray("books");
-        for (int i = 0; i < n; i++) {
-            books.put(new JSONObject(books.getJSONObject(2).toString()).put("id", "" + (100 + i)).put("title", "کتاب نمونه " + i).put("author", "نویسنده نمونه"));
-        }
+        change.apply(catalog);
         Path file = Files.createTempFile("catalog", ".json");
         Files.write(file, catalog.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();

@@ -107,6 +107,19 @@ public class NavigationTest extends ServerTest {
         assertShown(main, 0, LoginFragment.class);
     }
 
+    @Test
+    public void paymentLinkThatStartsTheAppIsHandledAndACutShortOneIsIgnored() {
+        logIn(USER, PASSWORD);
+        // the browser starts the app afresh with the link
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.galteto.rayanbook://1-0-0-0-@"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertFalse(new SessionManager(new WeakReference<>(main)).isLoggedIn());
+        assertShown(main, 0, LoginFragment.class);
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.galteto.rayanbook://0-100000-100000")));
+        assertShown(main, 0, LoginFragment.class);
+    }
+
     private static Fragment shown(MainActivity main) {
         Fragment fragment = main.navController.getCurrentFrag();
         ViewGroup frame = main.findViewById(R.id.content_frame);

@@ -154,6 +154,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
             }
         });
         new getInitialStuffSplash(sessionManager, null).execute();
+        // a payment return link that starts the app fresh reaches only onCreate
+        if (savedInstanceState == null)
+            handleDeepLink(getIntent());
 
 
         try {
@@ -473,6 +476,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
         if (uri != null && uri.getScheme().equals("com.galteto.rayanbook")) {
             String str = uri.toString().replace("com.galteto.rayanbook://", "");
             String[] tmp = str.split("-");
+            if (tmp.length < 5)
+                return;
 
             String status = tmp[0];
             String amount = tmp[1];

@@ -3,6 +3,7 @@ package com.galteto.rayanbook.Async;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -104,8 +105,9 @@ public class getInitialStuffSplash  extends AsyncTask<String, Void, Void> {
                         response= func.fixEncoding(response);
                         Log.e("AppLog","get cats response : "+response);
 
-                        // All four tables are cleared before parsing. If parsing throws, they stay
-                        // empty or hold only the rows saved before the failure.
+                        // All four tables are cleared before parsing, in one transaction that is
+                        // kept only if the whole response parses; otherwise the old rows stay.
+                        ActiveAndroid.getDatabase().beginTransaction();
                         new Delete().from(MainCatTable.class).execute();
                         new Delete().from(SubCatTable.class).execute();
                         new Delete().from(PublishersTable.class).execute();
@@ -163,10 +165,13 @@ public class getInitialStuffSplash  extends AsyncTask<String, Void, Void> {
                                 table.save();
                             }
 
+                            ActiveAndroid.getDatabase().setTransactionSuccessful();
+                            ActiveAndroid.getDatabase().endTransaction();
                             if(grabFinishedListener != null)grabFinishedListener.onPostExecute();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ActiveAndroid.getDatabase().endTransaction();
                             // Still called after a parse failure, so the caller is not left
                             // waiting.
                             if(grabFinishedListener != null)grabFinishedListener.onPostExecute();

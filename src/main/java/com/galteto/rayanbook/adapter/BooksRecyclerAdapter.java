@@ -114,10 +114,10 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
         if ((bookListItem.digitalPrice.equals("0")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_free, null));
-        } else if ((!bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
+        } else if ((!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
-        } else if ((!bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 21))) {
+        } else if ((!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 21))) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
         }

@@ -134,7 +134,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // free icon wins over the discount icon.
                 if (item.digitalPrice.equals("0") && (item.version_type == 22 || item.version_type == 20)) { // it's free
                     gridView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_free, null));
-                } else if ((!item.digitalPrice0.equals("0") && (item.version_type == 22 || item.version_type == 20)) || (!item.Price0.equals("0") && (item.version_type == 22 || item.version_type == 21))) { // it's discounted
+                } else if ((!item.digitalPrice0.isEmpty() && !item.digitalPrice0.equals("-") && !item.digitalPrice0.equals("0") && (item.version_type == 22 || item.version_type == 20)) || (!item.Price0.isEmpty() && !item.Price0.equals("-") && !item.Price0.equals("0") && (item.version_type == 22 || item.version_type == 21))) { // it's discounted
                     gridView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_discount, null));
                 }
 
@@ -197,7 +197,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (item.digitalPrice.equals("0") && (item.version_type == 22 || item.version_type == 20)) { // it's free
                     detailView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_free, null));
                     detailView.digitalPrice.setText(R.string.free);
-                } else if ((!item.digitalPrice0.equals("0") && (item.version_type == 22 || item.version_type == 20)) || (!item.Price0.equals("0") && (item.version_type == 22 || item.version_type == 21))) { // it's discounted
+                } else if ((!item.digitalPrice0.isEmpty() && !item.digitalPrice0.equals("-") && !item.digitalPrice0.equals("0") && (item.version_type == 22 || item.version_type == 20)) || (!item.Price0.isEmpty() && !item.Price0.equals("-") && !item.Price0.equals("0") && (item.version_type == 22 || item.version_type == 21))) { // it's discounted
                     detailView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_discount, null));
                 }
 

@@ -77,6 +77,8 @@ public class BookListFragment extends BaseFragment {
     private List<BookListItem> books;
     private GridRecyclerAdapter adapter;
     private int page = 1;
+    // Raised when a filter or sort change empties the list; replies to earlier requests are dropped.
+    private int listVersion = 0;
     private Boolean endReached = false;
     private Boolean resumed = false;
     private Boolean emptyResult = false;
@@ -242,10 +244,11 @@ public class BookListFragment extends BaseFragment {
         swipyRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
-                // Once the last page is reached, a swipe only clears the spinner and sends
-                // nothing.
+                // Like load-more, a swipe asks for the next page. Once the last page is reached,
+                // a swipe only clears the spinner and sends nothing.
                 if (!endReached) {
                     swipyRefreshLayout.setRefreshing(true);
+                    page = page + 1;
                     refreshBooks("0");
                 } else {
                     swipyRefreshLayout.setRefreshing(false);
@@ -354,6 +357,7 @@ public class BookListFragment extends BaseFragment {
                                 }
                                 // Any change to the filters restarts from page 1 with an empty
                                 // list, so rows from the old filters never mix with new ones.
+                                listVersion++;
                                 books.clear();
                                 adapter.notifyDataSetChanged();
                                 setLoadingVisible(true);
@@ -385,6 +389,7 @@ public class BookListFragment extends BaseFragment {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 sortBy = func.getSortTitleByIndex(which);
+                                listVersion++;
                                 books.clear();
                                 adapter.notifyDataSetChanged();
                                 setLoadingVisible(true);
@@ -432,12 +437,15 @@ public class BookListFragment extends BaseFragment {
         emptyResult = false;
         noResultsLayout.setVisibility(View.GONE);
 
+        final int version = listVersion;
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_API, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
 
+                if (version != listVersion)
+                    return;
                 swipyRefreshLayout.setRefreshing(false);
 
                 try {
@@ -458,6 +466,12 @@ public class BookListFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (version != listVersion)
+                    return;
+                // A failed next page is asked for again by the next load-more or swipe.
+                adapter.setLoaded();
+                if (page > 1)
+                    page = page - 1;
                 setLoadingVisible(false);
                 if (books.size() < 1)
                     setRetryVisible(true);
@@ -536,12 +550,16 @@ public class BookListFragment extends BaseFragment {
     }
 
     /**
-     * Parses one page into books and the optional toolbar title. The task returns null, and
+     * Parses one page into rows and the optional toolbar title. The task returns null, and
      * onPostExecute works from the fields it filled.
      */
     public class BookLoadTask extends AsyncTask<String, Void, String> {
 
         String title = "";
+        // The page's rows, handed to books on the main thread in onPostExecute, unless the list
+        // was emptied for other filters since the page was asked for.
+        List<BookListItem> rows = new ArrayList<>();
+        int version = listVersion;
 
         @Override
         protected String doInBackground(String... params) {
@@ -589,7 +607,7 @@ public class BookListFragment extends BaseFragment {
                             // The "|" in the cover and info values is turned back into "/". The
                             // size suffix starts with "&", so it only forms a valid query if the
                             // cover value already carries one.
-                            books.add(new BookListItem(json_book.optString("bookname"), json_book.optString("cover").replace("|", "/") + "&fillit=220x309", json_book.optString("bookid"), json_book.optString("author"), json_book.optString("price"),
+                            rows.add(new BookListItem(json_book.optString("bookname"), json_book.optString("cover").replace("|", "/") + "&fillit=220x309", json_book.optString("bookid"), json_book.optString("author"), json_book.optString("price"),
                                     digid, json_book.optString("digitalprice"), json_book.optString("info").replace("|", "/"), info, json_book.optString("rate"), json_book.optString("price0"), json_book.optString("digitalprice0"), json_book.optString("lang")));
                         }
                         // A title of "-" or an empty title leaves the toolbar text unchanged in
@@ -626,10 +644,14 @@ public class BookListFragment extends BaseFragment {
 
             super.onPostExecute(result);
 
+            if (version != listVersion)
+                return;
             try {
-                // While the fragment is paused, the title, the empty and retry layouts and the
-                // adapter refresh are skipped. setLoaded and hiding the spinner still run, so the
-                // adapter is unlocked for the next load-more.
+                // While the fragment is paused, the title and the empty and retry layouts are
+                // skipped. The rows, the adapter refresh, setLoaded and hiding the spinner still
+                // run, so the adapter is unlocked for the next load-more.
+                books.addAll(rows);
+                adapter.notifyDataSetChanged();
                 if (resumed) {
 
                     if (!title.isEmpty() && !title.equals("-")) {
@@ -646,7 +668,6 @@ public class BookListFragment extends BaseFragment {
                             setRetryVisible(true);
                         }
                     }
-                    adapter.notifyDataSetChanged();
 
                 }
                 adapter.setLoaded();

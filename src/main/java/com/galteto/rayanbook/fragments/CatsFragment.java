@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.android.volley.DefaultRetryPolicy;
@@ -142,8 +143,8 @@ public class CatsFragment extends BaseFragment
         });
 
 
-        // Pull-to-refresh reruns getInitialStuffSplash and then re-reads main categories from the
-        // local tables. It does not go through fetchCategories.
+        // Pull-to-refresh reruns getInitialStuffSplash and then, in home mode, re-reads main
+        // categories from the local tables. It does not go through fetchCategories.
         refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
@@ -151,7 +152,10 @@ public class CatsFragment extends BaseFragment
                     @Override
                     public void onPostExecute() {
                         refreshLayout.setRefreshing(false);
-                        showMainCategories();
+                        if(mainCatId == null || mainCatId.isEmpty())
+                        {
+                            showMainCategories();
+                        }
                     }
                 });
                 grabbingStuff.execute();
@@ -348,8 +352,10 @@ public class CatsFragment extends BaseFragment
                 Log.e("rayan", "get cats response : " + response);
 
 
-                // All four tables are emptied before parsing. After this callback they hold only
-                // rows this response supplied.
+                // All four tables are emptied before parsing, in one transaction that is kept only
+                // if the whole response parses. After this callback they hold only rows this
+                // response supplied, or the old rows.
+                ActiveAndroid.getDatabase().beginTransaction();
                 new Delete().from(MainCatTable.class).execute();
                 new Delete().from(SubCatTable.class).execute();
                 new Delete().from(PublishersTable.class).execute();
@@ -418,6 +424,8 @@ public class CatsFragment extends BaseFragment
                     }
 
 
+                    ActiveAndroid.getDatabase().setTransactionSuccessful();
+                    ActiveAndroid.getDatabase().endTransaction();
                     // Skipped while paused because showMainCategories touches views. The tables
                     // are updated either way.
                     if(active)
@@ -427,9 +435,9 @@ public class CatsFragment extends BaseFragment
                 }
                 catch (JSONException e)
                 {
-                    // Parse errors are only printed. Rows saved before the failing key remain in
-                    // the tables.
+                    // Parse errors are only printed. The tables keep the rows they had before.
                     e.printStackTrace();
+                    ActiveAndroid.getDatabase().endTransaction();
                 }
             }
         }, new Response.ErrorListener() {
@@ -533,5 +541,11 @@ public class CatsFragment extends BaseFragment
 
         active = true;
         updateCartCount();
+        // A reply that came while paused left the loading view up, so the categories are asked
+        // for again.
+        if(loadingLayout.getVisibility() == View.VISIBLE)
+        {
+            fetchCategories();
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -238,9 +239,8 @@ public class PubInfoFragment extends BaseFragment {
                             e.printStackTrace();
                         }
 
-                        // The check is contains, not equals: any decoded description holding a
-                        // hyphen is replaced by the placeholder text.
-                        if (description == null || description.contains("-")) {
+                        // A "-" description is replaced by the placeholder text.
+                        if (description == null || description.equals("-")) {
 
                             descriptionText.setText("متن ثبت نشده است");
                         } else {
@@ -249,15 +249,15 @@ public class PubInfoFragment extends BaseFragment {
                         }
 
                         // A "-" logo hides the image view rather than loading anything.
-                        if (pub_logo.contains("-"))
+                        if (pub_logo.equals("-"))
                             logo.setVisibility(View.GONE);
                         else
                             Picasso.get().load(pub_logo).
                                     transform(new PicassoCircleTransformation()).
                                     into(logo);
 
-                        // A name holding "-" leaves the publisher name view as it was.
-                        if (!pub_name.contains("-")) {
+                        // A "-" name leaves the publisher name view as it was.
+                        if (!pub_name.equals("-")) {
                             if (type == 1)
                                 publisherName.setText(getString(R.string.publication) + " " + pub_name);
                             else if (type == 0) {
@@ -265,29 +265,29 @@ public class PubInfoFragment extends BaseFragment {
                                 publisherName.setText(pub_name);
                             }
                         }
-                        if (!pub_manager.contains("-"))
+                        if (!pub_manager.equals("-"))
                             managerText.setText(getString(R.string.Administrator) + ": " + pub_manager);
                         else
                             managerText.setText("-");
-                        if (!pub_tel.contains("-"))
+                        if (!pub_tel.equals("-"))
                             phoneText.setText(func.FarsiNum(pub_tel));
                         else
                             phoneText.setText("-");
-                        if (!pub_fax.contains("-"))
+                        if (!pub_fax.equals("-"))
                             faxText.setText(pub_fax);
                         else
                             faxText.setText("-");
-                        if (!pub_email.contains("-"))
+                        if (!pub_email.equals("-"))
                             emailText.setText(pub_email);
                         else
                             emailText.setText("-");
-                        if (!pub_website.contains("-"))
+                        if (!pub_website.equals("-"))
                             websiteText.setText(pub_website);
                         else
                             websiteText.setText("-");
 
-                        // The address is Base64-encoded UTF-8 like the description, and any hyphen
-                        // in it likewise gives "-".
+                        // The address is Base64-encoded UTF-8 like the description, and "-" likewise
+                        // gives "-".
                         byte[] data_address = Base64.decode(pub_address, android.util.Base64.DEFAULT);
                         String address = null;
 
@@ -297,7 +297,7 @@ public class PubInfoFragment extends BaseFragment {
                             e.printStackTrace();
                         }
 
-                        if (address == null || address.contains("-")) {
+                        if (address == null || address.equals("-")) {
 
                             addressText.setText("-");
                         } else {
@@ -315,10 +315,12 @@ public class PubInfoFragment extends BaseFragment {
             }
         }, new Response.ErrorListener() {
 
-            // Network errors are ignored, so the loading view stays visible.
+            // Network errors hide the loading view and say so.
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                loadingLayout.setVisibility(View.GONE);
+                Toast.makeText(contextRef.get(), R.string.connectivity_error, Toast.LENGTH_LONG).show();
             }
         }) {
 

@@ -73,6 +73,8 @@ class SearchFragment extends BaseFragment {
 
     private Boolean resumed = false;
     private Boolean loading = false;
+    // The request in flight while loading, which a new search cancels.
+    private StringRequest searchBookReq;
 
     private String searchQuery;
     private String hint;
@@ -220,6 +222,10 @@ class SearchFragment extends BaseFragment {
                 suggestionsParent.setVisibility(View.GONE);
 
                 //reset current request
+                if (loading) {
+                    searchBookReq.cancel();
+                    loading = false;
+                }
                 lastPage = false;
                 searchQuery = searchEditText.getText().toString();
                 books.clear();
@@ -236,10 +242,11 @@ class SearchFragment extends BaseFragment {
             @Override
             public
             void onRefresh(SwipyRefreshLayoutDirection direction) {
-                // The refresh spinner is cancelled at once when the last page has already been
-                // reached.
-                if (!lastPage) {
+                // Like load-more, a pull asks for the next page. The refresh spinner is cancelled
+                // at once when the last page has already been reached or a request runs.
+                if (!lastPage && !loading) {
                     swipeRefreshLayout.setRefreshing(true);
+                    page = page + 1;
                     performSearch();
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
@@ -407,7 +414,7 @@ class SearchFragment extends BaseFragment {
             e.printStackTrace();
         }
         // Pages are 50 items, so from is (page - 1) * 50; page 3 requests items from 100.
-        StringRequest searchBookReq = new StringRequest(Request.Method.GET, com.galteto.rayanbook.app.AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=&publisherid=" + publisherId, new Response.Listener<String>() {
+        searchBookReq = new StringRequest(Request.Method.GET, com.galteto.rayanbook.app.AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=&publisherid=" + publisherId, new Response.Listener<String>() {
             @Override
             public
             void onResponse(String response) {
@@ -476,14 +483,15 @@ class SearchFragment extends BaseFragment {
                         }
 
                     }
-                    // UI updates and clearing of loading happen only while the fragment is
-                    // resumed.
-                    if (resumed) {
+                    // loading is cleared before the spelling retry below, otherwise that nested
+                    // performSearch would return at the loading guard. It is cleared while the
+                    // fragment is away too, or no later search would run.
+                    loading = false;
+                    // UI updates happen only while the fragment has its views; a view built again
+                    // shows the books or searches again.
+                    if (getView() != null) {
                         adapter.setLoaded();
                         loadingLayout.setVisibility(View.GONE);
-                        // loading is cleared before the spelling retry below, otherwise that
-                        // nested performSearch would return at the loading guard.
-                        loading = false;
 
                         if (books.size() > 0) {
                             retryLayout.setVisibility(View.GONE);
@@ -513,6 +521,11 @@ class SearchFragment extends BaseFragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A reply that can't be read ends the search like a network error.
+                    loading = false;
+                    loadingLayout.setVisibility(View.GONE);
+                    adapter.notifyDataSetChanged();
+                    retryLayout.setVisibility(books.size() > 0 ? View.GONE : View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -520,6 +533,9 @@ class SearchFragment extends BaseFragment {
             public
             void onErrorResponse(VolleyError error) {
                 loading = false;
+                // A failed next page is asked for again by the next load-more or pull.
+                if (page > 1)
+                    page = page - 1;
                 swipeRefreshLayout.setRefreshing(false);
                 loadingLayout.setVisibility(View.GONE);
 
