@@ -8,16 +8,21 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -28,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
@@ -41,18 +47,23 @@ import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.Activities.PdfReaderActivity;
 import com.galteto.rayanbook.Activities.ViewerActivity;
 import com.galteto.rayanbook.DBOs.MyBooks;
+import com.galteto.rayanbook.helper.SecurePreferences;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.jrummyapps.android.colorpicker.ColorPickerDialog;
+import com.shockwave.pdfium.PdfDocument;
 
 import bookstore.server.BookStoreServer;
+import curl.CurlView;
 import devlight.io.library.ntb.NavigationTabBar;
 import host.AppHost;
+import me.angrybyte.numberpicker.listener.OnValueChangeListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,8 +91,8 @@ public class ReaderTest extends ServerTest {
 
         reader.tabBar.setModelIndex(1, true);
         assertEquals(View.VISIBLE, reader.numberPicker.getVisibility());
-        reader.onValueChanged(0, 4);
-        assertEquals("برو به صفحه ۴", reader.navigationNumberText.getText().toString());
+        reader.onValueChanged(0, 5);
+        assertEquals("برو به صفحه ۵", reader.navigationNumberText.getText().toString());
         reader.navigationNumberText.performClick();
         assertEquals(4, reader.curlView.getCurrentIndex());
 
@@ -99,7 +110,7 @@ public class ReaderTest extends ServerTest {
         assertEquals(1, reader.indexRecycler.getAdapter().getItemCount());
         row(reader.indexRecycler, 0).performClick();
         reader.tabBar.setModelIndex(1, true);
-        reader.onValueChanged(4, 2);
+        reader.onValueChanged(5, 3);
         reader.navigationNumberText.performClick();
         assertEquals(2, reader.curlView.getCurrentIndex());
         reader.tabBar.setModelIndex(3, true);
@@ -235,6 +246,8 @@ public class ReaderTest extends ServerTest {
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(notOwned.isFinishing());
         assertNotNull(startedSync());
+        // left with its dialog up, it stops without a crash
+        Robolectric.buildActivity(CurlRtlActivity.class, reading("d101")).setup().pause().stop().saveInstanceState(new Bundle());
 
         // a book row whose ids do not give the file's password
         book = new MyBooks();
@@ -257,6 +270,81 @@ public class ReaderTest extends ServerTest {
                 .contains("مجددا بارگذاری"));
     }
 
+    @Test
+    public void readersOpenTheBookOnceAndStoreItsPageCount() {
+        buy(logIn(USER, PASSWORD), "1");
+        ActivityController<CurlRtlActivity> curl = Robolectric.buildActivity(CurlRtlActivity.class, reading("d101")).create();
+        PdfDocument opened = curl.get().pdfDocument;
+        assertSame(opened, curl.start().resume().get().pdfDocument);
+        assertEquals(8, (int) myBook("d101").pageCount);
+
+        MyBooks book = myBook("d101");
+        book.pageCount = -1;
+        book.save();
+        Robolectric.buildActivity(ViewerActivity.class, reading("d101").setClass(curl.get(), ViewerActivity.class)).setup();
+        idleFor(200);
+        assertEquals(8, (int) myBook("d101").pageCount);
+    }
+
+    @Test
+    public void favouritePagesDeletedInTheSimpleReadersStayDeleted() {
+        buy(logIn(USER, PASSWORD), "1");
+        // the list of favourite pages comes one tab later with the search tab (simpleDB)
+        for (boolean withDb : new boolean[]{false, true}) {
+            CurlRtlActivity curl = Robolectric.buildActivity(CurlRtlActivity.class, favourites(withDb)).setup().get();
+            curl.tabBar.setModelIndex(withDb ? 4 : 3, true);
+            deleteFirstFavourite(curl.favRecycler, withDb);
+        }
+        for (boolean withDb : new boolean[]{false, true}) {
+            Intent intent = favourites(withDb).setClass(RuntimeEnvironment.getApplication(), ViewerActivity.class);
+            ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+            idleFor(800);
+            ((NavigationTabBar) viewer.findViewById(R.id.ntb_horizontal)).setModelIndex(withDb ? 2 : 1, true);
+            deleteFirstFavourite(viewer.findViewById(R.id.favRecycler), withDb);
+        }
+    }
+
+    @Test
+    public void sampleReadersGoToThePickedPageAndZoomIntoItAlone() {
+        Intent sample = sample();
+        ActivityController<PdfReaderActivity> persian = Robolectric.buildActivity(PdfReaderActivity.class, sample).create();
+        PdfDocument opened = persian.get().pdfDocument;
+        PdfReaderActivity p = persian.start().postCreate(null).resume().visible().get();
+        assertSame(opened, p.pdfDocument);
+        pickPageTwoAndZoom(p, p.curlView, p.pageNumberText, p.tabBar, p.pdfView);
+
+        ActivityController<ENPdfReaderActivity> english = Robolectric.buildActivity(ENPdfReaderActivity.class, sample.setClass(p, ENPdfReaderActivity.class)).create();
+        opened = english.get().pdfDocument;
+        ENPdfReaderActivity e = english.start().postCreate(null).resume().visible().get();
+        assertSame(opened, e.pdfDocument);
+        pickPageTwoAndZoom(e, e.curlView, e.pageNumberText, e.navigationTabBar, e.pdfView);
+    }
+
+    @Test
+    public void sampleReadersCloseWithoutAFileAndKeepTheirPageWhenLeft() {
+        Intent sample = sample();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Robolectric.buildActivity(PdfReaderActivity.class, new Intent(app, PdfReaderActivity.class)).setup().get().isFinishing());
+        // a shared file that cannot be copied
+        Intent shared = new Intent(app, ENPdfReaderActivity.class).setDataAndType(Uri.parse("content://nowhere/book.pdf"), "application/pdf");
+        assertTrue(Robolectric.buildActivity(ENPdfReaderActivity.class, shared).setup().get().isFinishing());
+
+        // in scroll mode the page read stays when the user leaves the app
+        SecurePreferences preferences = SecurePreferences.getInstance(app, "RayanBook");
+        preferences.putBoolean("curlEnabled", false);
+        preferences.commit();
+        PdfReaderActivity persian = Robolectric.buildActivity(PdfReaderActivity.class, sample).setup().get();
+        persian.pdfView.jumpTo(2, false);
+        persian.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        idle();
+        assertEquals(2, persian.pdfView.getCurrentPage());
+        ENPdfReaderActivity english = Robolectric.buildActivity(ENPdfReaderActivity.class, sample.setClass(app, ENPdfReaderActivity.class)).setup().get();
+        english.pdfView.jumpTo(2, false);
+        english.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        idle();
+        assertEquals(2, english.pdfView.getCurrentPage());
+    }
+
     /** Book 1 bought and downloaded, opened from its contents with the read button. */
     private static CurlRtlActivity openReader(MainActivity main) {
         Activity contents = openContents(main, "1");
@@ -266,6 +354,40 @@ public class ReaderTest extends ServerTest {
 
     private static Intent reading(String digitalBookId) {
         return new Intent(RuntimeEnvironment.getApplication(), CurlRtlActivity.class).putExtra("digitalBookid", digitalBookId);
+    }
+
+    /** The simple reader's intent for book 1, whose favourite pages are set to 2 and 5 (indices). */
+    private static Intent favourites(boolean withDb) {
+        MyBooks book = myBook("d101");
+        book.favoritePages = "2-5";
+        book.save();
+        return reading("d101").putExtra("simple", true).putExtra("simpleDB", withDb);
+    }
+
+    /** Deletes the first page of the shown list as the user does, with a long press and yes. */
+    private static void deleteFirstFavourite(RecyclerView list, boolean withDb) {
+        row(list, 0).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("simpleDB " + withDb, "5", myBook("d101").favoritePages);
+    }
+
+    /** The sample of book 1 as its page opens it, in PdfReaderActivity (3 pages, no password). */
+    private static Intent sample() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = openMain(2);
+        openBookPage(main, "1").demoButtonText.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return nextStarted(main);
+    }
+
+    /** The picker counts pages from 1, so page 2 is index 1; in portrait the zoom shows that page alone. */
+    private static void pickPageTwoAndZoom(OnValueChangeListener reader, CurlView curl, TextView goTo, NavigationTabBar tabs, PDFView zoom) {
+        reader.onValueChanged(0, 2);
+        goTo.performClick();
+        assertEquals(1, curl.getCurrentIndex());
+        tabs.setModelIndex(1, true);
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        assertEquals(1, zoom.getPageCount());
     }
 
     private static Intent nextStarted(Activity activity) {

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -198,7 +199,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
             @Override
             public void onClick(View v) {
                 tabBar.deselect();
-                curlView.setCurrentIndex(currentPage);
+                curlView.setCurrentIndex(currentPage - 1);
                 numberPicker.setVisibility(View.GONE);
                 navigationNumberText.setVisibility(View.GONE);
             }
@@ -223,11 +224,6 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                     }).cancelable(false).autoDismiss(false).canceledOnTouchOutside(false).show();
             return;
 
-        } else {
-            if (book.pageCount == -1) {
-                book.pageCount = pageCount;
-                book.save();
-            }
         }
 
         if (!pdfFile.exists()) {
@@ -250,6 +246,10 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                 pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 pdfDocument = pdfiumCore.newDocument(pfd, pass);
                 pageCount = pdfiumCore.getPageCount(pdfDocument);
+                if (book.pageCount == -1) {
+                    book.pageCount = pageCount;
+                    book.save();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -785,6 +785,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                                                             @Override
                                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                                 getFavoritePages(CurlRtlActivity.this).remove(position);
+                                                                book.favoritePages = TextUtils.join("-", getFavoritePages(CurlRtlActivity.this));
+                                                                book.save();
 
                                                                 recAdapter.notifyItemRemoved(position);
                                                                 if (getFavoritePages(CurlRtlActivity.this).size() < 1) {
@@ -933,6 +935,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                                                             @Override
                                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                                 getFavoritePages(CurlRtlActivity.this).remove(position);
+                                                                book.favoritePages = TextUtils.join("-", getFavoritePages(CurlRtlActivity.this));
+                                                                book.save();
 
                                                                 recAdapter.notifyItemRemoved(position);
                                                                 if (getFavoritePages(CurlRtlActivity.this).size() < 1) {
@@ -1049,7 +1053,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
             if (!pdfFile.exists() && !isFinishing()) {
                 recreate();
             }
-            if ((!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty())) {
+            // the document opened in onCreate is still open on the first resume
+            if (pdfDocument == null && (!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty())) {
                 MD5 md5 = new MD5();
                 String pass = md5.md5(book.Bookid + book.digitalBookid);
                 ParcelFileDescriptor pfd;
@@ -1079,8 +1084,9 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // store the current page index in the saved bundle
-        outState.putInt("currentIndex", curlView.getCurrentIndex());
+        // store the current page index in the saved bundle (no page view when the book was not found)
+        if (curlView != null)
+            outState.putInt("currentIndex", curlView.getCurrentIndex());
         outState.putBoolean("soundEnabled", soundEnabled);
         super.onSaveInstanceState(outState);
     }

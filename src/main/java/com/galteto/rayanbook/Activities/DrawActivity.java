@@ -47,8 +47,7 @@ import java.util.ArrayList;
 /**
  * Lets the user draw over one book page and returns to CurlRtlActivity with the same book id, page
  * number and "simple" flag on every exit path. Strokes are saved to "<page>.png", and
- * "<page>original.png" is deleted on every exit path except a failed save from the back-press
- * dialog.
+ * "<page>original.png" is deleted on every exit path except a failed save.
  */
 public class DrawActivity extends AppCompatActivity implements ColorPickerDialogListener {
 
@@ -454,16 +453,15 @@ public class DrawActivity extends AppCompatActivity implements ColorPickerDialog
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private boolean saveDrawing() {
         FileOutputStream outputStream = null;
-        // The original page is deleted before the capture is written, so it is gone even when this
-        // method returns false.
-        if (originalFile.exists()) {
-            originalFile.delete();
-        }
         Bitmap finalBitmap = (Bitmap) drawView.createCapture(DrawingCapture.BITMAP);
         try {
             outputStream = new FileOutputStream(drawingFile);
             // PNG is lossless, so the quality value 100 has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            // The original page is deleted once the capture is written, so a failed save keeps it.
+            if (originalFile.exists()) {
+                originalFile.delete();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -141,7 +141,7 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
                     pdfFile = new File(data.getPath());
                 }
 
-                if (pdfFile.exists()) {
+                if (pdfFile != null && pdfFile.exists()) {
 
                     if (curlEnabled) {
                         setupCurlView(savedInstanceState);
@@ -200,9 +200,10 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
 
     @Override
     public void onTrimMemory(int level) {
-        // Any trim level rebuilds the activity and drops the rendered pages. The curl page
-        // survives because recreate() goes through onSaveInstanceState.
-        recreate();
+        // A trim level while the UI is shown rebuilds the activity and drops the rendered pages.
+        // The curl page survives because recreate() goes through onSaveInstanceState.
+        if (level < TRIM_MEMORY_UI_HIDDEN)
+            recreate();
     }
 
     @Override
@@ -239,12 +240,15 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
             if (!pdfFile.exists())
                 recreate();
             ParcelFileDescriptor fileDescriptor;
-            try {
-                fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                pdfDocument = pdfiumCore.newDocument(fileDescriptor);
-                pageCount = pdfiumCore.getPageCount(pdfDocument);
-            } catch (IOException e) {
-                e.printStackTrace();
+            // The document opened by setupCurlView is still open on the first resume.
+            if (pdfDocument == null) {
+                try {
+                    fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    pdfDocument = pdfiumCore.newDocument(fileDescriptor);
+                    pageCount = pdfiumCore.getPageCount(pdfDocument);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (curlView != null)
@@ -397,7 +401,7 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
                     pages[1] = curlView.getCurrentIndex() - 1;
                 }
             } else {
-                pages[0] = curlView.getCurrentIndex();
+                pages = new int[]{curlView.getCurrentIndex()};
             }
             if (pdfFile.exists()) {
                 pdfView.fromFile(pdfFile)
@@ -458,7 +462,7 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
         pageNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                curlView.setCurrentIndex(selectedPage);
+                curlView.setCurrentIndex(selectedPage - 1);
                 pageNumberPicker.setVisibility(View.GONE);
                 pageNumberText.setVisibility(View.GONE);
             }

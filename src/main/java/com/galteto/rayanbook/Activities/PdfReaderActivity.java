@@ -95,7 +95,7 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
         session = new SessionManager(new WeakReference<Context>((this)));
         if (Build.VERSION.SDK_INT > 21) {
             // URIs containing this authority are opened without asking for the storage permission.
-            if (getIntent().getData().toString().contains("com.example.reader")) {
+            if (getIntent().getData() != null && getIntent().getData().toString().contains("com.example.reader")) {
                 loadDocument(savedInstanceState);
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadDocument(savedInstanceState);
@@ -165,15 +165,18 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
             if (!pdfFile.exists()) {
                 this.recreate();
             }
-            try {
-                ParcelFileDescriptor parcelFileDescriptor =
-                        ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor);
-                // pageCount is refreshed on every reopen because getBitmapCount returns it to the
-                // curl view.
-                pageCount = pdfiumCore.getPageCount(pdfDocument);
-            } catch (IOException e) {
-                e.printStackTrace();
+            // The document opened by setupCurlView is still open on the first resume.
+            if (pdfDocument == null) {
+                try {
+                    ParcelFileDescriptor parcelFileDescriptor =
+                            ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor);
+                    // pageCount is refreshed on every reopen because getBitmapCount returns it to the
+                    // curl view.
+                    pageCount = pdfiumCore.getPageCount(pdfDocument);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (null != curlView) {
@@ -231,7 +234,7 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
                     startPages[1] = curlView.getCurrentIndex() - 1;
                 }
             } else {
-                startPages[0] = curlView.getCurrentIndex();
+                startPages = new int[]{curlView.getCurrentIndex()};
             }
             if (pdfFile.exists()) {
                 pdfView.fromFile(pdfFile).enableAntialiasing(true).enableSwipe(true).swipeHorizontal(true).enableDoubletap(true)
@@ -283,9 +286,10 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
 
     @Override
     public void onTrimMemory(int level) {
-        // Any trim level rebuilds the activity, releasing the rendered bitmaps and the open
-        // document.
-        this.recreate();
+        // A trim level while the UI is shown rebuilds the activity, releasing the rendered bitmaps
+        // and the open document.
+        if (level < TRIM_MEMORY_UI_HIDDEN)
+            this.recreate();
     }
 
     @Override
@@ -402,7 +406,7 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
         pageNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                curlView.setCurrentIndex(currentPage);
+                curlView.setCurrentIndex(currentPage - 1);
                 pagePicker.setVisibility(View.GONE);
                 pageNumberText.setVisibility(View.GONE);
             }

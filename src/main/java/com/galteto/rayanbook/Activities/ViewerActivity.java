@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -486,6 +487,8 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
                                                         @Override
                                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                             favoritePageList.remove(position);
+                                                            myBook.favoritePages = TextUtils.join("-", favoritePageList);
+                                                            myBook.save();
                                                             favAdapter.notifyItemRemoved(position);
                                                             if (favoritePageList.size() < 1) {
                                                                 favSlidingTitle.setText(R.string.empty_favorite);
@@ -612,6 +615,8 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
                                                         @Override
                                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                             favoritePageList.remove(position);
+                                                            myBook.favoritePages = TextUtils.join("-", favoritePageList);
+                                                            myBook.save();
                                                             favAdapter.notifyItemRemoved(position);
                                                             if (favoritePageList.size() < 1) {
                                                                 favSlidingTitle.setText(R.string.empty_favorite);
@@ -670,10 +675,6 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
             finish();
             return;
         }
-        if (myBook.pageCount == -1) {
-            myBook.pageCount = pageCount;
-            myBook.save();
-        }
 
         final FloatingActionButton editFab = findViewById(R.id.hasEditFab);
         final TouchImageView editImage = findViewById(R.id.editImage);
@@ -709,6 +710,10 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
 
 
                         pageCount = pdfView.getPageCount();
+                        if (myBook.pageCount == -1) {
+                            myBook.pageCount = pageCount;
+                            myBook.save();
+                        }
 
                     }
                 }, 100);
