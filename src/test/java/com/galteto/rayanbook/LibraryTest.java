@@ -102,6 +102,21 @@ public class LibraryTest extends ServerTest {
     }
 
     @Test
+    public void removingTheDownloadFromTheBookPageForgetsThePageReached() {
+        MainActivity main = logIn(USER, PASSWORD);
+        buy(main, "1");
+        waitFor(() -> status("1") == 2);
+        BookDetailFragment page = openBookPage(main, "1");
+        MyBooks read = myBook("1");
+        read.readingProgress = 3;
+        read.save();
+        page.deleteButton.getChildAt(0).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(5, status("1"));
+        assertEquals(0, (int) myBook("1").readingProgress);
+    }
+
+    @Test
     public void downloadsFromTheNotificationRetryQueueAndCancel() {
         SimpleActivity downloads = Robolectric.buildActivity(SimpleActivity.class, twoFailedDownloads()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

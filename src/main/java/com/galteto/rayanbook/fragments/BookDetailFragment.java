@@ -627,6 +627,7 @@ public class BookDetailFragment extends BaseFragment {
                                     }
                                     MyBooks mb = new Select().from(MyBooks.class).where("Bookid = ?", book.Bookid).executeSingle();
                                     mb.readingProgress = 0;
+                                    mb.save();
                                     // Status 5 is a value toggleDownload starts again from.
                                     new Update(DownloadTable.class).set("DownloadStatus = ?", 5).where("Bookid = ?", bookId).execute();
                                     // This is the reader database that openBook looks for; without
