@@ -14,14 +14,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ActiveAndroid {
     private static Context sContext;
     private static SQLiteDatabase sDatabase;
-    private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
+    private static final Map<Class<?>, TableInfo> sTables = new ConcurrentHashMap<>();
 
     private ActiveAndroid() {
     }
@@ -55,13 +55,15 @@ public final class ActiveAndroid {
     }
 
     /**
-     * Creates the table on the first use of the class.
+     * Creates the table on the first use of the class. No lock is held while SQL runs: a thread
+     * in a transaction holds the database's connection, and another thread waiting for it must
+     * not hold what the first one needs next.
      */
     public static String getTableName(Class<? extends Model> type) {
         return tableInfo(type).name;
     }
 
-    static synchronized TableInfo tableInfo(Class<? extends Model> type) {
+    static TableInfo tableInfo(Class<? extends Model> type) {
         TableInfo info = sTables.get(type);
         if (info == null) {
             info = new TableInfo(type);
@@ -81,7 +83,7 @@ public final class ActiveAndroid {
      * Reads every row of the cursor into objects of the type and closes the cursor.
      */
     @SuppressWarnings("unchecked")
-    public static synchronized <T extends Model> List<T> load(Class<? extends Model> type, Cursor cursor) {
+    public static <T extends Model> List<T> load(Class<? extends Model> type, Cursor cursor) {
         TableInfo info = tableInfo(type);
         List<T> entities = new ArrayList<>();
         try {
