@@ -1,6 +1,7 @@
 package com.galteto.rayanbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +31,11 @@ import com.galteto.rayanbook.Activities.MainActivity;
 import com.galteto.rayanbook.DBOs.Book;
 import com.galteto.rayanbook.DBOs.CartTable;
 import com.galteto.rayanbook.DBOs.MainCatTable;
+import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.DBOs.PublishersTable;
 import com.galteto.rayanbook.DBOs.SubCatTable;
 import com.galteto.rayanbook.DBOs.TeachersTable;
+import com.galteto.rayanbook.DBOs.User_Table;
 import com.galteto.rayanbook.DBOs.VitrinTable;
 import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.app.AppController;
@@ -114,9 +117,9 @@ public class BrowseTest extends ServerTest {
         assertEquals("2", top(main, BookListFragment.class).getArguments().getString("vitrinid"));
         main.onBackPressed();
 
-        // Banners link to a book (bought at once), a list or the web.
+        // Banners link to a book (not bought), a list or the web.
         nth(rows(main), ImageView.class, 0).performClick();
-        assertTrue(top(main, BookDetailFragment.class).getArguments().getBoolean("buybook"));
+        assertFalse(top(main, BookDetailFragment.class).getArguments().getBoolean("buybook"));
         main.onBackPressed();
         ViewGroup rows = rows(main);
         rows.getChildAt(rows.getChildCount() - 2).performClick();
@@ -213,6 +216,23 @@ public class BrowseTest extends ServerTest {
         // Tapping a book opens its page.
         tap(books, 0);
         assertEquals("2", top(main, BookDetailFragment.class).getArguments().getString("Bookid"));
+    }
+
+    @Test
+    public void aBookOpenedFromAListIsNotBought() throws Exception {
+        MainActivity main = logIn(USER, PASSWORD);
+        buyPackage(main, 0);
+        push(main, new BookListFragment(), "main_cat_id", "1", "sub_cat_id", "-1");
+        RecyclerView books = view(main, R.id.books_recycler);
+        waitFor(() -> count(books) == 3);
+        tap(books, 0);
+        BookDetailFragment page = top(main, BookDetailFragment.class);
+        waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.titleTextView).getVisibility() == View.VISIBLE);
+        Thread.sleep(500);
+        idle();
+        assertEquals(0, requests("status=buyitem"));
+        assertEquals("100000", new Select().from(User_Table.class).<User_Table>executeSingle().credit);
+        assertNull(new Select().from(MyBooks.class).where("Bookid = ?", page.getArguments().getString("Bookid")).executeSingle());
     }
 
     @Test

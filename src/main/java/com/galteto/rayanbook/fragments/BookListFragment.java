@@ -271,7 +271,6 @@ public class BookListFragment extends BaseFragment {
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("Bookid", books.get(position).Bookid);
-                bundle.putBoolean("buybook", true);
                 Fragment fragment = new BookDetailFragment();
                 fragment.setArguments(bundle);
                 ((MainActivity) contextRef.get()).pushFragment(fragment);

@@ -136,7 +136,6 @@ public class VitrinFragment extends BaseFragment {
                                 if (!n.isEmpty()) {
                                     Bundle bundle=new Bundle();
                                     bundle.putString("Bookid",n);
-                                    bundle.putBoolean("buybook",true);
                                     Fragment bookDetailFragment=new BookDetailFragment();
                                     bookDetailFragment.setArguments(bundle);
                                     ((MainActivity)contextRef.get()).pushFragment(bookDetailFragment);
@@ -327,7 +326,6 @@ public class VitrinFragment extends BaseFragment {
                if (!n.isEmpty()) {
                    Bundle bundle=new Bundle();
                    bundle.putString("Bookid",n);
-                   bundle.putBoolean("buybook",true);
                    Fragment bookDetailFragment=new BookDetailFragment();
                    bookDetailFragment.setArguments(bundle);
                    ((MainActivity)contextRef.get()).pushFragment(bookDetailFragment);
