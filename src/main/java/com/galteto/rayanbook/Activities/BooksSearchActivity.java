@@ -63,7 +63,7 @@ public class BooksSearchActivity extends AppCompatActivity {
     // Only results for request code 1234 with RESULT_OK are handled. All other results go straight
     // to the superclass.
     if (requestCode == 1234) {
-      if ((resultCode == RESULT_OK)) {
+      if (resultCode == RESULT_OK) {
 
         ArrayList textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         if (textMatchList != null && textMatchList.size() > 0) {

@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
                     try {
                         Log.e("rayan", response2);
                         jObj = new JSONObject(response2);
-                        if ((jObj.getString("summary").equals("ok"))) {
+                        if (jObj.getString("summary").equals("ok")) {
                             if (getNavController(MainActivity.this) != null) {
                                 getNavController(MainActivity.this).clearStack();
                                 selectTab(MainActivity.this, 0);

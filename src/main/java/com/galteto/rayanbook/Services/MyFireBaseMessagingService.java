@@ -56,13 +56,13 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         // Messages without a "status" key are only logged.
         if( message.getData() != null && message.getData().containsKey("status"))
         {
-            if(((String)message.getData().get("status")).equals("support")){
+            if(message.getData().get("status").equals("support")){
 
                 // The row is saved before the broadcast, so receivers of MY_CUSTOM_INTENT already
                 // find the new message stored.
                 SupportTable supportTable = new SupportTable();
                 supportTable.type = 2;
-                supportTable.text = (String)message.getData().get("content");
+                supportTable.text = message.getData().get("content");
                 supportTable.save();
 
                 Intent intentTL = new Intent();
@@ -83,7 +83,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
                 notificationBuilder
                         .setContentTitle("پیام جدید از سمت پشتیبانی")
-                        .setContentText((String)message.getData().get("content"))
+                        .setContentText(message.getData().get("content"))
                         .setSmallIcon(R.drawable.notif_icon)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
