@@ -128,10 +128,10 @@ public class BooksSearchActivity extends AppCompatActivity {
         }
         // getCurrentFocus can be null when no view has focus, so the keyboard is hidden only if
         // there is one.
-        View view2 = getCurrentFocus();
-        if (view2 != null) {
+        View focusedView = getCurrentFocus();
+        if (focusedView != null) {
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+          imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
         // Closes the field form and hides the button the same way the cancel button does.
         transitionLayout.setVisibility(View.GONE);

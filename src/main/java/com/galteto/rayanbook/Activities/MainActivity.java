@@ -187,9 +187,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File dirr = new File(sessionManager.getStoragePath() + "/Download");
-            if (!dirr.exists()) {
-                dirr.mkdirs();
+            File downloadDir = new File(sessionManager.getStoragePath() + "/Download");
+            if (!downloadDir.exists()) {
+                downloadDir.mkdirs();
             }
         }
 
@@ -214,10 +214,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
         super.onNewIntent(intent);
         Log.e("rayan", "onNewIntent -- onNewIntent -- onNewIntent -- onNewIntent -- onNewIntent");
         if (intent.getBooleanExtra("newImage", false)) {
-            User_Table user3 = new Select().from(User_Table.class).executeSingle();
-            if(user3 != null) {
-                Picasso.get().invalidate(AppConfig.URL_AVATAR + user3.memId);
-                setAvatar(user3.token, func.encodeImage(new WeakReference<>(this)), user3.memId);
+            User_Table user = new Select().from(User_Table.class).executeSingle();
+            if(user != null) {
+                Picasso.get().invalidate(AppConfig.URL_AVATAR + user.memId);
+                setAvatar(user.token, func.encodeImage(new WeakReference<>(this)), user.memId);
             }else{
                 final SessionManager sessionManager = new SessionManager(new WeakReference<>(this));
                 sessionManager.setLogin(false);
@@ -475,15 +475,15 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
         Uri uri = intent.getData();
         if (uri != null && uri.getScheme().equals("com.galteto.rayanbook")) {
             String str = uri.toString().replace("com.galteto.rayanbook://", "");
-            String[] tmp = str.split("-");
-            if (tmp.length < 5)
+            String[] parts = str.split("-");
+            if (parts.length < 5)
                 return;
 
-            String status = tmp[0];
-            String amount = tmp[1];
-            String credit = tmp[2];
-            String paycode = tmp[3];
-            String trackid = tmp[4];
+            String status = parts[0];
+            String amount = parts[1];
+            String credit = parts[2];
+            String paycode = parts[3];
+            String trackid = parts[4];
 
             Log.e("rayan", uri.toString());
             try {
@@ -518,8 +518,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
                         dialog.show();
 
                         sessionManager.setIsSyncing(true);
-                        Intent intent2 = new Intent(MainActivity.this, SyncService.class);
-                        startService(intent2);
+                        Intent syncIntent = new Intent(MainActivity.this, SyncService.class);
+                        startService(syncIntent);
                     } else if (trackid != null &&
                             trackid.contains("invoiceid")) {
                         String mtrackid = trackid.replace("invoiceid$", "");
@@ -613,12 +613,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
             @Override
             public void onResponse(String response) {
                 JSONObject jObj;
-                String response2 = func.fixEncoding(response);
+                String fixedResponse = func.fixEncoding(response);
                 if (isResumed(MainActivity.this)) {
                     Picasso.get().invalidate(AppConfig.URL_AVATAR + memId);
                     try {
-                        Log.e("rayan", response2);
-                        jObj = new JSONObject(response2);
+                        Log.e("rayan", fixedResponse);
+                        jObj = new JSONObject(fixedResponse);
                         if (jObj.getString("summary").equals("ok")) {
                             if (getNavController(MainActivity.this) != null) {
                                 getNavController(MainActivity.this).clearStack();

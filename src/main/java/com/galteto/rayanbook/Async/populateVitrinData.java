@@ -47,15 +47,15 @@ public class populateVitrinData extends AsyncTask<String, Void, Void> {
                 for (int i = 0; i < jsonvitrin.length(); i++) {
                     // Entries are keyed by the string index "0", "1", …; a missing index throws
                     // and stops the loop, keeping the rows saved so far.
-                    JSONObject jsonarray = jsonvitrin.getJSONObject("" + i);
+                    JSONObject vitrinobj = jsonvitrin.getJSONObject("" + i);
                     String listbookids = "";
 
                     // "-" marks an entry with no books, which keeps listbookids empty.
-                    if (!jsonarray.optString("list", "").equals("-")) {
+                    if (!vitrinobj.optString("list", "").equals("-")) {
 
-                        JSONObject booksjsonarray = jsonarray.getJSONObject("list");
-                        for (int j = 0; j < booksjsonarray.length(); j++) {
-                            JSONObject bookobj = booksjsonarray.getJSONObject("" + j);
+                        JSONObject booksobj = vitrinobj.getJSONObject("list");
+                        for (int j = 0; j < booksobj.length(); j++) {
+                            JSONObject bookobj = booksobj.getJSONObject("" + j);
 
                             // Each id gets a leading "-"; ids 12 and 7 give "-12-7", trimmed below
                             // to "12-7".
@@ -118,13 +118,13 @@ public class populateVitrinData extends AsyncTask<String, Void, Void> {
                     }
 
                     VitrinTable vitrinTable = new VitrinTable();
-                    vitrinTable.xtype=jsonarray.optString("xtype");
-                    vitrinTable.title=jsonarray.optString("title");
-                    vitrinTable.pic=jsonarray.optString("pic");
-                    vitrinTable.linkto=jsonarray.optString("linkto");
-                    vitrinTable.descript=jsonarray.optString("descript");
+                    vitrinTable.xtype=vitrinobj.optString("xtype");
+                    vitrinTable.title=vitrinobj.optString("title");
+                    vitrinTable.pic=vitrinobj.optString("pic");
+                    vitrinTable.linkto=vitrinobj.optString("linkto");
+                    vitrinTable.descript=vitrinobj.optString("descript");
                     vitrinTable.list=listbookids;
-                    vitrinTable.VitrinID=jsonarray.optString("VitrinID");
+                    vitrinTable.VitrinID=vitrinobj.optString("VitrinID");
                     vitrinTable.save();
 
                 }

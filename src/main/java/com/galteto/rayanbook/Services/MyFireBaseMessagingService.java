@@ -65,9 +65,9 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                 supportTable.text = message.getData().get("content");
                 supportTable.save();
 
-                Intent intentTL = new Intent();
-                intentTL.setAction(MY_CUSTOM_INTENT);
-                sendBroadcast(intentTL);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(MY_CUSTOM_INTENT);
+                sendBroadcast(broadcastIntent);
 
                 // Tapping opens SupportActivity. Request code 0 together with FLAG_UPDATE_CURRENT
                 // makes every support message reuse one PendingIntent.
