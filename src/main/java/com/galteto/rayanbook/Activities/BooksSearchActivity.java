@@ -85,8 +85,7 @@ public class BooksSearchActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The locale is applied before the layout is inflated, and again on every resume.
-    mLocale locale = new mLocale();
-    locale.setLocale(getBaseContext());
+    new mLocale().setLocale(getBaseContext());
     setContentView(R.layout.activity_books_search);
     searchResults = new ArrayList<BookSearchListItem>();
     try {
@@ -221,8 +220,7 @@ public class BooksSearchActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    mLocale locale = new mLocale();
-    locale.setLocale(getBaseContext());
+    new mLocale().setLocale(getBaseContext());
   }
 
   public final void searchByText(String TextSearch) {

@@ -268,8 +268,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.Frag
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SyncService.CUSTOM_INTENT);
         registerReceiver(syncReceiver, intentFilter, null, handler);
-        mLocale locales = new mLocale();
-        locales.setLocale(getBaseContext());
+        new mLocale().setLocale(getBaseContext());
     }
 
     // ---------------------------------------------------------------------------------------------

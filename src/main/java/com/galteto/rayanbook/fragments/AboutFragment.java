@@ -12,8 +12,6 @@ import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.helper.TextViewEx;
 import com.galteto.rayanbook.helper.utils.mLocale;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Static about screen. The root view is tagged with TAG, the simple class name.
  */
@@ -29,7 +27,6 @@ public class AboutFragment extends BaseFragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        WeakReference mThis = new WeakReference(context);
     }
 
 
@@ -47,8 +44,7 @@ public class AboutFragment extends BaseFragment
         // about string is read. It is skipped when the fragment is not attached to an activity.
         if(getActivity() != null)
         {
-            mLocale localizer = new mLocale();
-            localizer.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
 
 
