@@ -63,7 +63,7 @@ public class BooksSearchActivity extends AppCompatActivity {
     // Only results for request code 1234 with RESULT_OK are handled. All other results go straight
     // to the superclass.
     if (requestCode == 1234) {
-      if ((resultCode == RESULT_OK)) {
+      if (resultCode == RESULT_OK) {
 
         ArrayList textMatchList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         if (textMatchList != null && textMatchList.size() > 0) {
@@ -85,8 +85,7 @@ public class BooksSearchActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The locale is applied before the layout is inflated, and again on every resume.
-    mLocale locale = new mLocale();
-    locale.setLocale(getBaseContext());
+    new mLocale().setLocale(getBaseContext());
     setContentView(R.layout.activity_books_search);
     searchResults = new ArrayList<BookSearchListItem>();
     try {
@@ -128,10 +127,10 @@ public class BooksSearchActivity extends AppCompatActivity {
         }
         // getCurrentFocus can be null when no view has focus, so the keyboard is hidden only if
         // there is one.
-        View view2 = getCurrentFocus();
-        if (view2 != null) {
+        View focusedView = getCurrentFocus();
+        if (focusedView != null) {
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+          imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
         // Closes the field form and hides the button the same way the cancel button does.
         transitionLayout.setVisibility(View.GONE);
@@ -221,8 +220,7 @@ public class BooksSearchActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    mLocale locale = new mLocale();
-    locale.setLocale(getBaseContext());
+    new mLocale().setLocale(getBaseContext());
   }
 
   public final void searchByText(String TextSearch) {
