@@ -137,8 +137,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLocale Locale = new mLocale();
-        Locale.setLocale(getBaseContext());
+        mLocale locale = new mLocale();
+        locale.setLocale(getBaseContext());
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
@@ -1071,8 +1071,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                 curlView.onResume();
             }
 
-            mLocale Locale = new mLocale();
-            Locale.setLocale(getBaseContext());
+            mLocale locale = new mLocale();
+            locale.setLocale(getBaseContext());
             if (Build.VERSION.SDK_INT >= 21)
                 getWindow().setNavigationBarColor(Color.WHITE);
 
@@ -1694,8 +1694,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
     public static void toggleZoomView(CurlRtlActivity c) {
         c.toggleZoom();
     }
-    public static void hideViews(CurlRtlActivity c,boolean b) {
-        c.hideViews(b);
+    public static void hideViews(CurlRtlActivity c,boolean fromTouch) {
+        c.hideViews(fromTouch);
     }
 
 }

@@ -113,7 +113,7 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
         Intent intent = getIntent();
         // The intent's MIME type decides whether anything is opened. Any other type finishes the
         // activity without a message.
-        String action = intent.getType();
+        String type = intent.getType();
 
 
         screenOrientation = getScreenOrientation();
@@ -124,7 +124,7 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
         pdfView = findViewById(R.id.pdfView);
 
         sessionManager = new SessionManager(new WeakReference<>(this));
-        if ("application/pdf".equals(action)) {
+        if ("application/pdf".equals(type)) {
             Uri data = intent.getData();
             if (data != null) {
                 Log.e("PDFData", "URI = " + data);
@@ -366,10 +366,10 @@ public class ENPdfReaderActivity extends AppCompatActivity implements OnValueCha
         }
     }
 
-    public final void hideReaderViews(boolean b) {
+    public final void hideReaderViews(boolean deselectTab) {
         pageNumberPicker.setVisibility(View.GONE);
         pageNumberText.setVisibility(View.GONE);
-        if (b) {
+        if (deselectTab) {
             navigationTabBar.deselect();
         }
         pdfView.setVisibility(View.GONE);

@@ -452,9 +452,9 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
                             case 1:
                                 hideOverlays(false);
                                 myBook = new Select().from(MyBooks.class).where("digitalBookid = ?", digitalBookId).executeSingle();
-                                String[] s = myBook.favoritePages.split("-");
+                                String[] pages = myBook.favoritePages.split("-");
                                 favoritePageList = new ArrayList<>();
-                                Collections.addAll(favoritePageList, s);
+                                Collections.addAll(favoritePageList, pages);
                                 if (favoritePageList.size() < 1) {
                                     Snackbar.make(tabBar, R.string.empty_favorite, Snackbar.LENGTH_SHORT).show();
                                     tabBar.deselect();
@@ -580,9 +580,9 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
                             case 2:
                                 hideOverlays(false);
                                 myBook = new Select().from(MyBooks.class).where("digitalBookid = ?", digitalBookId).executeSingle();
-                                String[] s = myBook.favoritePages.split("-");
+                                String[] pages = myBook.favoritePages.split("-");
                                 favoritePageList = new ArrayList<>();
-                                Collections.addAll(favoritePageList, s);
+                                Collections.addAll(favoritePageList, pages);
                                 if (favoritePageList.size() < 1) {
                                     Snackbar.make(tabBar, R.string.empty_favorite, Snackbar.LENGTH_SHORT).show();
                                     tabBar.deselect();
@@ -686,8 +686,8 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
 
         if (file.exists()) {
             try {
-                Handler hander = new Handler();
-                hander.postDelayed(new Runnable() {
+                Handler loadHandler = new Handler();
+                loadHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -717,8 +717,8 @@ public class ViewerActivity extends AppCompatActivity implements ComponentCallba
 
                     }
                 }, 100);
-                Handler hander2 = new Handler();
-                hander2.postDelayed(new Runnable() {
+                Handler jumpHandler = new Handler();
+                jumpHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (pageNumber != 0) {
