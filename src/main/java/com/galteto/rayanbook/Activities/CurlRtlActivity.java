@@ -344,11 +344,11 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                 if (isSoundEnabled(CurlRtlActivity.this)) {
                     soundSwitch.setIconEnabled(false, true);
                     getCurlView(CurlRtlActivity.this).setEnableSoundEffect(false);
-                    setSoundEnabled2(CurlRtlActivity.this, false);
+                    setSoundEnabled(CurlRtlActivity.this, false);
                 } else {
                     soundSwitch.setIconEnabled(true, true);
                     getCurlView(CurlRtlActivity.this).setEnableSoundEffect(true);
-                    setSoundEnabled2(CurlRtlActivity.this, true);
+                    setSoundEnabled(CurlRtlActivity.this, true);
                 }
                 getSessionManager(CurlRtlActivity.this).setSoundEnabled(isSoundEnabled(CurlRtlActivity.this));
             }
@@ -1615,7 +1615,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         return c.book;
     }
 
-    public static boolean setSoundEnabled2(CurlRtlActivity c, boolean b) {
+    public static boolean setSoundEnabled(CurlRtlActivity c, boolean b) {
         c.soundEnabled = b;
         return c.soundEnabled;
     }
@@ -1655,7 +1655,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         return c.simpleDB;
     }
 
-    public static int getCurrentPage2(CurlRtlActivity c) {
+    public static int getCurrentPage(CurlRtlActivity c) {
         return c.currentPage;
     }
 
