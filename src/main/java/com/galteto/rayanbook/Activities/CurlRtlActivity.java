@@ -238,7 +238,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                     }).cancelable(false).autoDismiss(false).canceledOnTouchOutside(false).show();
         }
 
-        if ((!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty())) {
+        if (!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty()) {
             MD5 md5 = new MD5();
             String pass = md5.md5(book.Bookid + book.digitalBookid);
             ParcelFileDescriptor pfd;

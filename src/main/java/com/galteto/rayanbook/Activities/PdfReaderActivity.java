@@ -92,7 +92,7 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new mLocale().setLocale(getBaseContext());
-        session = new SessionManager(new WeakReference<Context>((this)));
+        session = new SessionManager(new WeakReference<Context>(this));
         if (Build.VERSION.SDK_INT > 21) {
             // URIs containing this authority are opened without asking for the storage permission.
             if (getIntent().getData() != null && getIntent().getData().toString().contains("com.example.reader")) {
@@ -639,8 +639,7 @@ public class PdfReaderActivity extends AppCompatActivity implements OnValueChang
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             pdfiumCore.renderPageBitmap(pdfDocument, bitmap, params[0], 0, 0,
                     width, height);
-            Drawable drawable = new BitmapDrawable(PdfReaderActivity.this.getResources(), bitmap);
-            return drawable;
+            return new BitmapDrawable(PdfReaderActivity.this.getResources(), bitmap);
         }
     }
 }
