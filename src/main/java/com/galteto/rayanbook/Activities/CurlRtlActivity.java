@@ -3,6 +3,7 @@ package com.galteto.rayanbook.Activities;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -127,11 +128,10 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    // 2 for landscape, 1 for portrait
     public int getScreenOrientation() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels < metrics.widthPixels ? 2 : 1;
+        return metrics.heightPixels < metrics.widthPixels ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
 
                 pdfView.setBackgroundColor(Color.WHITE);
                 int[] pages;
-                if (getScreenOrientation() == 2) {
+                if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     pages = new int[2];
                     if (curlView.getCurrentIndex() == pageCount) {
                         pages[0] = curlView.getCurrentIndex() - 1;
