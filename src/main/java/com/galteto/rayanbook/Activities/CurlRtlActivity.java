@@ -3,6 +3,7 @@ package com.galteto.rayanbook.Activities;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -127,18 +128,17 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    // 2 for landscape, 1 for portrait
     public int getScreenOrientation() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels < metrics.widthPixels ? 2 : 1;
+        return metrics.heightPixels < metrics.widthPixels ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLocale Locale = new mLocale();
-        Locale.setLocale(getBaseContext());
+        mLocale locale = new mLocale();
+        locale.setLocale(getBaseContext());
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
@@ -238,7 +238,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                     }).cancelable(false).autoDismiss(false).canceledOnTouchOutside(false).show();
         }
 
-        if ((!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty())) {
+        if (!book.digitalBookid.isEmpty() && !book.Bookid.isEmpty()) {
             MD5 md5 = new MD5();
             String pass = md5.md5(book.Bookid + book.digitalBookid);
             ParcelFileDescriptor pfd;
@@ -344,11 +344,11 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                 if (isSoundEnabled(CurlRtlActivity.this)) {
                     soundSwitch.setIconEnabled(false, true);
                     getCurlView(CurlRtlActivity.this).setEnableSoundEffect(false);
-                    setSoundEnabled2(CurlRtlActivity.this, false);
+                    setSoundEnabled(CurlRtlActivity.this, false);
                 } else {
                     soundSwitch.setIconEnabled(true, true);
                     getCurlView(CurlRtlActivity.this).setEnableSoundEffect(true);
-                    setSoundEnabled2(CurlRtlActivity.this, true);
+                    setSoundEnabled(CurlRtlActivity.this, true);
                 }
                 getSessionManager(CurlRtlActivity.this).setSoundEnabled(isSoundEnabled(CurlRtlActivity.this));
             }
@@ -1071,8 +1071,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                 curlView.onResume();
             }
 
-            mLocale Locale = new mLocale();
-            Locale.setLocale(getBaseContext());
+            mLocale locale = new mLocale();
+            locale.setLocale(getBaseContext());
             if (Build.VERSION.SDK_INT >= 21)
                 getWindow().setNavigationBarColor(Color.WHITE);
 
@@ -1406,7 +1406,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
 
                 pdfView.setBackgroundColor(Color.WHITE);
                 int[] pages;
-                if (getScreenOrientation() == 2) {
+                if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     pages = new int[2];
                     if (curlView.getCurrentIndex() == pageCount) {
                         pages[0] = curlView.getCurrentIndex() - 1;
@@ -1615,7 +1615,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         return c.book;
     }
 
-    public static boolean setSoundEnabled2(CurlRtlActivity c, boolean b) {
+    public static boolean setSoundEnabled(CurlRtlActivity c, boolean b) {
         c.soundEnabled = b;
         return c.soundEnabled;
     }
@@ -1655,7 +1655,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
         return c.simpleDB;
     }
 
-    public static int getCurrentPage2(CurlRtlActivity c) {
+    public static int getCurrentPage(CurlRtlActivity c) {
         return c.currentPage;
     }
 
@@ -1694,8 +1694,8 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
     public static void toggleZoomView(CurlRtlActivity c) {
         c.toggleZoom();
     }
-    public static void hideViews(CurlRtlActivity c,boolean b) {
-        c.hideViews(b);
+    public static void hideViews(CurlRtlActivity c,boolean fromTouch) {
+        c.hideViews(fromTouch);
     }
 
 }
