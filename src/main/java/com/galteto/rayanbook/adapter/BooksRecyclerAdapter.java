@@ -17,6 +17,7 @@ import com.activeandroid.query.Select;
 import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.BookListItem;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.func;
 import com.squareup.picasso.Callback;
@@ -81,18 +82,18 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
                 .placeholder(R.drawable.default_cover_new).into(holder.coverView, listener);
 
         // Tint the ebook/physical indicators according to the available version type
-        if ((bookListItem.version_type == 20)) {
+        if ((bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) {
             // Any version_type other than 20 to 23 leaves both filters as the recycled holder last
             // had them.
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
-        } else if (bookListItem.version_type == 21) {
+        } else if (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
-        } else if (bookListItem.version_type == 23) {
+        } else if (bookListItem.version_type == AppConfig.VERSION_TYPE_NONE) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
-        } else if (bookListItem.version_type == 22) {
+        } else if (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
         }
@@ -111,13 +112,13 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
         // Clear the badge first so a recycled row does not keep an earlier book's badge. Only the
         // first matching branch sets one, so "free" wins over either discount.
         holder.freeIconView.setImageResource(0);
-        if ((bookListItem.digitalPrice.equals("0")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
+        if ((bookListItem.digitalPrice.equals("0")) && ((bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) || (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK))) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_free, null));
-        } else if ((!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
+        } else if ((!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-")) && ((bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) || (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK))) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
-        } else if ((!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 21))) {
+        } else if ((!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-")) && ((bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) || (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL))) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
         }

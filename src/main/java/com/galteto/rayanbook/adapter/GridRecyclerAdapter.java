@@ -19,6 +19,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.BookListItem;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.func;
 import com.squareup.picasso.Picasso;
@@ -50,7 +51,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public boolean loading = false;
     public Context context;
     // View type 0 : grid view , view type 1 : list view;
-    public int viewType = 0;
+    public int viewType = AppConfig.BOOK_VIEW_TYPE_GRID;
     public SessionManager session;
     /**
      * Refreshed only on downward scrolls and read by the end-of-list check.
@@ -71,7 +72,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RelativeLayout.LayoutParams firstParams;
         firstParams = new RelativeLayout.LayoutParams((screenWidth / 3), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        applyLayoutManager(0);
+        applyLayoutManager(AppConfig.BOOK_VIEW_TYPE_GRID);
     }
 
     // create a new view
@@ -83,10 +84,10 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Any view type other than 1 falls back to the grid cell layout.
         switch (viewType) {
-            case 1:
+            case AppConfig.BOOK_VIEW_TYPE_DETAILED:
                 v = inflater.inflate(R.layout.book_list_item_detailed, parent, false);
                 return new detailItemViewHolder(v);
-            case 0:
+            case AppConfig.BOOK_VIEW_TYPE_GRID:
                 default:
                     v = inflater.inflate(R.layout.book_grid_item, parent, false);
                     return new gridItemViewHolder(v);
@@ -102,7 +103,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // mode.
         switch (viewHolder.getItemViewType()) {
 
-            case 0:
+            case AppConfig.BOOK_VIEW_TYPE_GRID:
                 gridItemViewHolder gridView = (gridItemViewHolder) viewHolder;
                 //apply values
                 gridView.title.setText(func.FarsiNum(item.title));
@@ -114,16 +115,16 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Picasso.get().load(item.coverUrl).noPlaceholder().into(gridView.cover);
 
                 //set item icon
-                if (item.version_type == 20) { //ebook
+                if (item.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK) { //ebook
                     gridView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
                     gridView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.zoombgcolor));
-                } else if (item.version_type == 21) { //physical
+                } else if (item.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL) { //physical
                     gridView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
                     gridView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
-                } else if (item.version_type == 23) {
+                } else if (item.version_type == AppConfig.VERSION_TYPE_NONE) {
                     gridView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
                     gridView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
-                } else if (item.version_type == 22) { //both
+                } else if (item.version_type == AppConfig.VERSION_TYPE_BOTH) { //both
                     gridView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.zoombgcolor));
                     gridView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                 }
@@ -132,9 +133,9 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 gridView.freeIcon.setImageResource(0);
                 // Prices are compared as strings, so only the exact text "0" counts as free. The
                 // free icon wins over the discount icon.
-                if (item.digitalPrice.equals("0") && (item.version_type == 22 || item.version_type == 20)) { // it's free
+                if (item.digitalPrice.equals("0") && (item.version_type == AppConfig.VERSION_TYPE_BOTH || item.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) { // it's free
                     gridView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_free, null));
-                } else if ((!item.digitalPrice0.isEmpty() && !item.digitalPrice0.equals("-") && !item.digitalPrice0.equals("0") && (item.version_type == 22 || item.version_type == 20)) || (!item.Price0.isEmpty() && !item.Price0.equals("-") && !item.Price0.equals("0") && (item.version_type == 22 || item.version_type == 21))) { // it's discounted
+                } else if ((!item.digitalPrice0.isEmpty() && !item.digitalPrice0.equals("-") && !item.digitalPrice0.equals("0") && (item.version_type == AppConfig.VERSION_TYPE_BOTH || item.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) || (!item.Price0.isEmpty() && !item.Price0.equals("-") && !item.Price0.equals("0") && (item.version_type == AppConfig.VERSION_TYPE_BOTH || item.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL))) { // it's discounted
                     gridView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_discount, null));
                 }
 
@@ -144,7 +145,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 break;
-            case 1:
+            case AppConfig.BOOK_VIEW_TYPE_DETAILED:
                 detailItemViewHolder detailView = (detailItemViewHolder) viewHolder;
 
                 detailView.title.setText(func.FarsiNum(item.title));
@@ -154,7 +155,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Picasso.get().load(item.coverUrl).noPlaceholder().into(detailView.cover);
 
                 //set prices
-                if (item.version_type == 20) { //ebook
+                if (item.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK) { //ebook
                     detailView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
                     detailView.physicalPrice.setTextColor(ContextCompat.getColor(context, R.color.grey_400));
                     detailView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.zoombgcolor));
@@ -164,7 +165,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // in place of a price.
                     detailView.physicalPrice.setText("نا موجود");
                     detailView.digitalPrice.setText(func.FarsiNum(func.formatPrice(item.digitalPrice)) + " ریال");
-                } else if (item.version_type == 21) { //physical
+                } else if (item.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL) { //physical
                     detailView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
                     detailView.digitalPrice.setTextColor(ContextCompat.getColor(context, R.color.grey_400));
                     detailView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -172,7 +173,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     detailView.digitalPrice.setText("نا موجود");
                     detailView.physicalPrice.setText(func.FarsiNum(func.formatPrice(item.Price)) + " ریال");
-                } else if (item.version_type == 23) {
+                } else if (item.version_type == AppConfig.VERSION_TYPE_NONE) {
                     detailView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
                     detailView.digitalPrice.setTextColor(ContextCompat.getColor(context, R.color.grey_400));
                     detailView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_400));
@@ -180,7 +181,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     detailView.digitalPrice.setText("نا موجود");
                     detailView.physicalPrice.setText("نا موجود");
-                } else if (item.version_type == 22) { //both
+                } else if (item.version_type == AppConfig.VERSION_TYPE_BOTH) { //both
                     detailView.ebookIcon.setColorFilter(ContextCompat.getColor(context, R.color.zoombgcolor));
                     detailView.digitalPrice.setTextColor(ContextCompat.getColor(context, R.color.zoombgcolor));
                     detailView.physicalIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -194,10 +195,10 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 detailView.freeIcon.setImageResource(0);
                 // For a free digital item, the price text set above is replaced by the free
                 // string.
-                if (item.digitalPrice.equals("0") && (item.version_type == 22 || item.version_type == 20)) { // it's free
+                if (item.digitalPrice.equals("0") && (item.version_type == AppConfig.VERSION_TYPE_BOTH || item.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) { // it's free
                     detailView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_free, null));
                     detailView.digitalPrice.setText(R.string.free);
-                } else if ((!item.digitalPrice0.isEmpty() && !item.digitalPrice0.equals("-") && !item.digitalPrice0.equals("0") && (item.version_type == 22 || item.version_type == 20)) || (!item.Price0.isEmpty() && !item.Price0.equals("-") && !item.Price0.equals("0") && (item.version_type == 22 || item.version_type == 21))) { // it's discounted
+                } else if ((!item.digitalPrice0.isEmpty() && !item.digitalPrice0.equals("-") && !item.digitalPrice0.equals("0") && (item.version_type == AppConfig.VERSION_TYPE_BOTH || item.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) || (!item.Price0.isEmpty() && !item.Price0.equals("-") && !item.Price0.equals("0") && (item.version_type == AppConfig.VERSION_TYPE_BOTH || item.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL))) { // it's discounted
                     detailView.freeIcon.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_icon_discount, null));
                 }
 
@@ -299,7 +300,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int scrollFirst = 0;
         LinearLayoutManager layoutManager;
         switch (viewType) {
-            case 0:
+            case AppConfig.BOOK_VIEW_TYPE_GRID:
                 // The scroll position must be read from the old manager before it is replaced.
                 // GridLayoutManager extends LinearLayoutManager, so the first branch covers both,
                 // and a null manager leaves the position at 0.
@@ -349,7 +350,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 //Jump to first book
                 this.recyclerView.scrollToPosition(scrollFirst);
                 break;
-            case 1:
+            case AppConfig.BOOK_VIEW_TYPE_DETAILED:
                 // This repeats the grid branch, with a vertical, non-reversed list manager.
                 layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
                 if (this.recyclerView.getLayoutManager() != null && this.recyclerView.getLayoutManager() instanceof LinearLayoutManager)

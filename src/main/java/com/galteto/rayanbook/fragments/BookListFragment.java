@@ -67,7 +67,7 @@ public class BookListFragment extends BaseFragment {
     private String mainCatId = "-";
     private String priceRange = "-";
     private String publisherId = "-";
-    private int viewType = 0;
+    private int viewType = AppConfig.BOOK_VIEW_TYPE_GRID;
     private String isDigital = "0";
     private String isBook = "0";
     private String hasPic = "0";
@@ -311,13 +311,13 @@ public class BookListFragment extends BaseFragment {
         viewTypeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (adapter.getView_type() == 0) {
-                    adapter.setView_type(1);
-                    viewType = 1;
+                if (adapter.getView_type() == AppConfig.BOOK_VIEW_TYPE_GRID) {
+                    adapter.setView_type(AppConfig.BOOK_VIEW_TYPE_DETAILED);
+                    viewType = AppConfig.BOOK_VIEW_TYPE_DETAILED;
                     viewTypeImage.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_view_module_black_24dp, null));
                 } else {
-                    adapter.setView_type(0);
-                    viewType = 0;
+                    adapter.setView_type(AppConfig.BOOK_VIEW_TYPE_GRID);
+                    viewType = AppConfig.BOOK_VIEW_TYPE_GRID;
                     viewTypeImage.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_view_list_vector, null));
                 }
             }
@@ -595,13 +595,13 @@ public class BookListFragment extends BaseFragment {
                             // "-" with more than 0 gives 21, and a real id with more than 0 gives
                             // 22. A negative anbar matches no branch and keeps 0.
                             if (digid.equals("-") && anbar == 0) {
-                                info = 23;
+                                info = AppConfig.VERSION_TYPE_NONE;
                             } else if (!digid.equals("-") && anbar == 0) {
-                                info = 20;
+                                info = AppConfig.VERSION_TYPE_ONLY_EBOOK;
                             } else if (digid.equals("-") && anbar > 0) {
-                                info = 21;
+                                info = AppConfig.VERSION_TYPE_ONLY_PHYSICAL;
                             } else if (!digid.equals("-") && anbar > 0) {
-                                info = 22;
+                                info = AppConfig.VERSION_TYPE_BOTH;
                             }
                             // The "|" in the cover and info values is turned back into "/". The
                             // size suffix starts with "&", so it only forms a valid query if the

@@ -39,6 +39,7 @@ import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.BookListItem;
 import com.galteto.rayanbook.adapter.GridRecyclerAdapter;
 import com.galteto.rayanbook.adapter.OnLoadMoreListener;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.app.AppController;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.ItemClickSupport;
@@ -414,7 +415,7 @@ class SearchFragment extends BaseFragment {
             e.printStackTrace();
         }
         // Pages are 50 items, so from is (page - 1) * 50; page 3 requests items from 100.
-        searchBookReq = new StringRequest(Request.Method.GET, com.galteto.rayanbook.app.AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=&publisherid=" + publisherId, new Response.Listener<String>() {
+        searchBookReq = new StringRequest(Request.Method.GET, AppConfig.URL_SEARCH + "?token=YOUR_API_TOKEN&query=" + encodeQuery + "&limit=50&from=" + (page - 1) * 50 + "&fields=&publisherid=" + publisherId, new Response.Listener<String>() {
             @Override
             public
             void onResponse(String response) {
@@ -452,13 +453,13 @@ class SearchFragment extends BaseFragment {
                                 // its own mode; a negative anbar matches no branch and leaves 0.
                                 int bookMode = 0;
                                 if (hasdigital == false && anbar == 0) {
-                                    bookMode = 23;
+                                    bookMode = AppConfig.VERSION_TYPE_NONE;
                                 } else if (hasdigital == true && anbar == 0) {
-                                    bookMode = 20;
+                                    bookMode = AppConfig.VERSION_TYPE_ONLY_EBOOK;
                                 } else if (hasdigital == false && anbar > 0) {
-                                    bookMode = 21;
+                                    bookMode = AppConfig.VERSION_TYPE_ONLY_PHYSICAL;
                                 } else if (hasdigital == true && anbar > 0) {
-                                    bookMode = 22;
+                                    bookMode = AppConfig.VERSION_TYPE_BOTH;
                                 }
 
                                 JSONArray authorArray = bookObj.optJSONArray("author");

@@ -164,13 +164,13 @@ public class VitrinFragment extends BaseFragment {
                             // buy type depends on whether a digital edition exists and whether the book is in stock
                             Integer xbuytype=0;
                             if (book.digitalBookid.equals("-") && book.anbar==0)
-                                xbuytype=23;
+                                xbuytype=AppConfig.VERSION_TYPE_NONE;
                             else if (!book.digitalBookid.equals("-") && book.anbar==0)
-                                xbuytype=20;
+                                xbuytype=AppConfig.VERSION_TYPE_ONLY_EBOOK;
                             else if (book.digitalBookid.equals("-") && book.anbar>0)
-                                xbuytype=21;
+                                xbuytype=AppConfig.VERSION_TYPE_ONLY_PHYSICAL;
                             else if (!book.digitalBookid.equals("-") && book.anbar>0)
-                                xbuytype=22;
+                                xbuytype=AppConfig.VERSION_TYPE_BOTH;
                             items.add(new BookListItem(book.title, book.coverUrl, book.Bookid,book.author,
                                                             book.price,book.digitalBookid,book.digitalprice,
                                                                 book.info,xbuytype,book.rate,book.price0,
