@@ -82,7 +82,7 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
                 .placeholder(R.drawable.default_cover_new).into(holder.coverView, listener);
 
         // Tint the ebook/physical indicators according to the available version type
-        if ((bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) {
+        if (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK) {
             // Any version_type other than 20 to 23 leaves both filters as the recycled holder last
             // had them.
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
@@ -105,20 +105,20 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
                 .where("Bookid = ?", bookListItem.Bookid)
                 .executeSingle();
 
-        if ((tBook != null)) {
+        if (tBook != null) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.zoombgcolor));
         }
 
         // Clear the badge first so a recycled row does not keep an earlier book's badge. Only the
         // first matching branch sets one, so "free" wins over either discount.
         holder.freeIconView.setImageResource(0);
-        if ((bookListItem.digitalPrice.equals("0")) && ((bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) || (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK))) {
+        if (bookListItem.digitalPrice.equals("0") && (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH || bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_free, null));
-        } else if ((!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-")) && ((bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) || (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK))) {
+        } else if (!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-") && (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH || bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
-        } else if ((!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-")) && ((bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) || (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL))) {
+        } else if (!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-") && (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH || bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL)) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
         }

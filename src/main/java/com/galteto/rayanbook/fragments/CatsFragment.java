@@ -245,8 +245,8 @@ public class CatsFragment extends BaseFragment
                 public void onItemClicked(RecyclerView recyclerView, int position, View v)
                 {
                     Bundle args = new Bundle();
-                    args.putString("main_cat_id", (String) mainCatId);
-                    args.putString("sub_cat_id", (String) items.get(position).id);
+                    args.putString("main_cat_id", mainCatId);
+                    args.putString("sub_cat_id", items.get(position).id);
                     Fragment fragment = new BookListFragment();
                     fragment.setArguments(args);
 
