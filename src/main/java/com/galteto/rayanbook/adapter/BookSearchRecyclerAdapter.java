@@ -69,7 +69,6 @@ public class BookSearchRecyclerAdapter extends RecyclerView.Adapter<BookSearchRe
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.book_search_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 }

@@ -54,9 +54,7 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View rowview = inflater.inflate(R.layout.book_list_item, parent, false);
-        final ViewHolder holder = new ViewHolder(rowview);
-
-        return holder;
+        return new ViewHolder(rowview);
     }
 
     @Override

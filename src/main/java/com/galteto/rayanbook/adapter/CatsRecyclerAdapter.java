@@ -34,9 +34,7 @@ public class CatsRecyclerAdapter  extends RecyclerView.Adapter<CatsRecyclerAdapt
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View rowview = inflater.inflate(R.layout.cat_list_item, parent, false);
-        final ViewHolder holder = new ViewHolder(rowview);
-
-        return holder;
+        return new ViewHolder(rowview);
     }
 
     @Override

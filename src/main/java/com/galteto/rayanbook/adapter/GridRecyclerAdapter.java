@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -68,9 +67,6 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.context = context;
         this.session = new SessionManager(new WeakReference<Context>(context));
         this.recyclerView = recyclerView;
-
-        RelativeLayout.LayoutParams firstParams;
-        firstParams = new RelativeLayout.LayoutParams((screenWidth / 3), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         applyLayoutManager(AppConfig.BOOK_VIEW_TYPE_GRID);
     }
@@ -418,7 +414,6 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ebookIcon = view.findViewById(R.id.ebook_item_icon);
             physicalIcon = view.findViewById(R.id.physical_item_icon);
 
-            RelativeLayout mainLayout = view.findViewById(R.id.main_container);
             indicatorLayout = view.findViewById(R.id.indicatorlayout);
             freeIcon = view.findViewById(R.id.freeIcon);
         }

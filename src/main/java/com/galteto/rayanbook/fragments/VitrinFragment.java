@@ -288,8 +288,7 @@ public class VitrinFragment extends BaseFragment {
             }
         });
 
-        DefaultRetryPolicy pol2=new DefaultRetryPolicy(10*1000,-1,0.0f);
-        request.setRetryPolicy(pol2);
+        request.setRetryPolicy(new DefaultRetryPolicy(10*1000,-1,0.0f));
         AppController.getInstance().addToRequestQueue(request,"req_refresh_vitrin");
     }
 
