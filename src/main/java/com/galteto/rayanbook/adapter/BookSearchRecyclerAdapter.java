@@ -23,8 +23,8 @@ public class BookSearchRecyclerAdapter extends RecyclerView.Adapter<BookSearchRe
     public List<BookSearchListItem> items;
     public Context context;
 
-    public BookSearchRecyclerAdapter(Context context, List<BookSearchListItem> AList) {
-        this.items = AList;
+    public BookSearchRecyclerAdapter(Context context, List<BookSearchListItem> items) {
+        this.items = items;
         this.context = context;
     }
     @Override

@@ -43,9 +43,9 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
      * The context is held weakly, but binding calls contextRef.get() with no null check, so the
      * context must still be alive whenever rows are bound.
      */
-    public BooksRecyclerAdapter(WeakReference<Context> mContext, List<BookListItem> ibooks) {
-        books = ibooks;
-        contextRef = mContext;
+    public BooksRecyclerAdapter(WeakReference<Context> weakContext, List<BookListItem> bookList) {
+        books = bookList;
+        contextRef = weakContext;
         sessionManager = new SessionManager(contextRef);
     }
 
@@ -98,12 +98,12 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
 
         // This runs once per bind on the calling thread. It must come after the version_type
         // branch, because a MyBooks row for this Bookid overrides the ebook tint set there.
-        MyBooks tBook = new Select()
+        MyBooks ownedBook = new Select()
                 .from(MyBooks.class)
                 .where("Bookid = ?", bookListItem.Bookid)
                 .executeSingle();
 
-        if (tBook != null) {
+        if (ownedBook != null) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.zoombgcolor));
         }
 

@@ -25,8 +25,8 @@ public class CatsRecyclerAdapter  extends RecyclerView.Adapter<CatsRecyclerAdapt
      * The caller's list is kept by reference, not copied, so the caller's later changes show up
      * after a notify.
      */
-    public CatsRecyclerAdapter(List<SimpleListItem> ibooks) {
-        categories = ibooks;
+    public CatsRecyclerAdapter(List<SimpleListItem> items) {
+        categories = items;
     }
 
     @NonNull

@@ -224,10 +224,10 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The rate has the form "score-average". Progress is (average / score) * 2;
                     // for example, "5-20" gives (20 / 5) * 2 = 8. The result is cast, so the
                     // fraction is dropped.
-                    String[] ss = item.rate.split("-");
-                    if (ss[0] != null && ss[1] != null && !ss[0].isEmpty() && !ss[1].isEmpty()) {
-                        int rateScore = Integer.parseInt(ss[0]);
-                        double rateAverage = Double.parseDouble(ss[1]);
+                    String[] rateParts = item.rate.split("-");
+                    if (rateParts[0] != null && rateParts[1] != null && !rateParts[0].isEmpty() && !rateParts[1].isEmpty()) {
+                        int rateScore = Integer.parseInt(rateParts[0]);
+                        double rateAverage = Double.parseDouble(rateParts[1]);
                         detailView.ratingBar.setProgress((int) ((rateAverage / rateScore) * 2));
                     }
                 }
@@ -361,7 +361,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 this.recyclerView.clearOnScrollListeners();
 
                 //install listener for auto load more
-                final LinearLayoutManager finalLayoutManager1 = layoutManager;
+                final LinearLayoutManager finalListLayoutManager = layoutManager;
                 this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -369,9 +369,9 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // check the scrolling down
                         if (dy > 0) {
                             // update visible, total and first visible counts
-                            GridRecyclerAdapter.this.visibleCount = finalLayoutManager1.getChildCount();
-                            GridRecyclerAdapter.this.totalCount = finalLayoutManager1.getItemCount();
-                            GridRecyclerAdapter.this.firstVisible = finalLayoutManager1.findFirstVisibleItemPosition();
+                            GridRecyclerAdapter.this.visibleCount = finalListLayoutManager.getChildCount();
+                            GridRecyclerAdapter.this.totalCount = finalListLayoutManager.getItemCount();
+                            GridRecyclerAdapter.this.firstVisible = finalListLayoutManager.findFirstVisibleItemPosition();
                             // check if we are not loading now
                             if (!GridRecyclerAdapter.this.loading) {
                                 //check if its in the end of recyclerview

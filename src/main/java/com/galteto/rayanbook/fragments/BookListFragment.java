@@ -585,8 +585,8 @@ public class BookListFragment extends BaseFragment {
                         JSONObject json_book;
                         // "books" is a JSON object keyed "0", "1", ..., not an array, so rows are
                         // read by string key, and length() counts those keys.
-                        for (int i1 = 0; i1 < json_books.length(); i1++) {
-                            json_book = json_books.optJSONObject(i1 + "");
+                        for (int i = 0; i < json_books.length(); i++) {
+                            json_book = json_books.optJSONObject(i + "");
                             Integer info = 0;
                             String digid = json_book.optString("digitalbookid");
                             Integer anbar = json_book.optInt("anbar", 0);

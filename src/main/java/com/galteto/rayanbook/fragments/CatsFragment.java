@@ -319,8 +319,8 @@ public class CatsFragment extends BaseFragment
         // Built after items has been filled above. showMainCategories later refills items in place
         // and notifies this adapter.
         adapter = new CatsRecyclerAdapter(items);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
-        recycler.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
+        recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
 
 

@@ -348,15 +348,15 @@ public class PubInfoFragment extends BaseFragment {
      */
     public final void updateCartCount() {
 
-        List<CartTable> followTableList = new Select().from(CartTable.class).execute();
+        List<CartTable> cartList = new Select().from(CartTable.class).execute();
 
-        if (followTableList.size() == 0) {
+        if (cartList.size() == 0) {
 
             cartCount.setVisibility(View.GONE);
         } else {
 
             cartCount.setVisibility(View.VISIBLE);
-            cartCount.setText(func.FarsiNum("" + followTableList.size()));
+            cartCount.setText(func.FarsiNum("" + cartList.size()));
         }
     }
 

@@ -132,20 +132,20 @@ public class VitrinFragment extends BaseFragment {
                                 startActivity(intent);
                             }
                             else if (vitrinTable.linkto.contains("bookid:")){
-                                String n=vitrinTable.linkto.replace("bookid:","");
-                                if (!n.isEmpty()) {
+                                String bookId=vitrinTable.linkto.replace("bookid:","");
+                                if (!bookId.isEmpty()) {
                                     Bundle bundle=new Bundle();
-                                    bundle.putString("Bookid",n);
+                                    bundle.putString("Bookid",bookId);
                                     Fragment bookDetailFragment=new BookDetailFragment();
                                     bookDetailFragment.setArguments(bundle);
                                     ((MainActivity)contextRef.get()).pushFragment(bookDetailFragment);
                                 }
                             }
                             else if (vitrinTable.linkto.contains("vitrinid:")){
-                                String n=vitrinTable.linkto.replace("vitrinid:","");
-                                if (!n.isEmpty()) {
+                                String vitrinId=vitrinTable.linkto.replace("vitrinid:","");
+                                if (!vitrinId.isEmpty()) {
                                     Bundle bundle=new Bundle();
-                                    bundle.putString("vitrinid",n);
+                                    bundle.putString("vitrinid",vitrinId);
                                     Fragment bookListFragment=new BookListFragment();
                                     bookListFragment.setArguments(bundle);
                                     ((MainActivity)contextRef.get()).pushFragment(bookListFragment);
@@ -158,8 +158,8 @@ public class VitrinFragment extends BaseFragment {
                 case "booklist":
                     String [] ids= vitrinTable.list.split("-");
                     List<BookListItem> items=new ArrayList<>();
-                    for(String ss : ids){
-                        Book book=new Select().from(Book.class).where("Bookid = ?",ss).executeSingle();
+                    for(String id : ids){
+                        Book book=new Select().from(Book.class).where("Bookid = ?",id).executeSingle();
                         if (book!=null) {
                             // buy type depends on whether a digital edition exists and whether the book is in stock
                             Integer xbuytype=0;
@@ -321,20 +321,20 @@ public class VitrinFragment extends BaseFragment {
                startActivity(intent);
            }
            else if (linkto.contains("bookid:")){
-               String n=linkto.replace("bookid:","");
-               if (!n.isEmpty()) {
+               String bookId=linkto.replace("bookid:","");
+               if (!bookId.isEmpty()) {
                    Bundle bundle=new Bundle();
-                   bundle.putString("Bookid",n);
+                   bundle.putString("Bookid",bookId);
                    Fragment bookDetailFragment=new BookDetailFragment();
                    bookDetailFragment.setArguments(bundle);
                    ((MainActivity)contextRef.get()).pushFragment(bookDetailFragment);
                }
            }
            else if (linkto.contains("vitrinid:")){
-               String n=linkto.replace("vitrinid:","");
-               if (!n.isEmpty()) {
+               String vitrinId=linkto.replace("vitrinid:","");
+               if (!vitrinId.isEmpty()) {
                    Bundle bundle=new Bundle();
-                   bundle.putString("vitrinid",n);
+                   bundle.putString("vitrinid",vitrinId);
                    Fragment bookListFragment=new BookListFragment();
                    bookListFragment.setArguments(bundle);
                    ((MainActivity)contextRef.get()).pushFragment(bookListFragment);
