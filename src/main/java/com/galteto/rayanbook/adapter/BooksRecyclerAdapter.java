@@ -17,6 +17,7 @@ import com.activeandroid.query.Select;
 import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.BookListItem;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.func;
 import com.squareup.picasso.Callback;
@@ -42,9 +43,9 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
      * The context is held weakly, but binding calls contextRef.get() with no null check, so the
      * context must still be alive whenever rows are bound.
      */
-    public BooksRecyclerAdapter(WeakReference<Context> mContext, List<BookListItem> ibooks) {
-        books = ibooks;
-        contextRef = mContext;
+    public BooksRecyclerAdapter(WeakReference<Context> weakContext, List<BookListItem> bookList) {
+        books = bookList;
+        contextRef = weakContext;
         sessionManager = new SessionManager(contextRef);
     }
 
@@ -53,9 +54,7 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View rowview = inflater.inflate(R.layout.book_list_item, parent, false);
-        final ViewHolder holder = new ViewHolder(rowview);
-
-        return holder;
+        return new ViewHolder(rowview);
     }
 
     @Override
@@ -81,43 +80,43 @@ public class BooksRecyclerAdapter extends RecyclerView.Adapter<BooksRecyclerAdap
                 .placeholder(R.drawable.default_cover_new).into(holder.coverView, listener);
 
         // Tint the ebook/physical indicators according to the available version type
-        if ((bookListItem.version_type == 20)) {
+        if (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK) {
             // Any version_type other than 20 to 23 leaves both filters as the recycled holder last
             // had them.
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
-        } else if (bookListItem.version_type == 21) {
+        } else if (bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
-        } else if (bookListItem.version_type == 23) {
+        } else if (bookListItem.version_type == AppConfig.VERSION_TYPE_NONE) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.grey_400));
-        } else if (bookListItem.version_type == 22) {
+        } else if (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
             holder.physicalIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.colorPrimary));
         }
 
         // This runs once per bind on the calling thread. It must come after the version_type
         // branch, because a MyBooks row for this Bookid overrides the ebook tint set there.
-        MyBooks tBook = new Select()
+        MyBooks ownedBook = new Select()
                 .from(MyBooks.class)
                 .where("Bookid = ?", bookListItem.Bookid)
                 .executeSingle();
 
-        if ((tBook != null)) {
+        if (ownedBook != null) {
             holder.ebookIcon.setColorFilter(ContextCompat.getColor(contextRef.get(), R.color.zoombgcolor));
         }
 
         // Clear the badge first so a recycled row does not keep an earlier book's badge. Only the
         // first matching branch sets one, so "free" wins over either discount.
         holder.freeIconView.setImageResource(0);
-        if ((bookListItem.digitalPrice.equals("0")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
+        if (bookListItem.digitalPrice.equals("0") && (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH || bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_free, null));
-        } else if ((!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 20))) {
+        } else if (!bookListItem.digitalPrice0.isEmpty() && !bookListItem.digitalPrice0.equals("0") && !bookListItem.digitalPrice0.equals("-") && (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH || bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_EBOOK)) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
-        } else if ((!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-")) && ((bookListItem.version_type == 22) || (bookListItem.version_type == 21))) {
+        } else if (!bookListItem.Price0.isEmpty() && !bookListItem.Price0.equals("0") && !bookListItem.Price0.equals("-") && (bookListItem.version_type == AppConfig.VERSION_TYPE_BOTH || bookListItem.version_type == AppConfig.VERSION_TYPE_ONLY_PHYSICAL)) {
             holder.freeIconView.setImageDrawable(
                     VectorDrawableCompat.create(contextRef.get().getResources(), R.drawable.ic_icon_discount, null));
         }

@@ -245,8 +245,8 @@ public class CatsFragment extends BaseFragment
                 public void onItemClicked(RecyclerView recyclerView, int position, View v)
                 {
                     Bundle args = new Bundle();
-                    args.putString("main_cat_id", (String) mainCatId);
-                    args.putString("sub_cat_id", (String) items.get(position).id);
+                    args.putString("main_cat_id", mainCatId);
+                    args.putString("sub_cat_id", items.get(position).id);
                     Fragment fragment = new BookListFragment();
                     fragment.setArguments(args);
 
@@ -319,8 +319,8 @@ public class CatsFragment extends BaseFragment
         // Built after items has been filled above. showMainCategories later refills items in place
         // and notifies this adapter.
         adapter = new CatsRecyclerAdapter(items);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
-        recycler.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
+        recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
 
 
