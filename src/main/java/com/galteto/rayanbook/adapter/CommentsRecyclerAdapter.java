@@ -109,23 +109,23 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        defaultViewHolder holder1 = (defaultViewHolder) holder;
+        defaultViewHolder commentHolder = (defaultViewHolder) holder;
 
         Picasso.get()
                 .load(AppConfig.URL_AVATAR + comments.get(position).memid)
                 .placeholder(R.drawable.avatar_place_holder)
                 .transform(new PicassoCircleTransformation())
-                .into(holder1.avatar);
+                .into(commentHolder.avatar);
         // active 0 marks a comment that is not yet confirmed: the card and oval turn grey, and a
         // waiting label replaces the date.
         if (comments.get(position).active == 0) {
-            GradientDrawable drawable = (GradientDrawable) holder1.moval.getBackground();
+            GradientDrawable drawable = (GradientDrawable) commentHolder.moval.getBackground();
             drawable.setColor(ContextCompat.getColor(contextRef.get(),R.color.grey_300));
-            holder1.date.setText(R.string.awaiting_confirmation);
-            holder1.card.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(),R.color.grey_300));
+            commentHolder.date.setText(R.string.awaiting_confirmation);
+            commentHolder.card.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(),R.color.grey_300));
         }
         else {
-            GradientDrawable drawable = (GradientDrawable) holder1.moval.getBackground();
+            GradientDrawable drawable = (GradientDrawable) commentHolder.moval.getBackground();
             drawable.setColor(ContextCompat.getColor(contextRef.get(),R.color.white));
             //DATE
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -135,47 +135,47 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
             try {
                 String datestr = func.getDateDifferenceForDisplay(
                         sdf.parse(comments.get(position).date + " " + comments.get(position).time));
-                holder1.date.setText(func.FarsiNum(datestr));
-                holder1.card.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(),R.color.white));
+                commentHolder.date.setText(func.FarsiNum(datestr));
+                commentHolder.card.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(),R.color.white));
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
         }
         //TEXT
-        holder1.text.setText(func.FarsiNum(comments.get(position).text));
+        commentHolder.text.setText(func.FarsiNum(comments.get(position).text));
         //NAME
-        holder1.name.setText(comments.get(position).name);
+        commentHolder.name.setText(comments.get(position).name);
         //Rates
-        holder1.uptxt.setText("+" + func.FarsiNum("" + comments.get(position).upvote));
+        commentHolder.uptxt.setText("+" + func.FarsiNum("" + comments.get(position).upvote));
         // Up and down counts go through FarsiNum; the total at the end of the bind does not.
-        holder1.downtxt.setText("-" + func.FarsiNum("" + comments.get(position).downvote));
+        commentHolder.downtxt.setText("-" + func.FarsiNum("" + comments.get(position).downvote));
         //Rate Icons
         if (comments.get(position).userrate == 1) {
             // userrate 1 means the signed-in user voted up and -1 means down. Any other value
             // shows both arrows inactive.
-            holder1.uptxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.up));
-            holder1.upicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.up));
+            commentHolder.uptxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.up));
+            commentHolder.upicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.up));
         }
         else {
-            holder1.uptxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
-            holder1.upicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
+            commentHolder.uptxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
+            commentHolder.upicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
         }
         if (comments.get(position).userrate == -1) {
-            holder1.downtxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.down));
-            holder1.downicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.down));
+            commentHolder.downtxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.down));
+            commentHolder.downicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.down));
         }
         else {
-            holder1.downtxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
-            holder1.downicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
+            commentHolder.downtxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
+            commentHolder.downicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
         }
         if (comments.get(position).userrate == 0) {
-            holder1.downtxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
-            holder1.downicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
-            holder1.uptxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
-            holder1.upicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
+            commentHolder.downtxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
+            commentHolder.downicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.down_inactive));
+            commentHolder.uptxt.setTextColor(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
+            commentHolder.upicon.setColorFilter(ContextCompat.getColor(contextRef.get(),R.color.up_inactive));
         }
         //RATE THIS COMMENT
-        View.OnClickListener clk1 = new View.OnClickListener() {
+        View.OnClickListener upVoteListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks use the position captured at bind time. A missing user or a logged-out
@@ -189,7 +189,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
                     submitRating("up", comments.get(position).commentid);
             }
         };
-        View.OnClickListener clk2 = new View.OnClickListener() {
+        View.OnClickListener downVoteListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(user == null || !session.isLoggedIn()) {
@@ -201,13 +201,13 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
             }
         };
         // The icon and the count text trigger the same vote. Listeners are replaced on every bind.
-        holder1.upicon.setOnClickListener(clk1);
-        holder1.uptxt.setOnClickListener(clk1);
-        holder1.downicon.setOnClickListener(clk2);
-        holder1.downtxt.setOnClickListener(clk2);
+        commentHolder.upicon.setOnClickListener(upVoteListener);
+        commentHolder.uptxt.setOnClickListener(upVoteListener);
+        commentHolder.downicon.setOnClickListener(downVoteListener);
+        commentHolder.downtxt.setOnClickListener(downVoteListener);
 
         // Net score; for example, 7 up and 2 down shows "5".
-        holder1.totalvotetxt.setText(""+((comments.get(position).upvote-comments.get(position).downvote)));
+        commentHolder.totalvotetxt.setText(""+((comments.get(position).upvote-comments.get(position).downvote)));
     }//ENDONBIND
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -247,7 +247,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
                     JSONObject jObj = new JSONObject(accresp);
                     JSONObject report = jObj.optJSONObject("report");
                     String summary = report.optString("summary");
-                    String sum = report.optString("summaryinfo");
+                    String summaryInfo = report.optString("summaryinfo");
                     String message = report.optString("message");
                     // summary "ok" shows the server message and reloads comments through the
                     // fragment, so the new counts and userrate appear.
@@ -255,7 +255,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
                         Toast.makeText(contextRef.get(), message, Toast.LENGTH_LONG).show();
                         fragment.getComments();
                     }
-                    else if(sum.equals("invalidtoken")){
+                    else if(summaryInfo.equals("invalidtoken")){
                         // summaryinfo "invalidtoken" clears the login flag and the local user row,
                         // then asks MainActivity to pop out and log in. The cast requires the
                         // context to be a MainActivity.
