@@ -207,7 +207,7 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
         commentHolder.downtxt.setOnClickListener(downVoteListener);
 
         // Net score; for example, 7 up and 2 down shows "5".
-        commentHolder.totalvotetxt.setText(""+((comments.get(position).upvote-comments.get(position).downvote)));
+        commentHolder.totalvotetxt.setText(""+(comments.get(position).upvote-comments.get(position).downvote));
     }//ENDONBIND
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -239,12 +239,11 @@ public class CommentsRecyclerAdapter extends RecyclerView.Adapter {
                 AppConfig.URL_API + "comment/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String accresp = response;
                 // The response text passes through fixEncoding before JSON parsing.
-                accresp = func.fixEncoding(accresp);
+                response = func.fixEncoding(response);
                 progressDialog.dismiss();
                 try {
-                    JSONObject jObj = new JSONObject(accresp);
+                    JSONObject jObj = new JSONObject(response);
                     JSONObject report = jObj.optJSONObject("report");
                     String summary = report.optString("summary");
                     String summaryInfo = report.optString("summaryinfo");
