@@ -63,9 +63,9 @@ public class CommentsFragment extends BaseFragment {
 
 
     @Override
-    public void onAttach(final Context view) {
-        super.onAttach(view);
-        contextRef=new WeakReference<Context>(view);    }
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        contextRef=new WeakReference<Context>(context);    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -191,7 +191,7 @@ public class CommentsFragment extends BaseFragment {
                             JSONObject jObj = new JSONObject(response).getJSONObject("result");
                             JSONObject report=jObj.getJSONObject("report");
                             String summary = report.optString("summary");
-                            String summaryinfo = report.optString("userstarrate");
+                            String userStarRate = report.optString("userstarrate");
                             if (summary.equals("ok")) {
 
                                 if (!jObj.optString("comments").equals("-")){
