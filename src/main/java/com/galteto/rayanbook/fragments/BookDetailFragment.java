@@ -423,13 +423,13 @@ public class BookDetailFragment extends BaseFragment {
                         }
                     }
 
-                    // Status 4 shows the queue label and status 1 the downloading label, and both
+                    // Pending shows the queue label and downloading the downloading label, and both
                     // keep the button busy. Any other status leaves it ready with get_book.
-                    if (d.DownloadStatus != 6 && d.DownloadStatus != 3) {
-                        if (d.DownloadStatus == 4) {
+                    if (d.DownloadStatus != AppConfig.DOWNLOAD_STATUS_PAUSED && d.DownloadStatus != AppConfig.DOWNLOAD_STATUS_FAILED) {
+                        if (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PENDING) {
                             isProcessing = true;
                             digitalActionButton.setText(R.string.in_download_que);
-                        } else if (d.DownloadStatus == 1) {
+                        } else if (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING) {
                             isProcessing = true;
                             digitalActionButton.setText(R.string.downloading);
                         } else {
@@ -628,8 +628,8 @@ public class BookDetailFragment extends BaseFragment {
                                     MyBooks mb = new Select().from(MyBooks.class).where("Bookid = ?", book.Bookid).executeSingle();
                                     mb.readingProgress = 0;
                                     mb.save();
-                                    // Status 5 is a value toggleDownload starts again from.
-                                    new Update(DownloadTable.class).set("DownloadStatus = ?", 5).where("Bookid = ?", bookId).execute();
+                                    // toggleDownload starts again from the not-downloaded status.
+                                    new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED).where("Bookid = ?", bookId).execute();
                                     // This is the reader database that openBook looks for; without
                                     // it, openBook opens CurlRtlActivity instead.
                                     File file = new File("/data/data/" + contextRef.get().getPackageName() + "/databases",
@@ -860,9 +860,9 @@ public class BookDetailFragment extends BaseFragment {
                 downloadService.StartDownload(bookId);
                 DownloadTable downloadTable = new DownloadTable();
                 downloadTable.Bookid = book.Bookid;
-                // A new row starts at status 5, the same value the delete handler writes, so a
-                // later call lands in the start-or-queue branches below.
-                downloadTable.DownloadStatus = 5;
+                // A new row starts as not downloaded, the same status the delete handler writes, so
+                // a later call lands in the start-or-queue branches below.
+                downloadTable.DownloadStatus = AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED;
                 downloadTable.title = book.title;
                 downloadTable.save();
                 digitalActionButton.setText(R.string.downloading);
@@ -870,25 +870,25 @@ public class BookDetailFragment extends BaseFragment {
                 isProcessing = true;
                 DownloadTable downloadTable = new DownloadTable();
                 downloadTable.Bookid = book.Bookid;
-                // Status 4 is the queued state; bindBookDetails shows it again as in_download_que
-                // on the next bind.
-                downloadTable.DownloadStatus = 4;
+                // The pending status is the queued state; bindBookDetails shows it again as
+                // in_download_que on the next bind.
+                downloadTable.DownloadStatus = AppConfig.DOWNLOAD_STATUS_PENDING;
                 downloadTable.title = book.title;
                 downloadTable.save();
                 digitalActionButton.setText(R.string.in_download_que);
-            } else if (!sessionManager.getDownloading() && (d.DownloadStatus == 3 || d.DownloadStatus == 5 || d.DownloadStatus == 6)) {
+            } else if (!sessionManager.getDownloading() && (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)) {
                 isProcessing = true;
                 downloadService.StartDownload(bookId);
                 digitalActionButton.setText(R.string.downloading);
-            } else if (sessionManager.getDownloading() && (d.DownloadStatus == 3 || d.DownloadStatus == 5 || d.DownloadStatus == 6)) {
+            } else if (sessionManager.getDownloading() && (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)) {
                 //Queue
                 isProcessing = true;
                 new Update(DownloadTable.class)
-                        .set("DownloadStatus = ?", 4)
+                        .set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PENDING)
                         .where("Bookid = ?", book.Bookid)
                         .execute();
                 digitalActionButton.setText(R.string.in_download_que);
-            } else if (sessionManager.getDownloading() && d.DownloadStatus == 1) {
+            } else if (sessionManager.getDownloading() && d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING) {
                 //Cancel download
                 isProcessing = true;
                 downloadService.cancelDownload(d.Bookid);
