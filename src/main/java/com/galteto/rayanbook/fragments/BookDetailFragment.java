@@ -297,10 +297,10 @@ public class BookDetailFragment extends BaseFragment {
                 // rate has the form "count-sum". For example, "4-18" means 4 votes totalling 18,
                 // an average of 4.5 and progress (int)(2 * 4.5) = 9, so progress is twice the star
                 // average. The "0-0" check above keeps a zero count out of the division.
-                String[] rar = book.rate.split("-");
-                if (rar[0] != null && rar[1] != null && !rar[0].isEmpty() && !rar[1].isEmpty()) {
-                    int rate_count = Integer.parseInt(rar[0]);
-                    double rate = Double.parseDouble(rar[1]);
+                String[] rateParts = book.rate.split("-");
+                if (rateParts[0] != null && rateParts[1] != null && !rateParts[0].isEmpty() && !rateParts[1].isEmpty()) {
+                    int rate_count = Integer.parseInt(rateParts[0]);
+                    double rate = Double.parseDouble(rateParts[1]);
                     ratingBar.setProgress((int) (2 * (rate / rate_count)));
                     rateCountText.setText(func.FarsiNum(rate_count + "") + " " + getString(R.string.person));
                 }
@@ -1810,17 +1810,17 @@ public class BookDetailFragment extends BaseFragment {
                 // Uses the same "count-sum" format as bindBookDetails. The new vote is added to
                 // both parts before averaging: "4-18" plus a 3-star vote gives 21 / 5 = 4.2 stars
                 // and progress (int)(4.2 * 2) = 8.
-                String[] rar = book.rate.split("-");
-                if (rar[0] == null || rar[1] == null || rar[0].isEmpty() || rar[1].isEmpty() || ratingBar == null) {
+                String[] rateParts = book.rate.split("-");
+                if (rateParts[0] == null || rateParts[1] == null || rateParts[0].isEmpty() || rateParts[1].isEmpty() || ratingBar == null) {
                     return;
                 }
-                int rate_count = Integer.parseInt(rar[0]) + 1;
+                int rate_count = Integer.parseInt(rateParts[0]) + 1;
                 // A missing or zero starrate adds nothing to the sum but still counts as one more
                 // vote.
                 if (intent.getFloatExtra("starrate", 0.0F) != 0.0F) {
                     newRate = intent.getFloatExtra("starrate", 0.0F);
                 }
-                double rateSum = Double.parseDouble(rar[1]) + newRate;
+                double rateSum = Double.parseDouble(rateParts[1]) + newRate;
                 ratingBar.setProgress((int) (rateSum / rate_count * 2.0));
                 rateCountText.setText(func.FarsiNum("" + rate_count) + " " + getString(R.string.person));
             } catch (Exception e) {
