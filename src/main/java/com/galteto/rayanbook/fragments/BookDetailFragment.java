@@ -1409,10 +1409,9 @@ public class BookDetailFragment extends BaseFragment {
 
     // Builds the similar books list once, afterwards only refreshes it
     public final void showSimilarBooks() {
-        List<BookListItem> list = similarBooks;
         // similarLoaded keeps a second header and list out of mainLayout when similar books arrive
         // twice, once from the cache and once from the network.
-        if (list != null && list.size() > 0 && resumed && !similarLoaded) {
+        if (similarBooks != null && similarBooks.size() > 0 && resumed && !similarLoaded) {
             // Set before checkAllLoaded so the check already sees it.
             similarLoaded = true;
             checkAllLoaded();
