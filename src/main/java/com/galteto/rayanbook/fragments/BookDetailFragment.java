@@ -297,10 +297,10 @@ public class BookDetailFragment extends BaseFragment {
                 // rate has the form "count-sum". For example, "4-18" means 4 votes totalling 18,
                 // an average of 4.5 and progress (int)(2 * 4.5) = 9, so progress is twice the star
                 // average. The "0-0" check above keeps a zero count out of the division.
-                String[] rar = book.rate.split("-");
-                if (rar[0] != null && rar[1] != null && !rar[0].isEmpty() && !rar[1].isEmpty()) {
-                    int rate_count = Integer.parseInt(rar[0]);
-                    double rate = Double.parseDouble(rar[1]);
+                String[] rateParts = book.rate.split("-");
+                if (rateParts[0] != null && rateParts[1] != null && !rateParts[0].isEmpty() && !rateParts[1].isEmpty()) {
+                    int rate_count = Integer.parseInt(rateParts[0]);
+                    double rate = Double.parseDouble(rateParts[1]);
                     ratingBar.setProgress((int) (2 * (rate / rate_count)));
                     rateCountText.setText(func.FarsiNum(rate_count + "") + " " + getString(R.string.person));
                 }
@@ -423,13 +423,13 @@ public class BookDetailFragment extends BaseFragment {
                         }
                     }
 
-                    // Status 4 shows the queue label and status 1 the downloading label, and both
+                    // Pending shows the queue label and downloading the downloading label, and both
                     // keep the button busy. Any other status leaves it ready with get_book.
-                    if (d.DownloadStatus != 6 && d.DownloadStatus != 3) {
-                        if (d.DownloadStatus == 4) {
+                    if (d.DownloadStatus != AppConfig.DOWNLOAD_STATUS_PAUSED && d.DownloadStatus != AppConfig.DOWNLOAD_STATUS_FAILED) {
+                        if (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PENDING) {
                             isProcessing = true;
                             digitalActionButton.setText(R.string.in_download_que);
-                        } else if (d.DownloadStatus == 1) {
+                        } else if (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING) {
                             isProcessing = true;
                             digitalActionButton.setText(R.string.downloading);
                         } else {
@@ -628,8 +628,8 @@ public class BookDetailFragment extends BaseFragment {
                                     MyBooks mb = new Select().from(MyBooks.class).where("Bookid = ?", book.Bookid).executeSingle();
                                     mb.readingProgress = 0;
                                     mb.save();
-                                    // Status 5 is a value toggleDownload starts again from.
-                                    new Update(DownloadTable.class).set("DownloadStatus = ?", 5).where("Bookid = ?", bookId).execute();
+                                    // toggleDownload starts again from the not-downloaded status.
+                                    new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED).where("Bookid = ?", bookId).execute();
                                     // This is the reader database that openBook looks for; without
                                     // it, openBook opens CurlRtlActivity instead.
                                     File file = new File("/data/data/" + contextRef.get().getPackageName() + "/databases",
@@ -860,9 +860,9 @@ public class BookDetailFragment extends BaseFragment {
                 downloadService.StartDownload(bookId);
                 DownloadTable downloadTable = new DownloadTable();
                 downloadTable.Bookid = book.Bookid;
-                // A new row starts at status 5, the same value the delete handler writes, so a
-                // later call lands in the start-or-queue branches below.
-                downloadTable.DownloadStatus = 5;
+                // A new row starts as not downloaded, the same status the delete handler writes, so
+                // a later call lands in the start-or-queue branches below.
+                downloadTable.DownloadStatus = AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED;
                 downloadTable.title = book.title;
                 downloadTable.save();
                 digitalActionButton.setText(R.string.downloading);
@@ -870,25 +870,25 @@ public class BookDetailFragment extends BaseFragment {
                 isProcessing = true;
                 DownloadTable downloadTable = new DownloadTable();
                 downloadTable.Bookid = book.Bookid;
-                // Status 4 is the queued state; bindBookDetails shows it again as in_download_que
-                // on the next bind.
-                downloadTable.DownloadStatus = 4;
+                // The pending status is the queued state; bindBookDetails shows it again as
+                // in_download_que on the next bind.
+                downloadTable.DownloadStatus = AppConfig.DOWNLOAD_STATUS_PENDING;
                 downloadTable.title = book.title;
                 downloadTable.save();
                 digitalActionButton.setText(R.string.in_download_que);
-            } else if (!sessionManager.getDownloading() && (d.DownloadStatus == 3 || d.DownloadStatus == 5 || d.DownloadStatus == 6)) {
+            } else if (!sessionManager.getDownloading() && (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)) {
                 isProcessing = true;
                 downloadService.StartDownload(bookId);
                 digitalActionButton.setText(R.string.downloading);
-            } else if (sessionManager.getDownloading() && (d.DownloadStatus == 3 || d.DownloadStatus == 5 || d.DownloadStatus == 6)) {
+            } else if (sessionManager.getDownloading() && (d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED || d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)) {
                 //Queue
                 isProcessing = true;
                 new Update(DownloadTable.class)
-                        .set("DownloadStatus = ?", 4)
+                        .set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PENDING)
                         .where("Bookid = ?", book.Bookid)
                         .execute();
                 digitalActionButton.setText(R.string.in_download_que);
-            } else if (sessionManager.getDownloading() && d.DownloadStatus == 1) {
+            } else if (sessionManager.getDownloading() && d.DownloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING) {
                 //Cancel download
                 isProcessing = true;
                 downloadService.cancelDownload(d.Bookid);
@@ -1409,10 +1409,9 @@ public class BookDetailFragment extends BaseFragment {
 
     // Builds the similar books list once, afterwards only refreshes it
     public final void showSimilarBooks() {
-        List<BookListItem> list = similarBooks;
         // similarLoaded keeps a second header and list out of mainLayout when similar books arrive
         // twice, once from the cache and once from the network.
-        if (list != null && list.size() > 0 && resumed && !similarLoaded) {
+        if (similarBooks != null && similarBooks.size() > 0 && resumed && !similarLoaded) {
             // Set before checkAllLoaded so the check already sees it.
             similarLoaded = true;
             checkAllLoaded();
@@ -1810,17 +1809,17 @@ public class BookDetailFragment extends BaseFragment {
                 // Uses the same "count-sum" format as bindBookDetails. The new vote is added to
                 // both parts before averaging: "4-18" plus a 3-star vote gives 21 / 5 = 4.2 stars
                 // and progress (int)(4.2 * 2) = 8.
-                String[] rar = book.rate.split("-");
-                if (rar[0] == null || rar[1] == null || rar[0].isEmpty() || rar[1].isEmpty() || ratingBar == null) {
+                String[] rateParts = book.rate.split("-");
+                if (rateParts[0] == null || rateParts[1] == null || rateParts[0].isEmpty() || rateParts[1].isEmpty() || ratingBar == null) {
                     return;
                 }
-                int rate_count = Integer.parseInt(rar[0]) + 1;
+                int rate_count = Integer.parseInt(rateParts[0]) + 1;
                 // A missing or zero starrate adds nothing to the sum but still counts as one more
                 // vote.
                 if (intent.getFloatExtra("starrate", 0.0F) != 0.0F) {
                     newRate = intent.getFloatExtra("starrate", 0.0F);
                 }
-                double rateSum = Double.parseDouble(rar[1]) + newRate;
+                double rateSum = Double.parseDouble(rateParts[1]) + newRate;
                 ratingBar.setProgress((int) (rateSum / rate_count * 2.0));
                 rateCountText.setText(func.FarsiNum("" + rate_count) + " " + getString(R.string.person));
             } catch (Exception e) {
