@@ -138,7 +138,7 @@ public class ReadBookActivity extends AppCompatActivity {
         // The book is looked up by this extra, so the MyBooks row must already exist for this id.
         bookId = getIntent().getStringExtra("Bookid");
 
-        book = (MyBooks) new Select()
+        book = new Select()
                 .from(MyBooks.class)
                 .where("Bookid = ?", bookId)
                 .executeSingle();

@@ -79,7 +79,7 @@ public class IndexAdapter
           if (getClickListenerRef(IndexAdapter.this).get() != null) {
             int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
-              ((OnItemClickListener) (getClickListenerRef(IndexAdapter.this).get())).onItemClick(itemView, position);
+              ((OnItemClickListener) getClickListenerRef(IndexAdapter.this).get()).onItemClick(itemView, position);
             }
           }
         }
