@@ -35,6 +35,7 @@ import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.contentRow;
 import com.galteto.rayanbook.adapter.DatabaseAdapter;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.expandableIndex.IndexGroup;
 import com.galteto.rayanbook.expandableIndex.IndexItem;
 import com.galteto.rayanbook.expandableIndex.MainIndexAdapter;
@@ -431,8 +432,8 @@ public class ReadBookActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_delete) {
-            // Deleting removes the downloaded files and the book database, marks the download with
-            // status 5, and then closes this screen.
+            // Deleting removes the downloaded files and the book database, marks the download as
+            // not downloaded, and then closes this screen.
             new MaterialDialog.Builder(this)
                     .content(R.string.delete_book_q)
                     .contentGravity(GravityEnum.CENTER)
@@ -465,7 +466,7 @@ public class ReadBookActivity extends AppCompatActivity {
 
                             //update download status in database
                             new Update(DownloadTable.class)
-                                    .set("DownloadStatus = ?", 5)
+                                    .set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED)
                                     .where("Bookid = ?", getBookId(ReadBookActivity.this))
                                     .execute();
 

@@ -24,6 +24,7 @@ import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.BookListItem;
 import com.galteto.rayanbook.adapter.LibraryRecyclerAdapter;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.ItemClickSupport;
 import com.galteto.rayanbook.helper.utils.func;
@@ -110,21 +111,21 @@ public class LibraryFragment extends BaseFragment {
         downloadedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyFilter(1);
+                applyFilter(AppConfig.LIBRARY_FILTER_DOWNLOADED);
             }
         });
 
         allLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyFilter(3);
+                applyFilter(AppConfig.LIBRARY_FILTER_ALL);
             }
         });
 
         favoriteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyFilter(2);
+                applyFilter(AppConfig.LIBRARY_FILTER_FAVORITE);
             }
         });
 
@@ -202,7 +203,7 @@ public class LibraryFragment extends BaseFragment {
         filterLayout.setVisibility(View.GONE);
 
         switch (filter) {
-            case 1:
+            case AppConfig.LIBRARY_FILTER_DOWNLOADED:
                 toolbarTitle.setText("کتاب های دانلود شده");
                 items.clear();
 
@@ -225,7 +226,7 @@ public class LibraryFragment extends BaseFragment {
 
                 adapter.notifyDataSetChanged();
                 break;
-            case 2:
+            case AppConfig.LIBRARY_FILTER_FAVORITE:
                 toolbarTitle.setText("کتاب های مورد علاقه");
                 items.clear();
 
@@ -241,7 +242,7 @@ public class LibraryFragment extends BaseFragment {
 
                 adapter.notifyDataSetChanged();
                 break;
-            case 3:
+            case AppConfig.LIBRARY_FILTER_ALL:
                 toolbarTitle.setText("همه کتاب ها");
                 items.clear();
 
