@@ -60,8 +60,7 @@ public class IndexItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = getName() != null ? getName().hashCode() : 0;
-        return result;
+        return getName() != null ? getName().hashCode() : 0;
     }
 
     @Override

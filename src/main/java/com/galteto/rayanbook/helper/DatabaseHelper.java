@@ -92,8 +92,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void createDataBase() throws IOException {
-        boolean dbExist = checkDataBase();
-        if (!dbExist) {
+        if (!checkDataBase()) {
             // Opening and closing first creates the file at the target path through
             // SQLiteOpenHelper. The copy then overwrites it.
             this.getReadableDatabase();

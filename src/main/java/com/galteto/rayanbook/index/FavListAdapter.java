@@ -33,21 +33,16 @@ public FavListAdapter(Context context, List<index> items) {
 
   View indexView = inflater.inflate(R.layout.fav_list_row, parent, false);
 
-  ViewHolder viewHolder = new FavListAdapter.ViewHolder(indexView);
-  return viewHolder;
+  return new FavListAdapter.ViewHolder(indexView);
 }
 
 @Override public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-  TextView favTitle = holder.favTitle;
-
-  TextView pageNumber  = holder.pageNumber;
-
-  favTitle.setText(items.get(position).getTitle());
+  holder.favTitle.setText(items.get(position).getTitle());
 
   // Appending "" yields a String. Passing the Integer would call setText(int) and look it up as a
   // resource id. A null page number shows as "null".
-  pageNumber.setText(items.get(position).getpageNumber() + "");
+  holder.pageNumber.setText(items.get(position).getpageNumber() + "");
 }
 
 @Override public int getItemCount() {

@@ -38,15 +38,12 @@ public class IndexAdapter
 
     View indexView = inflater.inflate(R.layout.index_list_row, parent, false);
 
-    ViewHolder viewHolder = new ViewHolder(indexView);
-    return viewHolder;
+    return new ViewHolder(indexView);
   }
 
   @Override public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-    TextView indexTitle = holder.indexTitle;
-
-    indexTitle.setText(items.get(position).getTitle());
+    holder.indexTitle.setText(items.get(position).getTitle());
 
     ShineButton starShine = holder.starShine;
 
