@@ -12,7 +12,7 @@ import com.galteto.rayanbook.helper.utils.func;
 public class ChildViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder {
 
     public TextView pageNumberText;
-    public TextView artistNameText;
+    public TextView nameText;
     /**
      * Kept as a field so MainIndexAdapter can attach the click listener to the whole row.
      */
@@ -24,14 +24,14 @@ public class ChildViewHolder extends com.thoughtbot.expandablerecyclerview.viewh
         this.itemView = itemView;
 
         pageNumberText = (TextView) itemView.findViewById(R.id.pageNumberTxt);
-        artistNameText =  (TextView) itemView.findViewById(R.id.list_item_artist_name);
+        nameText =  (TextView) itemView.findViewById(R.id.list_item_artist_name);
     }
 
     /**
      * pageNumber must not be null; toString() on it would throw.
      */
-    public void setArtistName(String name, Integer pageNumber) {
-        artistNameText.setText(func.FarsiNum(name));
+    public void setEntry(String name, Integer pageNumber) {
+        nameText.setText(func.FarsiNum(name));
         pageNumberText.setText(func.FarsiNum(pageNumber.toString()));
     }
 

@@ -14,12 +14,12 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
  */
 public class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
-    public TextView genreNameText;
+    public TextView titleText;
     public ImageView arrowImage;
     public GroupViewHolder(View itemView) {
         super(itemView);
 
-        genreNameText = (TextView) itemView.findViewById(R.id.list_item_genre_name);
+        titleText = (TextView) itemView.findViewById(R.id.list_item_genre_name);
         arrowImage = (ImageView) itemView.findViewById(R.id.list_item_genre_arrow);
     }
 
@@ -54,9 +54,9 @@ public class GroupViewHolder extends com.thoughtbot.expandablerecyclerview.viewh
     /**
      * Only IndexGroup titles are set; any other group type leaves the text unchanged.
      */
-    public void setGenreTitle(ExpandableGroup genre) {
-        if (genre instanceof IndexGroup) {
-            genreNameText.setText(func.FarsiNum(genre.getTitle()));
+    public void setGroupTitle(ExpandableGroup group) {
+        if (group instanceof IndexGroup) {
+            titleText.setText(func.FarsiNum(group.getTitle()));
         }
     }
 }

@@ -48,7 +48,7 @@ public class MainIndexAdapter extends ExpandableRecyclerViewAdapter<GroupViewHol
         // here.
         final IndexGroup indexGroup = (IndexGroup) group;
         final IndexItem item = indexGroup.getItems().get(childIndex);
-        holder.setArtistName(item.getName(), item.getPageNumber());
+        holder.setEntry(item.getName(), item.getPageNumber());
         // The listener is replaced on every bind so a recycled row opens the item it currently
         // shows.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -67,6 +67,6 @@ public class MainIndexAdapter extends ExpandableRecyclerViewAdapter<GroupViewHol
 
     @Override
     public void onBindGroupViewHolder(GroupViewHolder holder, int flatPosition, ExpandableGroup group) {
-        holder.setGenreTitle(group);
+        holder.setGroupTitle(group);
     }
 }
