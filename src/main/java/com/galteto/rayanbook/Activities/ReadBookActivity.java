@@ -265,13 +265,13 @@ public class ReadBookActivity extends AppCompatActivity {
                                 )
                         );
                 }
-                String t = contents.get(i).getBandId();
+                String label = contents.get(i).getBandId();
                 // A leading "0-" is dropped from the label, so "0-3" shows as "3".
-                if (t.startsWith("0-")) t = t.substring(2);
+                if (label.startsWith("0-")) label = label.substring(2);
 
                 IndexGroup group =
                         new IndexGroup(
-                                func.FarsiNumAndReverse(t) + " "
+                                func.FarsiNumAndReverse(label) + " "
                                         + contents.get(i).getTitle(),
                                 items
                         );
@@ -279,11 +279,11 @@ public class ReadBookActivity extends AppCompatActivity {
             }
         }
 
-        MainIndexAdapter bookHistoryAdapter =
+        MainIndexAdapter indexAdapter =
                 new MainIndexAdapter(this, digitalBookId, groups);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(bookHistoryAdapter);
+        recyclerView.setAdapter(indexAdapter);
         // endregion
 
         readFab.setOnClickListener(new View.OnClickListener() {
