@@ -284,13 +284,13 @@ public class LibraryFragment extends BaseFragment {
 
         List<MyBooks> myBooksList = new Select().from(MyBooks.class).execute();
 
-        int c = 0;
+        int downloadedCount = 0;
 
         for (MyBooks myBooks : myBooksList) {
             // Same file rule as filter 1, so the downloaded count matches that list.
             if (!myBooks.digitalBookid.equals("")) {
                 File file = new File(sessionManager.getStoragePath() + "/" + myBooks.digitalBookid + "/" + myBooks.digitalBookid + ".pdf");
-                if (file.exists()) c++;
+                if (file.exists()) downloadedCount++;
             }
         }
 
@@ -304,7 +304,7 @@ public class LibraryFragment extends BaseFragment {
         // The "all" count is owned plus favourites, as filter 3 lists them, so a book in both is
         // counted twice.
         allCountText.setText(func.FarsiNum((myBooksList.size() + favBooksList.size()) + "") + " کتاب");
-        downloadedCountText.setText(func.FarsiNum(c + "") + " کتاب");
+        downloadedCountText.setText(func.FarsiNum(downloadedCount + "") + " کتاب");
 
         List<CartTable> cartTables = new Select()
                 .from(CartTable.class)
