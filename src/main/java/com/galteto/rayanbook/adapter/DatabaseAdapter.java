@@ -217,35 +217,35 @@ public class DatabaseAdapter {
 		return freeItemList;
 	}
 
-	public List<BookSearchListItem> getSearchResults(String p, String c, String d) {
+	public List<BookSearchListItem> getSearchResults(String band, String title, String description) {
 		List<BookSearchListItem> freeItemList = new ArrayList<BookSearchListItem>();
 		// Select All Query
-		String b1 = "title LIKE ?";
-		String b2 = "WHERE bandid LIKE ?";
-		String b3 = "descript LIKE ? AND xsearch LIKE ?";
+		String titleClause = "title LIKE ?";
+		String bandClause = "WHERE bandid LIKE ?";
+		String textClause = "descript LIKE ? AND xsearch LIKE ?";
 		// bound values, in the order their clauses are appended
 		List<String> args = new ArrayList<String>();
-		// p filters bandid, c filters title, and d must match both descript and xsearch. Each
-		// empty argument drops its clause, and all three empty returns every row. Arguments must
-		// be "" rather than null, since equals is called on each.
-		if(!p.equals("")) args.add("%"+p+"%");
-		if(!c.equals("")) args.add("%"+c+"%");
-		if(!d.equals("")) { args.add("%"+d+"%"); args.add("%"+d+"%"); }
+		// band filters bandid, title filters title, and description must match both descript and
+		// xsearch. Each empty argument drops its clause, and all three empty returns every row.
+		// Arguments must be "" rather than null, since equals is called on each.
+		if(!band.equals("")) args.add("%"+band+"%");
+		if(!title.equals("")) args.add("%"+title+"%");
+		if(!description.equals("")) { args.add("%"+description+"%"); args.add("%"+description+"%"); }
 
 		//بررسی پارامترهای ورودی
 		String selectQuery = "SELECT  * FROM content ";
 		//اگر بند ورودی غیر خالی بود
-		if(!p.equals("")) selectQuery = "SELECT  * FROM content "+b2;
+		if(!band.equals("")) selectQuery = "SELECT  * FROM content "+bandClause;
 		//اگر کلمه در عنوان بود
-		if(!c.equals("") && !p.equals(""))
-			selectQuery = selectQuery + " AND "+b1;
-		else if(!c.equals("") && p.equals(""))
-			selectQuery = selectQuery + "WHERE "+b1;
+		if(!title.equals("") && !band.equals(""))
+			selectQuery = selectQuery + " AND "+titleClause;
+		else if(!title.equals("") && band.equals(""))
+			selectQuery = selectQuery + "WHERE "+titleClause;
 		//اگر کلمه در متن بود
-		if(!d.equals("") && (!p.equals("") || !c.equals("")))
-			selectQuery = selectQuery + " AND "+b3;
-		else if(!d.equals("") && (p.equals("") || c.equals("")))
-			selectQuery = selectQuery + "WHERE "+b3;
+		if(!description.equals("") && (!band.equals("") || !title.equals("")))
+			selectQuery = selectQuery + " AND "+textClause;
+		else if(!description.equals("") && (band.equals("") || title.equals("")))
+			selectQuery = selectQuery + "WHERE "+textClause;
 		//مرتب کردن از نظر ایدی
 		selectQuery = selectQuery +" order by id";
 		Log.e("rayan",selectQuery);
