@@ -74,7 +74,7 @@ public class DatabaseAdapter {
 	}
 
 	public List<contentRow> getAllContent() {
-		List<contentRow> freeItemList = new ArrayList<contentRow>();
+		List<contentRow> itemList = new ArrayList<contentRow>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM content order by id";
 
@@ -84,30 +84,30 @@ public class DatabaseAdapter {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				contentRow fi = new contentRow();
+				contentRow item = new contentRow();
 				// Indexes follow the content table's column order under SELECT *: 0 id, 1
 				// category, 2 band id, 3 title, 4 description, 5 page, 6 favorite, 7 file name, 8
 				// xsearch. Reordering the columns shifts every setter.
-				fi.setId(cursor.getInt(0));
-				fi.setCategoryId(cursor.getInt(1));
-				fi.setBandId(cursor.getString(2));
-				fi.setTitle(cursor.getString(3));
-				fi.setDescription(cursor.getString(4));
-				fi.setPageNo(cursor.getInt(5));
-				fi.setFavorite(cursor.getInt(6));
-				fi.setFileName(cursor.getInt(7));
-				fi.setXsearch(cursor.getString(8));
-				freeItemList.add(fi);
+				item.setId(cursor.getInt(0));
+				item.setCategoryId(cursor.getInt(1));
+				item.setBandId(cursor.getString(2));
+				item.setTitle(cursor.getString(3));
+				item.setDescription(cursor.getString(4));
+				item.setPageNo(cursor.getInt(5));
+				item.setFavorite(cursor.getInt(6));
+				item.setFileName(cursor.getInt(7));
+				item.setXsearch(cursor.getString(8));
+				itemList.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return freeItemList;
+		return itemList;
 	}
 
 
 	public List<contentRow> getAllContentForPage(Integer fileName) {
-		List<contentRow> freeItemList = new ArrayList<contentRow>();
+		List<contentRow> itemList = new ArrayList<contentRow>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM content WHERE fileName = " +fileName +" order by id";
 
@@ -116,58 +116,58 @@ public class DatabaseAdapter {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				contentRow fi = new contentRow();
-				fi.setId(cursor.getInt(0));
-				fi.setCategoryId(cursor.getInt(1));
-				fi.setBandId(cursor.getString(2));
-				fi.setTitle(cursor.getString(3));
-				fi.setDescription(cursor.getString(4));
-				fi.setPageNo(cursor.getInt(5));
-				fi.setFavorite(cursor.getInt(6));
-				fi.setFileName(cursor.getInt(7));
-				fi.setXsearch(cursor.getString(8));
-				freeItemList.add(fi);
+				contentRow item = new contentRow();
+				item.setId(cursor.getInt(0));
+				item.setCategoryId(cursor.getInt(1));
+				item.setBandId(cursor.getString(2));
+				item.setTitle(cursor.getString(3));
+				item.setDescription(cursor.getString(4));
+				item.setPageNo(cursor.getInt(5));
+				item.setFavorite(cursor.getInt(6));
+				item.setFileName(cursor.getInt(7));
+				item.setXsearch(cursor.getString(8));
+				itemList.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return freeItemList;
+		return itemList;
 	}
 
 
 	/**
 	 * Rows from either file come back in one list ordered by id, not grouped by file.
 	 */
-	public List<contentRow> getAllContentForTwoPages(Integer fileName, Integer moval) {
-		List<contentRow> freeItemList = new ArrayList<contentRow>();
+	public List<contentRow> getAllContentForTwoPages(Integer fileName, Integer secondFileName) {
+		List<contentRow> itemList = new ArrayList<contentRow>();
 		// Select All Query
-		String selectQuery = "SELECT  * FROM content WHERE fileName = " +fileName +" OR fileName = " +moval +" order by id";
+		String selectQuery = "SELECT  * FROM content WHERE fileName = " +fileName +" OR fileName = " +secondFileName +" order by id";
 
 		 Cursor cursor = database.rawQuery(selectQuery, null);
 
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				contentRow fi = new contentRow();
-				fi.setId(cursor.getInt(0));
-				fi.setCategoryId(cursor.getInt(1));
-				fi.setBandId(cursor.getString(2));
-				fi.setTitle(cursor.getString(3));
-				fi.setDescription(cursor.getString(4));
-				fi.setPageNo(cursor.getInt(5));
-				fi.setFavorite(cursor.getInt(6));
-				fi.setFileName(cursor.getInt(7));
-				fi.setXsearch(cursor.getString(8));
-				freeItemList.add(fi);
+				contentRow item = new contentRow();
+				item.setId(cursor.getInt(0));
+				item.setCategoryId(cursor.getInt(1));
+				item.setBandId(cursor.getString(2));
+				item.setTitle(cursor.getString(3));
+				item.setDescription(cursor.getString(4));
+				item.setPageNo(cursor.getInt(5));
+				item.setFavorite(cursor.getInt(6));
+				item.setFileName(cursor.getInt(7));
+				item.setXsearch(cursor.getString(8));
+				itemList.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return freeItemList;
+		return itemList;
 	}
 
 	public List<contentRow> getAllFavorite() {
-		List<contentRow> freeItemList = new ArrayList<contentRow>();
+		List<contentRow> itemList = new ArrayList<contentRow>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM content WHERE IsFavorite = 1 order by id";
 
@@ -177,26 +177,26 @@ public class DatabaseAdapter {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				contentRow fi = new contentRow();
-				fi.setId(cursor.getInt(0));
-				fi.setCategoryId(cursor.getInt(1));
-				fi.setBandId(cursor.getString(2));
-				fi.setTitle(cursor.getString(3));
-				fi.setDescription(cursor.getString(4));
-				fi.setPageNo(cursor.getInt(5));
-				fi.setFavorite(cursor.getInt(6));
-				fi.setFileName(cursor.getInt(7));
-				fi.setXsearch(cursor.getString(8));
-				freeItemList.add(fi);
+				contentRow item = new contentRow();
+				item.setId(cursor.getInt(0));
+				item.setCategoryId(cursor.getInt(1));
+				item.setBandId(cursor.getString(2));
+				item.setTitle(cursor.getString(3));
+				item.setDescription(cursor.getString(4));
+				item.setPageNo(cursor.getInt(5));
+				item.setFavorite(cursor.getInt(6));
+				item.setFileName(cursor.getInt(7));
+				item.setXsearch(cursor.getString(8));
+				itemList.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return freeItemList;
+		return itemList;
 	}
 
 	public List<BookSearchListItem> getAllSearchResults(String q) {
-		List<BookSearchListItem> freeItemList = new ArrayList<BookSearchListItem>();
+		List<BookSearchListItem> itemList = new ArrayList<BookSearchListItem>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM content WHERE title LIKE ? OR bandid LIKE ? OR descript LIKE ? OR xsearch LIKE ? order by id";
 		// q is wrapped in % and bound to all four columns, so % or _ inside q still act as
@@ -209,16 +209,16 @@ public class DatabaseAdapter {
 		if (cursor.moveToFirst()) {
 			do {
 				// Constructor order is band id, description, title, file name, page.
-				BookSearchListItem fi = new BookSearchListItem(cursor.getString(2),cursor.getString(4),cursor.getString(3),cursor.getInt(7),cursor.getInt(5));
-				freeItemList.add(fi);
+				BookSearchListItem item = new BookSearchListItem(cursor.getString(2),cursor.getString(4),cursor.getString(3),cursor.getInt(7),cursor.getInt(5));
+				itemList.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return freeItemList;
+		return itemList;
 	}
 
 	public List<BookSearchListItem> getSearchResults(String band, String title, String description) {
-		List<BookSearchListItem> freeItemList = new ArrayList<BookSearchListItem>();
+		List<BookSearchListItem> itemList = new ArrayList<BookSearchListItem>();
 		// Select All Query
 		String titleClause = "title LIKE ?";
 		String bandClause = "WHERE bandid LIKE ?";
@@ -253,12 +253,12 @@ public class DatabaseAdapter {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				BookSearchListItem fi = new BookSearchListItem(cursor.getString(2),cursor.getString(4),cursor.getString(3),cursor.getInt(7),cursor.getInt(5));
-				freeItemList.add(fi);
+				BookSearchListItem item = new BookSearchListItem(cursor.getString(2),cursor.getString(4),cursor.getString(3),cursor.getInt(7),cursor.getInt(5));
+				itemList.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return freeItemList;
+		return itemList;
 	}
 }
