@@ -35,6 +35,7 @@ import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.contentRow;
 import com.galteto.rayanbook.adapter.DatabaseAdapter;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.expandableIndex.IndexGroup;
 import com.galteto.rayanbook.expandableIndex.IndexItem;
 import com.galteto.rayanbook.expandableIndex.MainIndexAdapter;
@@ -138,7 +139,7 @@ public class ReadBookActivity extends AppCompatActivity {
         // The book is looked up by this extra, so the MyBooks row must already exist for this id.
         bookId = getIntent().getStringExtra("Bookid");
 
-        book = (MyBooks) new Select()
+        book = new Select()
                 .from(MyBooks.class)
                 .where("Bookid = ?", bookId)
                 .executeSingle();
@@ -264,13 +265,13 @@ public class ReadBookActivity extends AppCompatActivity {
                                 )
                         );
                 }
-                String t = contents.get(i).getBandId();
+                String label = contents.get(i).getBandId();
                 // A leading "0-" is dropped from the label, so "0-3" shows as "3".
-                if (t.startsWith("0-")) t = t.substring(2);
+                if (label.startsWith("0-")) label = label.substring(2);
 
                 IndexGroup group =
                         new IndexGroup(
-                                func.FarsiNumAndReverse(t) + " "
+                                func.FarsiNumAndReverse(label) + " "
                                         + contents.get(i).getTitle(),
                                 items
                         );
@@ -278,11 +279,11 @@ public class ReadBookActivity extends AppCompatActivity {
             }
         }
 
-        MainIndexAdapter bookHistoryAdapter =
+        MainIndexAdapter indexAdapter =
                 new MainIndexAdapter(this, digitalBookId, groups);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(bookHistoryAdapter);
+        recyclerView.setAdapter(indexAdapter);
         // endregion
 
         readFab.setOnClickListener(new View.OnClickListener() {
@@ -431,8 +432,8 @@ public class ReadBookActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_delete) {
-            // Deleting removes the downloaded files and the book database, marks the download with
-            // status 5, and then closes this screen.
+            // Deleting removes the downloaded files and the book database, marks the download as
+            // not downloaded, and then closes this screen.
             new MaterialDialog.Builder(this)
                     .content(R.string.delete_book_q)
                     .contentGravity(GravityEnum.CENTER)
@@ -465,7 +466,7 @@ public class ReadBookActivity extends AppCompatActivity {
 
                             //update download status in database
                             new Update(DownloadTable.class)
-                                    .set("DownloadStatus = ?", 5)
+                                    .set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED)
                                     .where("Bookid = ?", getBookId(ReadBookActivity.this))
                                     .execute();
 
