@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.downloadListItem;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.utils.func;
 
 import java.util.List;
@@ -69,17 +70,17 @@ public class DownloadsRecyclerAdapter extends RecyclerView.Adapter<DownloadsRecy
 
         // Status codes: 1 downloading, 2 read, 3 try again, 4 queued, 5 download, 6 continue. Any
         // other value leaves the label from this holder's previous bind.
-        if(downloads.get(position).downloadStatus == 2)
+        if(downloads.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_DOWNLOADED)
             viewHolder.dlButton.setText(R.string.read_book);
-        else if(downloads.get(position).downloadStatus == 3)
+        else if(downloads.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED)
             viewHolder.dlButton.setText(R.string.try_again);
-        else if(downloads.get(position).downloadStatus == 5)
+        else if(downloads.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED)
             viewHolder.dlButton.setText(R.string.download);
-        else if(downloads.get(position).downloadStatus == 4)
+        else if(downloads.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_PENDING)
             viewHolder.dlButton.setText(R.string.in_download_que);
-        else if(downloads.get(position).downloadStatus == 1)
+        else if(downloads.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING)
             viewHolder.dlButton.setText(R.string.downloading);
-        else if(downloads.get(position).downloadStatus == 6)
+        else if(downloads.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)
             viewHolder.dlButton.setText(R.string.continuedl);
 
         // A null progress likewise leaves the holder's previous progress in place.

@@ -32,6 +32,7 @@ import com.galteto.rayanbook.DBOs.DownloadTable;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.downloadListItem;
 import com.galteto.rayanbook.adapter.DownloadsRecyclerAdapter;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.DownloadService;
 import com.galteto.rayanbook.helper.SessionManager;
 import com.galteto.rayanbook.helper.utils.ItemClickSupport;
@@ -78,23 +79,23 @@ public class DownloadsFragment extends BaseFragment {
                 // progress to -1 or 100. Downloading takes the sent progress, defaulting to 0.
                 if (intent.getAction().equals(DownloadService.CUSTOM_INTENT)) {
                     if (intent.getBooleanExtra("paused", false)) {
-                        items.get(index).downloadStatus = 6;
+                        items.get(index).downloadStatus = AppConfig.DOWNLOAD_STATUS_PAUSED;
                         items.get(index).downloadProgress = -1;
                         adapter.notifyItemChanged(index);
                     } else if (intent.getBooleanExtra("isDownloaded", false)) {
-                        items.get(index).downloadStatus = 2;
+                        items.get(index).downloadStatus = AppConfig.DOWNLOAD_STATUS_DOWNLOADED;
                         items.get(index).downloadProgress = 100;
                         adapter.notifyItemChanged(index);
                     } else if (intent.getBooleanExtra("failed", false)) {
-                        items.get(index).downloadStatus = 3;
+                        items.get(index).downloadStatus = AppConfig.DOWNLOAD_STATUS_FAILED;
                         items.get(index).downloadProgress = -1;
                         adapter.notifyItemChanged(index);
                     } else if (intent.getBooleanExtra("downloading", false)) {
-                        items.get(index).downloadStatus = 1;
+                        items.get(index).downloadStatus = AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING;
                         items.get(index).downloadProgress = intent.getIntExtra("progress", 0);
                         adapter.notifyItemChanged(index);
                     } else if (intent.getBooleanExtra("downloadStart", false)) {
-                        items.get(index).downloadStatus = 1;
+                        items.get(index).downloadStatus = AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING;
                         items.get(index).downloadProgress = 0;
                         adapter.notifyItemChanged(index);
                     }
@@ -167,7 +168,7 @@ public class DownloadsFragment extends BaseFragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                if (downloadService != null && items.get(position).downloadStatus == 1)
+                                if (downloadService != null && items.get(position).downloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING)
                                     downloadService.cancelDownload(items.get(position).Bookid);
                                 new Delete().from(DownloadTable.class).where("Bookid = ?", items.get(position).Bookid).execute();
                                 items.remove(position);
@@ -183,20 +184,20 @@ public class DownloadsFragment extends BaseFragment {
             @Override
             public void onItemClick(View view, int pos) {
                 // Rows with status 2 do nothing on tap.
-                if (items.get(pos).downloadStatus != 2) {
+                if (items.get(pos).downloadStatus != AppConfig.DOWNLOAD_STATUS_DOWNLOADED) {
                     DownloadTable currentTable = new Select().from(DownloadTable.class).where("Bookid = ?", items.get(pos).Bookid).executeSingle();
                     if (currentTable != null) {
                         // When a download is already running, a row with status 3, 5 or 6 is
                         // marked 4 in both the database and the list. With nothing running, the
                         // service starts it. Tapping a status-1 row while downloading cancels it.
                         // Until the service is connected, the taps that need it do nothing.
-                        if (session.getDownloading() && (currentTable.DownloadStatus == 3 || currentTable.DownloadStatus == 5 || currentTable.DownloadStatus == 6)) {
-                            new Update(DownloadTable.class).set("DownloadStatus = ?", 4).where("Bookid = ?", items.get(pos).Bookid).execute();
-                            items.get(pos).downloadStatus = 4;
+                        if (session.getDownloading() && (currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED || currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED || currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)) {
+                            new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PENDING).where("Bookid = ?", items.get(pos).Bookid).execute();
+                            items.get(pos).downloadStatus = AppConfig.DOWNLOAD_STATUS_PENDING;
                             adapter.notifyItemChanged(pos);
-                        } else if (downloadService != null && !session.getDownloading() && (currentTable.DownloadStatus == 3 || currentTable.DownloadStatus == 5 || currentTable.DownloadStatus == 6)) {
+                        } else if (downloadService != null && !session.getDownloading() && (currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_FAILED || currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_NOT_DOWNLOADED || currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_PAUSED)) {
                             downloadService.StartDownload(items.get(pos).Bookid);
-                        } else if (downloadService != null && session.getDownloading() && (currentTable.DownloadStatus == 1)) {
+                        } else if (downloadService != null && session.getDownloading() && (currentTable.DownloadStatus == AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING)) {
                             downloadService.cancelDownload(currentTable.Bookid);
                         }
                     }

@@ -26,6 +26,7 @@ import com.galteto.rayanbook.DBOs.DownloadTable;
 import com.galteto.rayanbook.DBOs.MyBooks;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.adapter.DatabaseAdapter;
+import com.galteto.rayanbook.app.AppConfig;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -139,7 +140,7 @@ public class DownloadService extends Service {
                         // The session flag guards the add() call below. It is cleared on failure,
                         // on cancel and after unpacking.
                         session.setDownloading(true);
-                        new Update(DownloadTable.class).set("DownloadStatus = ?", 1)
+                        new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_ISDOWNLOADING)
                                 .where("Bookid = ?", currentBook.Bookid).execute();
                     }
 
@@ -173,7 +174,7 @@ public class DownloadService extends Service {
                     public void onFailure(int downloadId, int statusCode, String errMsg) {
                         // This row is matched by the bookId parameter, while the broadcasts use
                         // currentBook.
-                        new Update(DownloadTable.class).set("DownloadStatus = ?", 3)
+                        new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_FAILED)
                                 .where("Bookid = ?", bookId).execute();
 
                         notificationBuilder.setContentText(getString(R.string.failed_dl))
@@ -193,7 +194,7 @@ public class DownloadService extends Service {
                         // The queue moves on after failure, cancel and success alike, to the first
                         // status-4 row the query returns.
                         List<DownloadTable> downloadingItems = new Select().from(DownloadTable.class)
-                                .where("DownloadStatus = ?", 4).execute();
+                                .where("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PENDING).execute();
                         if (downloadingItems.size() > 0) {
                             StartDownload(downloadingItems.get(0).Bookid);
                         }
@@ -225,14 +226,14 @@ public class DownloadService extends Service {
 
         // This cancels whichever download id was stored last, whatever bookId is passed.
         downloadManager.cancel(session.getDownloadid());
-        new Update(DownloadTable.class).set("DownloadStatus = ?", 6)
+        new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PAUSED)
                 .where("Bookid = ?", bookId).execute();
 
         notificationManager.cancel(0);
         session.setDownloading(false);
 
         List<DownloadTable> downloadingItems = new Select().from(DownloadTable.class)
-                .where("DownloadStatus = ?", 4).execute();
+                .where("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PENDING).execute();
         if (downloadingItems.size() > 0) {
             StartDownload(downloadingItems.get(0).Bookid);
         }
@@ -256,7 +257,7 @@ public class DownloadService extends Service {
         public void onPostExecute(String result) {
             super.onPostExecute(result);
             session.setDownloading(false);
-            new Update(DownloadTable.class).set("DownloadStatus = ?", 2)
+            new Update(DownloadTable.class).set("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_DOWNLOADED)
                     .where("Bookid = ?", book.Bookid).execute();
 
             notificationBuilder.setContentText(getString(R.string.success_dl))
@@ -272,7 +273,7 @@ public class DownloadService extends Service {
             sendBroadcast(downloadIntent);
 
             List<DownloadTable> downloadingItems = new Select().from(DownloadTable.class)
-                    .where("DownloadStatus = ?", 4).execute();
+                    .where("DownloadStatus = ?", AppConfig.DOWNLOAD_STATUS_PENDING).execute();
 
             if (downloadingItems.size() > 0) {
                 StartDownload(downloadingItems.get(0).Bookid);
