@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.galteto.rayanbook.R;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.fragments.CreditFragment;
 import com.galteto.rayanbook.fragments.DownloadsFragment;
 import com.galteto.rayanbook.fragments.NewAddressFragmnet;
@@ -44,12 +45,12 @@ public class SimpleActivity extends AppCompatActivity {
         // A recreated activity gets its fragment back from the saved state, so it adds none.
         Integer value = savedInstanceState == null ? getIntent().getIntExtra("wts", 0) : 0;
 
-        if (value == 13) {
+        if (value == AppConfig.SHOW_DOWNLOADS) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DownloadsFragment()).commit();
-        } else if (value == 14) {
+        } else if (value == AppConfig.SHOW_PACKAGES) {
             CreditFragment creditFragment = new CreditFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, creditFragment).commit();
-        } else if (value == 16) {
+        } else if (value == AppConfig.SHOW_ADDRESSES) {
             NewAddressFragmnet addressFragmnet = new NewAddressFragmnet();
             getSupportFragmentManager().beginTransaction().add(R.id.container, addressFragmnet).commit();
         }

@@ -77,7 +77,7 @@ public class DownloadService extends Service {
         }
         notificationBuilder = new NotificationCompat.Builder(this, "my_channel");
         // Tapping the notification opens SimpleActivity with wts=13.
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), SimpleActivity.class).putExtra("wts", 13), 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), SimpleActivity.class).putExtra("wts", AppConfig.SHOW_DOWNLOADS), 0));
 
         downloadManager = new DownloadManager.Builder().context(this).build();
     }
