@@ -48,11 +48,9 @@ public class SimpleActivity extends AppCompatActivity {
         if (value == AppConfig.SHOW_DOWNLOADS) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new DownloadsFragment()).commit();
         } else if (value == AppConfig.SHOW_PACKAGES) {
-            CreditFragment creditFragment = new CreditFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, creditFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new CreditFragment()).commit();
         } else if (value == AppConfig.SHOW_ADDRESSES) {
-            NewAddressFragmnet addressFragmnet = new NewAddressFragmnet();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, addressFragmnet).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new NewAddressFragmnet()).commit();
         }
 
     }

@@ -94,8 +94,7 @@ public class DownloadsRecyclerAdapter extends RecyclerView.Adapter<DownloadsRecy
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.download_list_item, parent, false);
         // Return a new holder instance
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
 
     }
     public void setOnItemClickListener(DownloadsRecyclerAdapter.OnItemClickListener itemClickListener) {

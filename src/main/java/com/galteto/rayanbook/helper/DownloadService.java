@@ -60,7 +60,6 @@ public class DownloadService extends Service {
         super.onCreate();
         session = new SessionManager(new WeakReference<Context>(this));
 
-        Context context = getApplicationContext();
         notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
