@@ -57,8 +57,8 @@ public class DownloadsRecyclerAdapter extends RecyclerView.Adapter<DownloadsRecy
         }//ENDCONSTRUCT
     }//VIEWHOLDER
     /////////////////////////////////////////////////////
-    public DownloadsRecyclerAdapter(Context mcontext,List<downloadListItem> freeList) {
-        downloads = freeList;
+    public DownloadsRecyclerAdapter(Context mcontext,List<downloadListItem> items) {
+        downloads = items;
     }//ENDCONSTRUCT
     @Override
     public int getItemCount() {
