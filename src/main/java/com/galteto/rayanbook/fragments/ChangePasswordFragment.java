@@ -50,11 +50,11 @@ public class ChangePasswordFragment extends BaseFragment {
 
 
     @Override
-    public void onAttach(Context view) {
-        super.onAttach(view);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Held weakly so that pending callbacks do not keep the context alive. get() returns null
         // once it is gone, which is why the delayed back press checks it first.
-        contextRef=new WeakReference<Context>(view);    }
+        contextRef=new WeakReference<Context>(context);    }
 
 
     @Override
@@ -65,8 +65,8 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getActivity() != null) {
-            mLocale mLocale = new mLocale();
-            mLocale.setLocale(getActivity().getBaseContext());
+            mLocale locale = new mLocale();
+            locale.setLocale(getActivity().getBaseContext());
         }
         View view = inflater.inflate(R.layout.change_password_fragment, container, false);
         view.setTag(TAG);
@@ -111,7 +111,7 @@ public class ChangePasswordFragment extends BaseFragment {
      * Button progress states: 5 shows work in progress, 100 shows completion, and -1 shows the
      * error state.
      */
-    public final void sendChangePasswordRequest(final String n1,final  String n2,final  String token) {
+    public final void sendChangePasswordRequest(final String newPassword,final  String confirmPassword,final  String token) {
 
         submitButton.setProgress(5);
         StringRequest updateRequest = new StringRequest(Request.Method.POST, AppConfig.URL_API,
@@ -126,8 +126,8 @@ public class ChangePasswordFragment extends BaseFragment {
                             // shows the error state.
                             JSONObject jObj = new JSONObject(response).getJSONObject("report");
                             String msg = jObj.optString("message", "");
-                            String summray = jObj.optString("summary", "");
-                            if (summray.equals("ok")) {
+                            String summary = jObj.optString("summary", "");
+                            if (summary.equals("ok")) {
                                 submitButton.setProgress(100);
                                 // The 1000 ms delay lets the completed state show before the
                                 // screen is popped.
@@ -142,10 +142,10 @@ public class ChangePasswordFragment extends BaseFragment {
                                 }, 1000);
 
                             } else {
-                                String pp=jObj.optString("summaryinfo", "");
+                                String summaryInfo=jObj.optString("summaryinfo", "");
                                 // An "invalidtoken" reply sends the user to login instead of
                                 // showing an error.
-                                if (pp.equals("invalidtoken")){
+                                if (summaryInfo.equals("invalidtoken")){
                                     if (((MainActivity) contextRef.get()) != null) {
                                         ((MainActivity) contextRef.get()).popOutAndLogin();
                                     }
@@ -184,8 +184,8 @@ public class ChangePasswordFragment extends BaseFragment {
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("status", "changepassword");
-                params.put("password1", n1);
-                params.put("password2", n2);
+                params.put("password1", newPassword);
+                params.put("password2", confirmPassword);
                 params.put("token", token);
                 return params;
             }

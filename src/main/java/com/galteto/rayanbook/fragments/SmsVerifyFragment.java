@@ -204,7 +204,7 @@ public class SmsVerifyFragment extends BaseFragment {
 
                 // Joined with "|", e.g. "Pixel 5|google|redfin|Google" for model, brand, device
                 // and manufacturer.
-                String deviceSerial = Build.MODEL + "|" + Build.BRAND + "|" + Build.DEVICE + "|" + Build.MANUFACTURER;
+                String deviceName = Build.MODEL + "|" + Build.BRAND + "|" + Build.DEVICE + "|" + Build.MANUFACTURER;
                 params.put("status", "verifyaccount");
                 params.put("verifcode", otpText);
                 //convert number to en from fa
@@ -212,7 +212,7 @@ public class SmsVerifyFragment extends BaseFragment {
                 params.put("mobile", m.EnNum(phone));
                 // ANDROID_ID is sent as the device serial.
                 params.put("serial", Settings.Secure.getString(contextRef.get().getContentResolver(), Settings.Secure.ANDROID_ID));
-                params.put("devicename", deviceSerial);
+                params.put("devicename", deviceName);
                 return params;
             }
         };
