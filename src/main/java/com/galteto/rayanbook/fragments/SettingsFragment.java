@@ -310,10 +310,10 @@ public class SettingsFragment extends BaseFragment {
                                 // float comparison works because alpha is only ever set to exactly
                                 // 1f or 0.4f.
                                 if(externalCard.getAlpha() == 1 && storageDirs[1] != null) {
-                                    File settingsFile = new File(sessionManager.getStoragePath());
+                                    File currentStorageDir = new File(sessionManager.getStoragePath());
 
                                     if(!storageDirs[1].exists()) {
-                                        settingsFile.mkdirs();
+                                        currentStorageDir.mkdirs();
                                     }
 
                                     File externalStorageDocsFile = new File(storageDirs[1].getPath() + "/Download");

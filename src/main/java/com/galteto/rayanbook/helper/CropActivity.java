@@ -64,15 +64,15 @@ public class CropActivity extends AppCompatActivity {
         String mode = getIntent().getStringExtra("mode");
 
         if (mode.equals("gallery")) {
-            Intent cameraIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            cameraIntent.setType("image/*");
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.setType("image/*");
 
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             galleryIntent.setType("image/*");
 
             // The chooser's main target is the GET_CONTENT intent, with the MediaStore pick intent
             // added as an extra initial choice.
-            Intent chooserIntent = Intent.createChooser(cameraIntent, getString(R.string.choose_pic));
+            Intent chooserIntent = Intent.createChooser(contentIntent, getString(R.string.choose_pic));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{galleryIntent});
             startActivityForResult(chooserIntent, galleryRequestCode);
         } else if (mode.equals("camera")) {

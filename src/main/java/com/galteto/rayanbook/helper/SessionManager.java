@@ -239,8 +239,8 @@ public class SessionManager {
         return preferences.getString("storage_address", "");
     }
 
-    public void setStoragePath(String lang) {
-        preferences.putString("storage_address", lang);
+    public void setStoragePath(String storagePath) {
+        preferences.putString("storage_address", storagePath);
         preferences.commit();
     }
 
