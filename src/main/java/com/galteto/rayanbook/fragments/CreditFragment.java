@@ -132,13 +132,13 @@ public class CreditFragment extends BaseFragment {
 				response = func.fixEncoding(response);
 				try {
 					JSONObject jobj = new JSONObject(response);
-					JSONObject jsonArr = jobj.getJSONObject("Packages");
+					JSONObject packagesJson = jobj.getJSONObject("Packages");
 					// packages are keyed "1" .. "n"
-					for (int i = 0; i < jsonArr.length(); i++) {
+					for (int i = 0; i < packagesJson.length(); i++) {
 						// Keys are 1-based. With three entries, length() is 3 and the keys read
 						// are "1", "2", "3". A missing key throws JSONException.
-						int a = i + 1;
-						JSONObject jsonPack = jsonArr.getJSONObject(a + "");
+						int key = i + 1;
+						JSONObject jsonPack = packagesJson.getJSONObject(key + "");
 						packages.add(new PackageItem(jsonPack.getString("id"), jsonPack.getString("title"), jsonPack.getString("descript"),
 								jsonPack.getString("price"), jsonPack.getString("gift"), jsonPack.getString("expiredate")));
 					}

@@ -184,13 +184,13 @@ public class SyncService extends Service {
                         // Entries are keyed "0", "1", ... up to length()-1. A missing index throws
                         // JSONException.
                         for (int i = 0; i < rootTransactions.length(); i++) {
-                            JSONObject objAddress = rootTransactions.getJSONObject("" + i);
+                            JSONObject objTransaction = rootTransactions.getJSONObject("" + i);
                             TransactionsTable transactionsTable = new TransactionsTable();
-                            transactionsTable.date = objAddress.optString("date");
-                            transactionsTable.time = objAddress.optString("time");
-                            transactionsTable.peigiri = objAddress.optString("peigiri");
-                            transactionsTable.price = objAddress.optString("price");
-                            transactionsTable.gift = objAddress.optString("gift");
+                            transactionsTable.date = objTransaction.optString("date");
+                            transactionsTable.time = objTransaction.optString("time");
+                            transactionsTable.peigiri = objTransaction.optString("peigiri");
+                            transactionsTable.price = objTransaction.optString("price");
+                            transactionsTable.gift = objTransaction.optString("gift");
                             transactionsTable.save();
                         }
                     }
@@ -268,16 +268,16 @@ public class SyncService extends Service {
                     // Pruning only runs when the local row count differs from the number of ids
                     // received.
                     if (bookids.size()!=allBooks.size()) {
-                        boolean existsMeli;
+                        boolean existsOnServer;
                         List<String> list = new ArrayList<>();
                         for (MyBooks item : allBooks) {
-                            existsMeli = false;
+                            existsOnServer = false;
                             for (String itemCode : bookids) {
                                 if (item.Bookid.equals(itemCode)) {
-                                    existsMeli = true;
+                                    existsOnServer = true;
                                 }
                             }
-                            if (existsMeli == false) {
+                            if (existsOnServer == false) {
                                 list.add(item.Bookid);
                             }
                         }
@@ -327,8 +327,8 @@ public class SyncService extends Service {
      */
     public static String fixEncoding(String response) {
         try {
-            byte[] u = response.toString().getBytes("ISO-8859-1");
-            response = new String(u, "UTF-8");
+            byte[] bytes = response.toString().getBytes("ISO-8859-1");
+            response = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
