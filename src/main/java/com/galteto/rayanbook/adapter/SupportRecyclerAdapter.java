@@ -57,14 +57,14 @@ public class SupportRecyclerAdapter extends RecyclerView.Adapter<SupportRecycler
         // type 1: gray bubble on the right, others: yellow bubble on the left
         if (items.get(position).type == 1){
             holder.text.setBackgroundResource(R.drawable.gray_very_round);
-            FrameLayout.LayoutParams params = ((FrameLayout.LayoutParams)holder.text.getLayoutParams());
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)holder.text.getLayoutParams();
             // These are absolute sides, so right-to-left layouts do not flip them.
             params.gravity = Gravity.RIGHT;
             holder.text.setLayoutParams(params);
         }
         else{
             holder.text.setBackgroundResource(R.drawable.yellow_very_round);
-            FrameLayout.LayoutParams params = ((FrameLayout.LayoutParams)holder.text.getLayoutParams());
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)holder.text.getLayoutParams();
             params.gravity = Gravity.LEFT;
             holder.text.setLayoutParams(params);
         }

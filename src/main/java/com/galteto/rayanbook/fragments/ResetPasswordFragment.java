@@ -110,7 +110,7 @@ public class ResetPasswordFragment extends BaseFragment {
                 // step and the else branch is the username step.
                 if (verifyCodeView.getVisibility() == View.VISIBLE) {
                     // The code must be at least 5 characters; longer input is not rejected here.
-                    if (verifyCodeView.getText().isEmpty() || verifyCodeView.getText().toString().toString().length() < 5) {
+                    if (verifyCodeView.getText().isEmpty() || verifyCodeView.getText().length() < 5) {
                         Toast.makeText(contextRef.get(), "کد تایید باید ۵ رقم باشد", Toast.LENGTH_SHORT).show();
                     } else {
                         confirmVerifyCode(verifyCodeView.getText().toString());

@@ -75,9 +75,9 @@ public class TransactionsFragment extends BaseFragment {
                 false);
 
         // loadTransactions clears and refills this same list instance instead of creating a new
-        // one. The cast below holds because it is created as an ArrayList.
+        // one.
         items = new ArrayList<>();
-        adapter = new TransRecyclerAdapter(contextRef, (ArrayList<TransactionListItem>) items, recyclerView);
+        adapter = new TransRecyclerAdapter(contextRef, items, recyclerView);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -73,7 +73,7 @@ public class LoginDialog extends AppCompatDialog {
         params.verticalMargin = 0;
         params.horizontalMargin=0;
         // Edits to the params only reach the window once setAttributes is called.
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
 
 
         setOnDismissListener(new OnDismissListener() {
@@ -97,7 +97,7 @@ public class LoginDialog extends AppCompatDialog {
         params.gravity = Gravity.CENTER ;
         params.verticalMargin = 0;
         params.horizontalMargin=0;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(context, R.color.black_fade)));
         show();
