@@ -158,8 +158,7 @@ public class SmsVerifyFragment extends BaseFragment {
                                 contextRef.get().startService(new Intent(contextRef.get(), SyncService.class));
                                 // Replaces the screen after 1000 ms. The cast requires the host
                                 // activity to be MainActivity.
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         ((MainActivity) contextRef.get()).popAndReplaceLoginWithProfile();
@@ -208,8 +207,7 @@ public class SmsVerifyFragment extends BaseFragment {
                 params.put("status", "verifyaccount");
                 params.put("verifcode", otpText);
                 //convert number to en from fa
-                EnNum m = new EnNum();
-                params.put("mobile", m.EnNum(phone));
+                params.put("mobile", new EnNum().EnNum(phone));
                 // ANDROID_ID is sent as the device serial.
                 params.put("serial", Settings.Secure.getString(contextRef.get().getContentResolver(), Settings.Secure.ANDROID_ID));
                 params.put("devicename", deviceName);

@@ -84,8 +84,7 @@ public class CropActivity extends AppCompatActivity {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             startActivityForResult(cameraIntent, cameraRequestCode);
         } else {
-            Intent intent1 = new Intent(CropActivity.this, MainActivity.class);
-            startActivity(intent1);
+            startActivity(new Intent(CropActivity.this, MainActivity.class));
         }
         // The layout is set after the picker is launched. Results arrive later, once cropImageView
         // exists.

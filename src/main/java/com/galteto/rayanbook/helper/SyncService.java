@@ -95,8 +95,7 @@ public class SyncService extends Service {
             public void onResponse(String response) {
 
                 // Parsing and database writes run off the main thread.
-                SyncTask syncTask = new SyncTask();
-                syncTask.execute(response);
+                new SyncTask().execute(response);
 
             }
         }, new Response.ErrorListener() {
