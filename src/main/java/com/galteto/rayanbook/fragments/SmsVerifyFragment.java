@@ -158,8 +158,7 @@ public class SmsVerifyFragment extends BaseFragment {
                                 contextRef.get().startService(new Intent(contextRef.get(), SyncService.class));
                                 // Replaces the screen after 1000 ms. The cast requires the host
                                 // activity to be MainActivity.
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         ((MainActivity) contextRef.get()).popAndReplaceLoginWithProfile();
@@ -204,15 +203,14 @@ public class SmsVerifyFragment extends BaseFragment {
 
                 // Joined with "|", e.g. "Pixel 5|google|redfin|Google" for model, brand, device
                 // and manufacturer.
-                String deviceSerial = Build.MODEL + "|" + Build.BRAND + "|" + Build.DEVICE + "|" + Build.MANUFACTURER;
+                String deviceName = Build.MODEL + "|" + Build.BRAND + "|" + Build.DEVICE + "|" + Build.MANUFACTURER;
                 params.put("status", "verifyaccount");
                 params.put("verifcode", otpText);
                 //convert number to en from fa
-                EnNum m = new EnNum();
-                params.put("mobile", m.EnNum(phone));
+                params.put("mobile", new EnNum().EnNum(phone));
                 // ANDROID_ID is sent as the device serial.
                 params.put("serial", Settings.Secure.getString(contextRef.get().getContentResolver(), Settings.Secure.ANDROID_ID));
-                params.put("devicename", deviceSerial);
+                params.put("devicename", deviceName);
                 return params;
             }
         };
