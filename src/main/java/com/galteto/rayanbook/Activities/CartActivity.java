@@ -458,7 +458,7 @@ public class CartActivity extends AppCompatActivity {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                startActivity(new Intent(CartActivity.this, SimpleActivity.class).putExtra("wts", 14));
+                                                startActivity(new Intent(CartActivity.this, SimpleActivity.class).putExtra("wts", AppConfig.SHOW_PACKAGES));
                                             }
                                         })
                                         .btnSelector(R.drawable.md_btn_selector_custom, DialogAction.POSITIVE)

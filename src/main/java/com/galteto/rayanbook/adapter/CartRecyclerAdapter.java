@@ -16,6 +16,7 @@ import com.galteto.rayanbook.Activities.CartActivity;
 import com.galteto.rayanbook.DBOs.CartTable;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.CartListItem;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.utils.func;
 import com.squareup.picasso.Picasso;
 import com.travijuu.numberpicker.library.Enums.ActionEnum;
@@ -129,7 +130,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
         Picasso.get().load(item.CoverUrl)
                 .placeholder(R.drawable.default_cover_new).into(holder.bookCover);
 
-        if (item.type == 1) {
+        if (item.type == AppConfig.CART_TYPE_EBOOK) {
             // An empty price is shown as-is with the rials label. A non-empty, non-numeric price
             // makes Integer.parseInt throw NumberFormatException.
             if ((!item.digitalPrice.equals("")) && (Integer.parseInt(item.digitalPrice) == 0))

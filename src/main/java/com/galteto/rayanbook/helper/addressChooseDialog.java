@@ -20,6 +20,7 @@ import com.galteto.rayanbook.DBOs.AdressesTable;
 import com.galteto.rayanbook.R;
 import com.galteto.rayanbook.TOs.AdressListItem;
 import com.galteto.rayanbook.adapter.AdressRecyclerAdapter;
+import com.galteto.rayanbook.app.AppConfig;
 import com.galteto.rayanbook.helper.utils.ItemClickSupport;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +113,7 @@ public class addressChooseDialog extends AppCompatDialog {
         findViewById(R.id.txt_address_jadid).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                contextRef.get().startActivity(new Intent(contextRef.get(), SimpleActivity.class).putExtra("wts", 16));
+                contextRef.get().startActivity(new Intent(contextRef.get(), SimpleActivity.class).putExtra("wts", AppConfig.SHOW_ADDRESSES));
             }
         });
     }
