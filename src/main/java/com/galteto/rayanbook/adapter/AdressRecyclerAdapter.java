@@ -215,7 +215,6 @@ public class AdressRecyclerAdapter extends RecyclerView.Adapter<AdressRecyclerAd
         // attaching the view to RecyclerView.
         View v = LayoutInflater.from(contextRef.get())
                 .inflate(R.layout.adress_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 }

@@ -174,7 +174,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.gotoColor));
                 _had_selection = true;
             } else { //Normal background
-                if ((!_had_selection)) {
+                if (!_had_selection) {
                     holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
                     holder.errorTxt.setVisibility(View.GONE);
                 }

@@ -29,9 +29,8 @@ public class CityListRecyclerAdapter extends RecyclerView.Adapter<CityListRecycl
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View rowview = inflater.inflate(R.layout.city_list_item, parent, false);
-        final ViewHolder holder = new ViewHolder(rowview);
 
-        return holder;
+        return new ViewHolder(rowview);
     }
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {

@@ -103,7 +103,7 @@ public class AdressesFragment extends BaseFragment
         RecyclerView favRecycler = (RecyclerView) layout.findViewById(R.id.favsRecycler);
         LinearLayoutManager linearLayout = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
         addresses = new ArrayList<>();
-        adapter = new AdressRecyclerAdapter(contextRef, (ArrayList) addresses);
+        adapter = new AdressRecyclerAdapter(contextRef, addresses);
 
 
         favRecycler.setAdapter(adapter);

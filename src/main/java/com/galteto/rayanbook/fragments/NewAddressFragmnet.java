@@ -162,7 +162,7 @@ public class NewAddressFragmnet extends BaseFragment {
 
 		requestCityList();
 
-		user = (User_Table) new Select().from(User_Table.class).executeSingle();
+		user = new Select().from(User_Table.class).executeSingle();
 		return view;
 	}
 
