@@ -100,8 +100,8 @@ public class CartActivity extends AppCompatActivity {
     // Re-decodes a response whose UTF-8 bytes were read as ISO-8859-1.
     public static String fixEncoding(String response) {
         try {
-            byte[] u = response.toString().getBytes("ISO-8859-1");
-            response = new String(u, "UTF-8");
+            byte[] bytes = response.toString().getBytes("ISO-8859-1");
+            response = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -112,8 +112,8 @@ public class CartActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLocale s = new mLocale();
-        s.setLocale(getBaseContext());
+        mLocale locale = new mLocale();
+        locale.setLocale(getBaseContext());
         setContentView(R.layout.activity_cart);
         sessionManager = new SessionManager(new WeakReference<>(this));
         if (!sessionManager.isLoggedIn()) {
@@ -133,8 +133,8 @@ public class CartActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        mLocale s = new mLocale();
-        s.setLocale(getBaseContext());
+        mLocale locale = new mLocale();
+        locale.setLocale(getBaseContext());
         activityResumed = true;
     }
 
@@ -783,10 +783,10 @@ public class CartActivity extends AppCompatActivity {
         }
     }
 
-    public void deleteCardItemMinus(final int position) {
+    public void deleteCardItemMinus(final int key) {
         final CartTable cartTable = new Select()
                 .from(CartTable.class)
-                .where("Key = ?", position)
+                .where("Key = ?", key)
                 .executeSingle();
         if (cartTable != null) {
             final String id;
@@ -803,7 +803,7 @@ public class CartActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess() {
                     loadingLayout.setVisibility(View.GONE);
-                    removeCartItem(cartTable, position);
+                    removeCartItem(cartTable, key);
                 }
 
                 @Override
@@ -815,18 +815,18 @@ public class CartActivity extends AppCompatActivity {
                 @Override
                 public void onError() {
                     loadingLayout.setVisibility(View.GONE);
-                    removeCartItem(cartTable, position);
+                    removeCartItem(cartTable, key);
                 }
             }, 0, cartTable.Bookid, type, id);
             addBookAsync.execute();
         }
     }
 
-    private void removeCartItem(CartTable cartTable, int position) {
+    private void removeCartItem(CartTable cartTable, int key) {
         cartTable.delete();
         int postionNumber = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (position == (items.get(i).Key)) {
+            if (key == (items.get(i).Key)) {
                 postionNumber = i;
             }
         }

@@ -149,9 +149,9 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
 
 
         // error "" means no status and "ok" shows the check icon. Any other text is shown as the
-        // message on the error background, and _had_selection then keeps that background from the
+        // message on the error background, and keepBackground then keeps that background from the
         // white resets below.
-        boolean _had_selection = false;
+        boolean keepBackground = false;
         if (item.error.equals("")) {
             holder.checkIcon.setVisibility(View.GONE);
         } else if (item.error.equals("ok")) {
@@ -163,7 +163,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
                 holder.errorTxt.setVisibility(View.VISIBLE);
                 holder.checkIcon.setVisibility(View.GONE);
                 // keep the error background from being reset below
-                _had_selection = true;
+                keepBackground = true;
             }
         }
 
@@ -172,9 +172,9 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
         for (final Integer key : selectedKeys) {
             if (item.Key.toString().equals(key.toString())) {
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.gotoColor));
-                _had_selection = true;
+                keepBackground = true;
             } else { //Normal background
-                if (!_had_selection) {
+                if (!keepBackground) {
                     holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
                     holder.errorTxt.setVisibility(View.GONE);
                 }
@@ -182,14 +182,14 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
         }
 
         // With no selection and no error, the row goes back to white with the error text hidden.
-        if ((selectedKeys.size() < 1) && (!_had_selection)) {
+        if ((selectedKeys.size() < 1) && (!keepBackground)) {
             holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
             holder.errorTxt.setVisibility(View.GONE);
         }
         // A quantity change clears the row's status, writes Count to CartTable by Bookid and
         // updates the in-memory item before CartActivity recomputes the prices. The context must
         // be a CartActivity, or the cast throws.
-        ValueChangedListener nl = new ValueChangedListener() {
+        ValueChangedListener countListener = new ValueChangedListener() {
             @Override
             public void valueChanged(int value, ActionEnum action) {
                 holder.checkIcon.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
                 ((CartActivity) getContext(CartRecyclerAdapter.this)).calculateTotal();
             }
         };
-        holder.numberPicker.setValueChangedListener(nl);
+        holder.numberPicker.setValueChangedListener(countListener);
 
         // The item's Key is read at click time through getItems, which returns a raw List, hence
         // the cast.
