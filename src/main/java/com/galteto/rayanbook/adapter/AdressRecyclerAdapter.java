@@ -48,8 +48,8 @@ public class AdressRecyclerAdapter extends RecyclerView.Adapter<AdressRecyclerAd
     public User_Table user;
     public SessionManager sessionManager;
 
-    public AdressRecyclerAdapter(WeakReference<Context> contextRef, List<AdressListItem> AList) {
-        this.items = AList;
+    public AdressRecyclerAdapter(WeakReference<Context> contextRef, List<AdressListItem> addresses) {
+        this.items = addresses;
         this.contextRef = contextRef;
         this.sessionManager = new SessionManager(contextRef);
         // Reads the single stored user once. removeAddress depends on it, because getParams reads
@@ -65,9 +65,9 @@ public class AdressRecyclerAdapter extends RecyclerView.Adapter<AdressRecyclerAd
      */
     public static String fixEncoding(String response) {
         try {
-            byte[] u = response.toString().getBytes(
+            byte[] bytes = response.toString().getBytes(
                     "ISO-8859-1");
-            response = new String(u, "UTF-8");
+            response = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

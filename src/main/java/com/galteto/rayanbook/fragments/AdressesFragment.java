@@ -100,14 +100,14 @@ public class AdressesFragment extends BaseFragment
         });
 
 
-        RecyclerView favRecycler = (RecyclerView) layout.findViewById(R.id.favsRecycler);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView addressRecycler = (RecyclerView) layout.findViewById(R.id.favsRecycler);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(contextRef.get(), LinearLayoutManager.VERTICAL, false);
         addresses = new ArrayList<>();
         adapter = new AdressRecyclerAdapter(contextRef, addresses);
 
 
-        favRecycler.setAdapter(adapter);
-        favRecycler.setLayoutManager(linearLayout);
+        addressRecycler.setAdapter(adapter);
+        addressRecycler.setLayoutManager(layoutManager);
 
 
         // The cast assumes the host activity is MainActivity.
@@ -121,7 +121,7 @@ public class AdressesFragment extends BaseFragment
 
         // Deletion needs confirmation. The position is captured when the long press happens and is
         // looked up in addresses only when the positive button is clicked.
-        ItemClickSupport.addTo(favRecycler).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.addTo(addressRecycler).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClicked(RecyclerView recyclerView, final int position, View view) {
                 MaterialDialog finalConfirm = new MaterialDialog.Builder(contextRef.get())

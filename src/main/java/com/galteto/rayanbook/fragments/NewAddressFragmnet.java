@@ -186,8 +186,8 @@ public class NewAddressFragmnet extends BaseFragment {
 					// and a tap fetches the list again in place of the rows read so far.
 					cityList.clear();
 					for (int i = 0; i < jsonObj.length(); i++) {
-						JSONObject jsonObj2 = jsonObj.getJSONObject(i + "");
-						cityList.add(new SimpleListItem(jsonObj2.getString("id"),jsonObj2.getString("title")));
+						JSONObject cityObj = jsonObj.getJSONObject(i + "");
+						cityList.add(new SimpleListItem(cityObj.getString("id"),cityObj.getString("title")));
 					}
 					// With no rows, the button stays in progress and cityListLoaded stays false,
 					// so a tap fetches again.
