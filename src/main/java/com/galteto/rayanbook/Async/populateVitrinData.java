@@ -151,7 +151,7 @@ public class populateVitrinData extends AsyncTask<String, Void, Void> {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (listener != null) listener.onPostexecute();
+        if (listener != null) listener.onPostExecute();
     }
 
 }

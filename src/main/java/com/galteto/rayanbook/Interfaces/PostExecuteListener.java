@@ -1,9 +1,8 @@
 package com.galteto.rayanbook.Interfaces;
 
 /**
- * The method is spelled onPostexecute with a lowercase e, unlike onPostExecute in the other
- * interfaces, so implementers must match it exactly.
+ * Single callback, fired once the showcase reply has been handled.
  */
 public interface PostExecuteListener {
-    void onPostexecute();
+    void onPostExecute();
 }

@@ -174,7 +174,7 @@ public class ChangePasswordFragment extends BaseFragment {
                 handleVolleyError hve = new handleVolleyError();
                 // No toast once the user has left this screen.
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), hve.hanlde(error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), hve.handle(error), Toast.LENGTH_LONG).show();
                 }
 
             }

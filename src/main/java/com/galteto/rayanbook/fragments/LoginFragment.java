@@ -265,7 +265,7 @@ public class LoginFragment extends BaseFragment {
                     // the page is visible.
                     loginButton.setEnabled(true);
                     Toast.makeText(contextRef.get(),
-                            new handleVolleyError().hanlde(error), Toast.LENGTH_LONG).show();
+                            new handleVolleyError().handle(error), Toast.LENGTH_LONG).show();
                 }
             }
         }) {
@@ -381,7 +381,7 @@ public class LoginFragment extends BaseFragment {
                 if (pageVisible) {
                     loginButton.setProgress(-1);
                     Toast.makeText(contextRef.get(),
-                            new handleVolleyError().hanlde(error), Toast.LENGTH_LONG).show();
+                            new handleVolleyError().handle(error), Toast.LENGTH_LONG).show();
                 }
             }
         }) {

@@ -217,7 +217,7 @@ public class ResetPasswordFragment extends BaseFragment {
                 progressLayout.setVisibility(View.GONE);
                 // Each network error is turned into a message by the shared handler and shown as a
                 // toast, and the user stays on the current step.
-                String msg = new handleVolleyError().hanlde(volleyError);
+                String msg = new handleVolleyError().handle(volleyError);
                 Toast.makeText(contextRef.get(), msg, Toast.LENGTH_LONG).show();
             }
         }) {
@@ -321,7 +321,7 @@ public class ResetPasswordFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressLayout.setVisibility(View.GONE);
-                String msg = new handleVolleyError().hanlde(error);
+                String msg = new handleVolleyError().handle(error);
                 Toast.makeText(contextRef.get(), msg, Toast.LENGTH_LONG).show();
             }
         }) {
@@ -384,7 +384,7 @@ public class ResetPasswordFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 progressLayout.setVisibility(View.GONE);
-                String msg = new handleVolleyError().hanlde(volleyError);
+                String msg = new handleVolleyError().handle(volleyError);
                 Toast.makeText(contextRef.get(), msg, Toast.LENGTH_LONG).show();
             }
         }) {

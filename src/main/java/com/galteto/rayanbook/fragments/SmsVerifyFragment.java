@@ -192,7 +192,7 @@ public class SmsVerifyFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Covers timeouts and HTTP failures; the text comes from handleVolleyError.
-                Toast.makeText(contextRef.get(), new handleVolleyError().hanlde(error), Toast.LENGTH_LONG).show();
+                Toast.makeText(contextRef.get(), new handleVolleyError().handle(error), Toast.LENGTH_LONG).show();
                 submitButton.setProgress(-1);
             }
         }) {

@@ -267,7 +267,7 @@ public class VitrinFragment extends BaseFragment {
 
                 new populateVitrinData(new PostExecuteListener() {
                     @Override
-                    public void onPostexecute() {
+                    public void onPostExecute() {
 
                         if (resumed){
                             buildViews();

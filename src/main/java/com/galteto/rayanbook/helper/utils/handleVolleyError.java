@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
  */
 public class handleVolleyError {
 
-    public String hanlde(VolleyError error) {
+    public String handle(VolleyError error) {
         if (error instanceof TimeoutError) {
             return "پاسخی از سرور دریافت نشد، دوباره تلاش کنید";
         } else if (error instanceof NoConnectionError) {
