@@ -137,8 +137,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLocale locale = new mLocale();
-        locale.setLocale(getBaseContext());
+        new mLocale().setLocale(getBaseContext());
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
@@ -1071,8 +1070,7 @@ public class CurlRtlActivity extends AppCompatActivity implements OnValueChangeL
                 curlView.onResume();
             }
 
-            mLocale locale = new mLocale();
-            locale.setLocale(getBaseContext());
+            new mLocale().setLocale(getBaseContext());
             if (Build.VERSION.SDK_INT >= 21)
                 getWindow().setNavigationBarColor(Color.WHITE);
 
