@@ -112,8 +112,7 @@ public class CartActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLocale locale = new mLocale();
-        locale.setLocale(getBaseContext());
+        new mLocale().setLocale(getBaseContext());
         setContentView(R.layout.activity_cart);
         sessionManager = new SessionManager(new WeakReference<>(this));
         if (!sessionManager.isLoggedIn()) {
@@ -133,8 +132,7 @@ public class CartActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        mLocale locale = new mLocale();
-        locale.setLocale(getBaseContext());
+        new mLocale().setLocale(getBaseContext());
         activityResumed = true;
     }
 

@@ -76,8 +76,7 @@ public class AdressesFragment extends BaseFragment
     {
         if(getActivity() != null)
         {
-            mLocale localizer = new mLocale();
-            localizer.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
 
 
