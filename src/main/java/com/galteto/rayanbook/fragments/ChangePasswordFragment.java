@@ -65,8 +65,7 @@ public class ChangePasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getActivity() != null) {
-            mLocale locale = new mLocale();
-            locale.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
         View view = inflater.inflate(R.layout.change_password_fragment, container, false);
         view.setTag(TAG);

@@ -63,8 +63,7 @@ public class ResetPasswordFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The locale is set before the layout is inflated.
         if (getActivity() != null) {
-            mLocale localUtil = new mLocale();
-            localUtil.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
 
         View rootView = inflater.inflate(R.layout.reset_password_fragment, container, false);

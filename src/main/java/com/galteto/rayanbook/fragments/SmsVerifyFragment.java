@@ -71,8 +71,7 @@ public class SmsVerifyFragment extends BaseFragment {
 
         // Runs before the layout is inflated; skipped when the fragment has no activity.
         if (getActivity() != null) {
-            mLocale locale = new mLocale();
-            locale.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
 
         View view = inflater.inflate(R.layout.sms_verify_fragment, container, false);

@@ -49,8 +49,7 @@ public class SupportFragmnet extends BaseFragment {
 
 
         if (getActivity() != null) {
-            mLocale locale = new mLocale();
-            locale.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
 
 

@@ -50,8 +50,7 @@ public class TransactionsFragment extends BaseFragment {
 
 
         if (getActivity() != null) {
-            mLocale locale = new mLocale();
-            locale.setLocale(getActivity().getBaseContext());
+            new mLocale().setLocale(getActivity().getBaseContext());
         }
 
 
