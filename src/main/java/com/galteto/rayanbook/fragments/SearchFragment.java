@@ -72,7 +72,6 @@ class SearchFragment extends BaseFragment {
     private Boolean lastPage = false;
     private Boolean noResults = false;
 
-    private Boolean resumed = false;
     private Boolean loading = false;
     // The request in flight while loading, which a new search cancels.
     private StringRequest searchBookReq;
@@ -370,16 +369,8 @@ class SearchFragment extends BaseFragment {
 
     @Override
     public
-    void onPause() {
-        super.onPause();
-        this.resumed = false;
-    }
-
-    @Override
-    public
     void onResume() {
         super.onResume();
-        this.resumed = true;
 
         // The cart badge shows the row count of CartTable in Farsi digits and is hidden when the
         // cart is empty.
